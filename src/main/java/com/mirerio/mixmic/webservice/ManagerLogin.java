@@ -1,0 +1,239 @@
+package com.mirerio.mixmic.webservice;
+
+import android.content.Context;
+
+import com.google.gson.Gson;
+import com.mirerio.mixmic.entity.EntityOnlineCount;
+import com.mirerio.mixmic.entity.EntityVersionInfo;
+import com.mirerio.mixmic.util.Constant;
+import com.mirerio.mixmic.util.GlobalData;
+import com.mirerio.mixmic.util.HttpUtil;
+import com.mirerio.mixmic.util.PrefUtil;
+import com.mirerio.mixmic.util.Util;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ManagerLogin {
+	
+    public static String login(Context mCtx)
+	{
+		String url = WebserviceMethodFactory.GetLoginMethod();
+		String resultStr=WebServiceCaller.CallWebservice(url, true);
+		String result="";
+		if(resultStr.equals("network_error")){
+			result="网络错误";
+		}else{
+			if(resultStr.contains("error_msg")){
+				JSONObject jsonObject;
+			    try {
+			    	jsonObject = new JSONObject(resultStr);
+					jsonObject.optInt("error_code", 0);
+					result = jsonObject.optString("error_msg", "");
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			    			
+			}else{
+				result="success";
+			}
+			if (result.equals("success")) {
+				try {
+					JSONObject resultObject = new JSONObject(resultStr);
+					GlobalData.SessionID = resultObject
+							.getString("sessionid");
+					JSONObject dataObject = resultObject.getJSONObject("data");
+					GlobalData.MemberId = dataObject.getString("MemberID");// 用户id
+					GlobalData.CustomerID = dataObject.getString("CustomerID");
+					GlobalData.RealName = dataObject.getString("RealName");// 真实姓名
+					GlobalData.UserHeadImgUrl = dataObject
+							.getString("HeaderUrl");// 头像地址
+					GlobalData.NickName = dataObject.getString("NickName");// 昵称
+					GlobalData.DepartmentName = dataObject
+							.getString("DepartmentName");// 部门
+
+					GlobalData.IsModifyPassword=dataObject.optBoolean("IsModifyPassword", false);
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				
+				PrefUtil.setPref(Constant.mContext, "webservice_url", WebServiceCaller.WebServiceURL);
+				PrefUtil.setPref(Constant.mContext, "sessionid",
+						GlobalData.SessionID);
+				PrefUtil.setPref(Constant.mContext, "memberid", GlobalData.MemberId);
+				PrefUtil.setPref(Constant.mContext, "customerid", GlobalData.CustomerID);
+				PrefUtil.setPref(Constant.mContext, "nickname", GlobalData.NickName);
+				PrefUtil.setPref(Constant.mContext, "headimgurl", GlobalData.UserHeadImgUrl);
+				PrefUtil.setPref(Constant.mContext, "departmentname", GlobalData.DepartmentName);
+				PrefUtil.setPref(Constant.mContext, "realname", GlobalData.RealName);
+				PrefUtil.setPref(Constant.mContext, "customercode", GlobalData.CustomerCode);
+				PrefUtil.setPref(Constant.mContext, "username", GlobalData.UserName);
+				PrefUtil.setPref(Constant.mContext, "password", GlobalData.Pwd);
+			}
+			
+			ManagerMain.GetWelcomeAd(mCtx);
+		}
+		return result;
+	}
+	public static String GetMemberScoreMethod(Context context){
+		String result="fail";
+				
+		String url = WebserviceMethodFactory.GetMemberScoreMethod();
+		String resultStr = WebServiceCaller.CallWebservice(context,url, true);
+		if(resultStr.contains("error_msg")){
+			return result;
+		}
+		
+		try {
+			Util.LogD("用户积分:"+resultStr);
+			JSONObject resultObject = new JSONObject(resultStr);
+			JSONObject dataObject = resultObject.getJSONObject("data");
+			GlobalData.YearScore=dataObject.getString("YearScore");
+			GlobalData.TotalScore=dataObject.getString("TotalScore");
+			result="success";
+		} catch (Exception e) {
+
+		}
+		return result;
+	}
+	// 忘记密码
+	public static String FindPassword(Context context, String customerCode)
+	{
+		GlobalData.findPwdResult=4;
+		GlobalData.findPwdEmail="";
+		
+		String result="fail";
+		
+		String url = WebserviceMethodFactory.GetFindPassword(customerCode);
+		String resultStr=WebServiceCaller.CallWebservice(context,url, true);
+		if(resultStr.contains("error_msg")){
+			return result;
+		}
+		
+		try {
+			Util.LogD("FindPassword:" + resultStr);
+			JSONObject resultObject = new JSONObject(resultStr);
+			JSONObject dataObject = resultObject.getJSONObject("data");
+			GlobalData.findPwdResult=dataObject.optInt("Result", 4);
+			GlobalData.findPwdEmail=dataObject.optString("Email", "");
+			result="success";
+		} catch (Exception e) {
+
+		}
+		return result;
+	}
+	public static String GetNewVersionInfo(Context context)
+	{
+		String url = WebserviceMethodFactory.GetVersionInfo();
+		String resultStr= WebServiceCaller.CallWebservice(context,url, true);;
+		if(resultStr.contains("error_msg")){
+			return "fail";
+		}
+		try {
+			Util.LogD("版本信息:" + resultStr);
+			JSONObject resultObject = new JSONObject(resultStr);
+				String json=resultObject.optString("data","");
+				Gson gson = new Gson();
+				GlobalData.objLatestVersionInfo = gson.fromJson(json,EntityVersionInfo.class);
+				return "success";
+		} catch (Exception e) {
+		}
+		return "fail";
+	}
+	
+	public static String RegistPushInfo(Context context, String userID, String channelID, String deviceType)
+	{
+		String url = WebserviceMethodFactory.GetRegisterPush(userID,channelID,deviceType);
+		String resultStr= WebServiceCaller.CallWebservice(context,url, true);
+		if(resultStr.contains("error_msg")){
+			return "fail";
+		}
+		try {
+			Util.LogD("更新推送的个人信息:" + resultStr);
+			JSONObject resultObject = new JSONObject(resultStr);
+			JSONObject dataObject = resultObject.getJSONObject("data");
+			if(dataObject.optBoolean("Success", false))
+			{
+				return "success";
+			}
+		} catch (Exception e) {
+		}
+		return "fail";
+	}
+	
+	public static String GetOnlineCount(Context context)
+	{
+		String url = WebserviceMethodFactory.GetOnlineCount();
+		String resultStr= WebServiceCaller.CallWebservice(context,url, true);
+		if (resultStr.contains("error_msg")) {
+			return "fail";
+		}
+		try {
+			Util.LogD("在线人:" + resultStr);
+			JSONObject jObj = new JSONObject(resultStr);
+			Gson gson = new Gson();
+			GlobalData.curOnlineCount = gson.fromJson(jObj.optString("data", ""), EntityOnlineCount.class);
+			return "success";
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return "fail";
+	}
+	
+	public static String ChangePassword(Context context, String pwd, String oldPwd, StringBuilder error_msg)
+	{
+		String url = WebserviceMethodFactory.GetUpdatePassword(pwd,oldPwd);
+		String resultStr= WebServiceCaller.CallWebservice(context,url, true);
+		if(resultStr.contains("error_msg")){
+			return "fail";
+		}
+		try {
+			Util.LogD("修改密码:" + resultStr);
+			JSONObject resultObject = new JSONObject(resultStr);
+			JSONObject dataObject = resultObject.getJSONObject("data");
+			if(dataObject.optBoolean("Success", false))
+			{
+				return "success";
+			}
+			else
+			{
+				error_msg.append(dataObject.optString("ErrorMsg"));
+			}
+		} catch (Exception e) {
+		}
+		return "fail";
+	}
+
+	// 修改头像
+	public static String ModifyHeader(Context context, HashMap<String,String> md5)
+	{
+		String url = WebserviceMethodFactory.GetUrlModifyHeader();
+		String resultStr=WebServiceCaller.CallWebservicePost(context, url, md5);
+		Util.LogD("换头像:" + resultStr);
+
+		if(resultStr.contains("error_msg")){
+			return "fail";
+		}
+
+		try {
+			JSONObject resultObject = new JSONObject(resultStr);
+			JSONObject dataObject = resultObject.getJSONObject("data");
+			if(dataObject.optBoolean("Success", false))
+			{
+				return "success";
+			}
+		} catch (Exception e) {
+		}
+		return "fail";
+	}
+	
+	public static String GetAppMaintain(Context context)
+	{
+		String url=WebserviceMethodFactory.GetAPPMaintain();
+		String resultStr= HttpUtil.getWebContent(url);
+		return resultStr;
+	}
+	
+}
