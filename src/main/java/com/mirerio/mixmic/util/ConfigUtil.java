@@ -6,11 +6,11 @@ import android.os.Environment;
  * 用于进行应用程序配置
  */
 public class ConfigUtil {
-	public static String SERVER_IP = "http://m.learning.example/";
+	public static String SERVER_IP = System.getProperty("mixmic.server", "http://m.learning.example/");
 
 	public static String URL_APP_MAINTAIN = SERVER_IP + "Study/appjson.htm";
 
-	public static String URL_APP_OFFLINE = "http://203.0.113.10:83/app_offline.htm";
+	public static String URL_APP_OFFLINE = System.getProperty("mixmic.offline", "http://203.0.113.10:83/app_offline.htm");
 	public static String SERVER_URL_NAMESPACE = SERVER_IP + "android_ws_formal/";
 	public static String WebServiceURL = SERVER_IP + "android_ws_formal/Service1.asmx";
 
