@@ -199,7 +199,7 @@ public class ManagerExam {
 				if(isRefresh)
 					GlobalData.listExamComplete.clear();
 				Gson gson = new Gson();
-				GlobalData.listExamComplete =  (ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType());
+				GlobalData.listExamComplete.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				result = "success";
 			} catch (Exception e) {
 				result = "fail";

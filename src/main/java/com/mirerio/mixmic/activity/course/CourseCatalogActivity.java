@@ -763,7 +763,7 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
                     AsyncLoadMySubscribe async = new AsyncLoadMySubscribe();
                     async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 } else {
-                    Util.createToast(Constant.mContext, R.string.msg_control_success, 3000).show();
+                    Util.createToast(Constant.mContext, R.string.msg_control_failed, 3000).show();
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -394,6 +394,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			if (GlobalData.listSection.size() == 0) {
 				Util.createToast(Constant.mContext,R.string.video_msg_no_chapter,3000).show();
 				Util.finishActivity(this);
+				return;
 			} else {
 				// 默认播放第一章节
 				curSectionID = GlobalData.listSection.get(0).getSectionID();
@@ -406,13 +407,13 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 					if (curSectionID.equals(GlobalData.listSection.get(i)
 							.getSectionID())) {
 						this.curSection = GlobalData.listSection.get(i);
-						curChapterIndex = i;
 						break;
 					}
 				}
 			} else {
 				Util.createToast(Constant.mContext,R.string.video_msg_no_chapter,3000).show();
 				Util.finishActivity(this);
+				return;
 			}
 		}
 		ArrayList<JSONObject> jsonChapterList = new ArrayList<JSONObject>();
@@ -420,6 +421,8 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			// Only entries of type 1 go into the controller's chapter list.
 			if (GlobalData.listSection.get(i).getSectionType() == 1)// 为0是目录，1为单元
 			{
+				if (GlobalData.listSection.get(i) == curSection)
+					curChapterIndex = jsonChapterList.size();
 				jsonChapterList.add(GlobalData.listSection.get(i).getJsonData());
 			}
 		}

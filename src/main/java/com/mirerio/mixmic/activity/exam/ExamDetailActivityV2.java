@@ -282,6 +282,7 @@ public class ExamDetailActivityV2 extends BaseActivity implements
 		String str = "";
 		int examStatus = GlobalData.curExam.getExamStatus();
 		btn_exam_info_singup.setVisibility(View.GONE);
+		txt_exam_info_examstatus.setVisibility(View.VISIBLE);
 		if (examStatus == -3) {
 			str = "报名未通过";
 		} else if (examStatus == -2) {

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.mirerio.mixmic.activity.BaseActivity;
-import com.mirerio.mixmic.activity.main.SearchActivity;
+import com.mirerio.mixmic.activity.main.SearchActivityV2;
 import com.mirerio.mixmic.entity.EntityExam;
 import com.mirerio.mixmic.util.Constant;
 import com.mirerio.mixmic.util.ConvertUtil;
@@ -264,7 +264,7 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 			Bundle b2 = new Bundle();
 			b2.putString("keyword", "");
 			b2.putString("searchtype", "2");
-			Util.startActivity(ExamMyActivity.this, SearchActivity.class, b2,
+			Util.startActivity(ExamMyActivity.this, SearchActivityV2.class, b2,
 					false);
 			break;
 		case R.id.btn_widget_filter:

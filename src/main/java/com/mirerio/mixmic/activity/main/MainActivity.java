@@ -308,7 +308,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if(intent.getAction()=="hide_msg_icon"){
+			if("hide_msg_icon".equals(intent.getAction())){
 				iv_msg_remind.setVisibility(View.GONE);
 			}
 		}

@@ -33,7 +33,7 @@ import com.baidu.mobstat.StatService;
 import com.mirerio.mixmic.activity.BaseActivity;
 import com.mirerio.mixmic.activity.course.CourseActivityV2;
 import com.mirerio.mixmic.activity.course.CourseInfoActivityV3;
-import com.mirerio.mixmic.activity.exam.ExamDetailActivity;
+import com.mirerio.mixmic.activity.exam.ExamDetailActivityV2;
 import com.mirerio.mixmic.activity.my.MySubscribeActivity;
 import com.mirerio.mixmic.activity.qr.CaptureActivity;
 import com.mirerio.mixmic.activity.study.StudyDetailActivity;
@@ -683,7 +683,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 				if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
 					Bitmap cachedImage = asyncImageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
 						public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-							ImageView imageViewByTag = (ImageView) gv_course.findViewWithTag(imageUrl);
+							ImageView imageViewByTag = (ImageView) parent.findViewWithTag(imageUrl);
 							if (imageViewByTag != null && imageDrawable != null) {
 								imageViewByTag.setImageBitmap(imageDrawable);
 							}
@@ -1073,7 +1073,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 									} else if (ad.Type == 2)// 考试
 									{
 										GlobalData.curExamID = ad.Content.trim();
-										Util.startActivity(TodayActivityV3.this, ExamDetailActivity.class, false);
+										Util.startActivity(TodayActivityV3.this, ExamDetailActivityV2.class, false);
 									} else if (ad.Type == 3)// 公告
 									{
 										Bundle b = new Bundle();

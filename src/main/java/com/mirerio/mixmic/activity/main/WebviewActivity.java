@@ -1,5 +1,6 @@
 package com.mirerio.mixmic.activity.main;
 
+import android.webkit.JavascriptInterface;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -180,16 +181,12 @@ public class WebviewActivity extends Activity implements OnClickListener{
 		
 		// 添加HTML5H的支持(本地缓存)
 		mWebSettings.setDomStorageEnabled(true);
-		mWebSettings.setAppCacheMaxSize((long) (8 * 1024 * 1024));
 		String appCacheDir = this.getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-		mWebSettings.setAppCachePath(appCacheDir);
 		mWebSettings.setAllowFileAccess(true);
-		mWebSettings.setAppCacheEnabled(true);
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
 		wv.setHapticFeedbackEnabled(false);
 		wv.setDrawingCacheEnabled(true);
-		wv.getSettings().setAppCacheEnabled(true);
 
 		// JS和android交互
 		wv.addJavascriptInterface(new WebAppInterface(this), "Android");
@@ -272,6 +269,7 @@ public class WebviewActivity extends Activity implements OnClickListener{
 			mContext = c;
 		}
 
+		@JavascriptInterface
 		public String getbulletin(String ID) {
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
 			String temp = "";
@@ -298,12 +296,14 @@ public class WebviewActivity extends Activity implements OnClickListener{
 			return temp;
 		}
 
+		@JavascriptInterface
 		public void gocourse(String ID) {
 			GlobalData.curCourseID = ID;
 			Util.startActivity((Activity) mContext, CourseInfoActivityV3.class,
 					false);
 		}
 
+		@JavascriptInterface
 		public void goexam(String ID) {
 			GlobalData.curExamID = ID;
 			Util.startActivity((Activity) mContext, ExamDetailActivityV2.class,
@@ -311,6 +311,7 @@ public class WebviewActivity extends Activity implements OnClickListener{
 		}
 
 		/** 退出 */
+		@JavascriptInterface
 		public void exit() {
 			try {
 				layout_webview.removeView(wv);

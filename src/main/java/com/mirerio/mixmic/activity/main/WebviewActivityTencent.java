@@ -1,5 +1,6 @@
 package com.mirerio.mixmic.activity.main;
 
+import android.webkit.JavascriptInterface;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -185,6 +186,7 @@ public class WebviewActivityTencent extends Activity {
 			mContext = c;
 		}
 
+		@JavascriptInterface
 		public String getbulletin(String ID) {
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
 			String temp = "";
@@ -202,17 +204,20 @@ public class WebviewActivityTencent extends Activity {
 			return temp;
 		}
 
+		@JavascriptInterface
 		public void gocourse(String ID) {
 			GlobalData.curCourseID = ID;
 			Util.startActivity((Activity) mContext, CourseInfoActivityV2.class, false);
 		}
 
+		@JavascriptInterface
 		public void goexam(String ID) {
 			GlobalData.curExamID = ID;
 			Util.startActivity((Activity) mContext, ExamDetailActivityV2.class, false);
 		}
 
 		/** 退出 */
+		@JavascriptInterface
 		public void exit() {
 			try {
 				webView.removeAllViews();

@@ -1,5 +1,6 @@
 package com.mirerio.mixmic.activity.main;
 
+import android.webkit.JavascriptInterface;
 import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
@@ -163,16 +164,12 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 		mWebSettings.setDomStorageEnabled(true);
 
 		//开启h5本地缓存功能
-		mWebSettings.setAppCacheMaxSize(1024*1024*8);                       //设置缓存最大为8MB
 		String appCachePath = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-		mWebSettings.setAppCachePath(appCachePath);
 		mWebSettings.setAllowFileAccess(true);
-		mWebSettings.setAppCacheEnabled(true);
 
 		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		wv.setHapticFeedbackEnabled(false);
 		wv.setDrawingCacheEnabled(true);
-		wv.getSettings().setAppCacheEnabled(true);
 		wv.addJavascriptInterface(new WebAppInterface(this), "Android"); 
 		//WebView Client
 		wv.setWebViewClient(new WebViewClient(){
@@ -307,6 +304,7 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 	        mContext = c;  
 	    }  
 	  
+	    @JavascriptInterface
 	    public String getbulletin(final String id) {  
        		String xx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
        		String rtn = "";
@@ -326,16 +324,19 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 	    }  
 		    
 	    
+	    @JavascriptInterface
 	    public void gocourse(final String id) {  
 	    	GlobalData.curCourseID = id;
        		Util.startActivity(WebviewActivityTest.this, CourseInfoActivityV2.class, false);
 	    }  
 	    
+	    @JavascriptInterface
 	    public void goexam(final String id) {  
 	    	GlobalData.curExamID = id;
        		Util.startActivity(WebviewActivityTest.this, ExamDetailActivityV2.class, false);
 	    }  
 	    
+	    @JavascriptInterface
 	    public void exit() {  
 			try {
 				layout_webview.removeView(wv);	

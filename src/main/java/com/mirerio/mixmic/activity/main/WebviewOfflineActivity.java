@@ -120,18 +120,14 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
 		mWebSettings.setDomStorageEnabled(true);
 		    	    	
     	// 1024*1024*8 = 8,388,608 bytes (8 MiB) for the application cache.
-    	mWebSettings.setAppCacheMaxSize(1024*1024*8);
     	String appCachePath = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
-    	mWebSettings.setAppCachePath(appCachePath);
     	mWebSettings.setAllowFileAccess(true);
-    	mWebSettings.setAppCacheEnabled(true);
     	// LOAD_NO_CACHE fetches resources again instead of reading the HTTP cache.
     	mWebSettings.setCacheMode(WebSettings.LOAD_NO_CACHE);
     	mWebSettings.setDefaultZoom(WebSettings.ZoomDensity.FAR);
 		
 		wv.setHapticFeedbackEnabled(false);
 	    wv.setDrawingCacheEnabled(true);
-	    wv.getSettings().setAppCacheEnabled(true);
 	    
 	    // The page script reaches this object as window.Android.
 	    wv.addJavascriptInterface(new WebAppInterface(), "Android");
@@ -216,6 +212,7 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
            return "injectedObject";
         }
         
+        @JavascriptInterface
         public String getcourse(String courseID) {
         	String result = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         	
@@ -258,6 +255,7 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
 			return result;
         }
         
+        @JavascriptInterface
         public String getcoursesection(String CourseID,String MemberID) {
         	String result = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>";
         	
@@ -296,7 +294,7 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
         			result+="<RunStatus>"+cs.getString(cs.getColumnIndex("RunStatus"))+"</RunStatus>";
         			result+="<Score>"+0+"</Score>";
         			result+="<TotalRunTime>"+cs.getString(cs.getColumnIndex("RunTime"))+"</TotalRunTime>";
-        			result+="<SecLength>"+cs.getString(cs.getColumnIndex("PlayLength"))+"</SecLength>";
+        			result+="<SecLength>"+cs.getString(cs.getColumnIndex("SecLength"))+"</SecLength>";
         			result+="<Location>"+cs.getString(cs.getColumnIndex("Location"))+"</Location>";
         			result+="<SuspendData></SuspendData>";
         			result+="<Progress>"+0+"</Progress>";
@@ -321,6 +319,7 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
     		return result;
         }
         
+        @JavascriptInterface
         public String updatecoursesection(String SectionID,String CourseID,int Runtime,int TotalRuntime,int Progress,String RunStatus,int Score,String Location,String SuspendData,String UpdateDate){
         	CommonDAO dao = CommonDAO.getInstance(WebviewOfflineActivity.this);
         	dao.openWrite();
@@ -339,6 +338,7 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
         	return "success";
         }
         
+        @JavascriptInterface
         public void exit(){
         	AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(WebviewOfflineActivity.this);
 			dialogBuilder.setCancelable(true);

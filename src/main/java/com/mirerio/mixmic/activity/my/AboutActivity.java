@@ -28,7 +28,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.string.app_name);
+		setContentView(R.layout.activity_about);
 		// init() has to run before the typeface call, because it is what assigns
 		// txt_widget_btn_back; called first, the font would go to a null view.
 		init();

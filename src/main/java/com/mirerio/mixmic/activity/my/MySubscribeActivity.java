@@ -138,10 +138,9 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 		});
 		
 			
-		// The check reads GlobalData.listCourseCatalog, but BindData renders
-		// GlobalData.listMySubscribe. When the first is empty, the category list's pull-to-refresh
+		// When GlobalData.listMySubscribe is empty, the category list's pull-to-refresh
 		// loads subscriptions, and BindData runs only if that load returns "success".
-		if (GlobalData.listCourseCatalog.size() == 0) {
+		if (GlobalData.listMySubscribe.size() == 0) {
 			list_course_catalog_fenlei.pull2RefreshManually();
 		} else {
 			BindData(); //绑定数据

@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mirerio.mixmic.activity.BaseActivity;
-import com.mirerio.mixmic.activity.course.VideoViewPlayer;
+import com.mirerio.mixmic.activity.course.VideoView2016;
 import com.mirerio.mixmic.activity.exam.ExamDetailActivityV2;
 import com.mirerio.mixmic.activity.main.WebviewOfflineActivity;
 import com.mirerio.mixmic.entity.EntityCourseResource;
@@ -85,7 +85,7 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 		Bundle data = new Bundle();
 		data.putString("sectionID", sectionID);
 		data.putString("courseID", GlobalData.curCourseID);
-		Intent intent = new Intent(OfflineCourseInfoActivity.this, VideoViewPlayer.class);
+		Intent intent = new Intent(OfflineCourseInfoActivity.this, VideoView2016.class);
 		intent.putExtras(data);
 		startActivityForResult(intent, 99);
 		/*************************************************************/

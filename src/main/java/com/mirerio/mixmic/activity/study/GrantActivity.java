@@ -169,6 +169,7 @@ public class GrantActivity extends BaseActivity{
 				listView.onRefreshComplete();
 				listAdapter.listData.clear();
 				listAdapter.listData = (ArrayList<EntityStudyMapGrant>)GlobalData.listStudyMapAuthSelf.clone();
+				listAdapter.notifyDataSetChanged();
 			}
 			
 		}
