@@ -1,0 +1,5 @@
+package com.mirerio.mixmic.entity;
+
+/** 计划 */
+public class EntityPlan {
+}

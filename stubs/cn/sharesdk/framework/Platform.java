@@ -1,0 +1,37 @@
+// Stand-in for ShareSDK's Platform and its ShareParams (the content handed to a share target).
+package cn.sharesdk.framework;
+
+public class Platform {
+
+	public static class ShareParams {
+		private String title;
+		private String text;
+		private String url;
+		private String imageUrl;
+
+		public String getTitle() {
+			return title;
+		}
+		public void setTitle(String title) {
+			this.title = title;
+		}
+		public String getText() {
+			return text;
+		}
+		public void setText(String text) {
+			this.text = text;
+		}
+		public String getUrl() {
+			return url;
+		}
+		public void setUrl(String url) {
+			this.url = url;
+		}
+		public String getImageUrl() {
+			return imageUrl;
+		}
+		public void setImageUrl(String imageUrl) {
+			this.imageUrl = imageUrl;
+		}
+	}
+}
