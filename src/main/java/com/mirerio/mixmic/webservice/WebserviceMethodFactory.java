@@ -57,7 +57,7 @@ public class WebserviceMethodFactory {
 	public static int PAGEINDEX_FAVOURITE = 1;
 	public static int PAGEINDEX_LIVE = 1;
 	public static int PAGEINDEX_SYSMESSAGE = 1;
-	public static int PAGESIZE_COURSE = 10;
+	public static int PAGESIZE_COURSE = 20;
 	public static int PAGESIZE_EXAM_DOING = 10;
 	public static int PAGESIZE_EXAM_COMPLETE = 10;
 	public static int PAGESIZE_FAVOURITE = 10;
@@ -333,7 +333,6 @@ public class WebserviceMethodFactory {
 				"PageIndex", PAGEINDEX_EXAM_COMPLETE, "PageSize", PAGESIZE_EXAM_COMPLETE);
 	}
 
-	// 我的考试：列表每次整体替换，所以一次取回到当前页为止的全部记录
 	public static String GetExamListMy() {
 		return GetUrl("Exam.Exam.GetMyExamList", "PassStatus", PASSSTATUS_EXAM,
 				"OrderBy", SORT_EXAM, "CatalogID", EXAM_MENU_CUR_TYPE_ID, "PageIndex", PAGEINDEX_EXAM_COMPLETE,

@@ -1283,6 +1283,7 @@ public class CourseInfoActivity extends BaseActivity implements
 		protected String doInBackground(String... params) {
 			try {
 				HttpClient client = new DefaultHttpClient();
+				new File(ConfigUtil.GetVideoAbsPath()).mkdirs();
 				// 从队列末尾开始下载，下完即移出队列
 				for (int i = listDownload.size() - 1; i >= 0; i--) {
 					String url = listDownload.get(i);
@@ -1298,7 +1299,7 @@ public class CourseInfoActivity extends BaseActivity implements
 
 					// Deletes both the final file and any leftover .tmp before requesting, so
 					// every run starts from zero bytes. The stream is written to the .tmp file and
-					// renamed to the final name only after the read loop ends.
+					// renamed to the final name only when it was read to its end.
 					File ff = new File(ConfigUtil.GetVideoAbsPath() + fileName);
 					File tmpFile = new File(ConfigUtil.GetVideoAbsPath()
 							+ fileName + ".tmp");
@@ -1337,6 +1338,10 @@ public class CourseInfoActivity extends BaseActivity implements
 					// 关闭IO流
 					in.close();
 					out.close();
+					if (len != -1) {
+						tmpFile.delete();
+						return "control_stop";
+					}
 					tmpFile.renameTo(ff);
 					listDownload.remove(i);
 					// This runs on the worker thread, so the UI refresh is posted to the handler

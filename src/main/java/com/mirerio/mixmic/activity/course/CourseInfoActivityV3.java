@@ -1679,7 +1679,7 @@ GestureDetector.OnGestureListener {
 		if(canPlay){
 			
 			long position = listSectionNew.get(curSectionIndex).getLocation();
-			boolean isComplete = listSectionNew.get(curSectionIndex).getRunStatus().equals("complete");
+			boolean isComplete = listSectionNew.get(curSectionIndex).getRunStatus().equals("completed");
 			
 			try {
 				try{

@@ -77,7 +77,8 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 		setLockPatternEnabled(false);
 		setContentView(R.layout.newvideo_activity_videoview);
 		init();
-		initGesture();
+		if (!isFinishing())
+			initGesture();
 	}
 
 	// 屏幕宽、高 在一些手机中竖屏状态时 w<h

@@ -529,7 +529,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result.equals("-1")) {
-                HandlerTargetActivity("offline", OfflineMainActivity.class);
+                // 无网络：有保存的账号进入离线模式，否则提示
+                isLogin = !GlobalData.UserName.equals("");
+                sys_handler.sendEmptyMessage(2);
             } else if (result.equals("nologin")) {
                 // The type string only matters when it is "main". Any other value just starts the
                 // target.

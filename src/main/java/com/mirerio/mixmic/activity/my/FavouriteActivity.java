@@ -125,9 +125,8 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 		txt_widget_btn_collection.setOnClickListener(this);
 		layout_favourite_tags.setOnClickListener(this);
 
-		// The adapter starts on the shared list and is switched to a clone after each successful
-		// load.
-		mAdapter = new AdapterFavourite(GlobalData.listFavouriteObj);
+		// The adapter holds a clone of the shared list, renewed after each successful load.
+		mAdapter = new AdapterFavourite((ArrayList<EntityFavouriteObj>) GlobalData.listFavouriteObj.clone());
 		listViewFavourite.setAdapter(mAdapter);
 
 		listViewFavourite.setCanLoadMore(true);
