@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 public class LearningServer {
@@ -106,7 +107,7 @@ public class LearningServer {
 	final Map<String, Api> apis = new HashMap<>();
 	final Map<String, Page> pages = new HashMap<>();
 	/** sessionid -> MemberID */
-	public final Map<String, String> sessions = new HashMap<>();
+	public final Map<String, String> sessions = new ConcurrentHashMap<>();
 	final File dataDir;
 	HttpServer http;
 

@@ -58,7 +58,7 @@ public class WebserviceMethodFactory {
 	public static int PAGEINDEX_LIVE = 1;
 	public static int PAGEINDEX_SYSMESSAGE = 1;
 	public static int PAGESIZE_COURSE = 20;
-	public static int PAGESIZE_EXAM_DOING = 10;
+	public static int PAGESIZE_EXAM_DOING = 20;
 	public static int PAGESIZE_EXAM_COMPLETE = 10;
 	public static int PAGESIZE_FAVOURITE = 10;
 	private static final int PAGESIZE_TODAY = 4;// 今天页面每栏显示的课程数

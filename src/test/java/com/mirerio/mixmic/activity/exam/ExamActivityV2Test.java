@@ -11,6 +11,9 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
 import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.activity.main.SearchActivityV2;
 import com.mirerio.mixmic.util.Constant;
@@ -60,8 +63,21 @@ public class ExamActivityV2Test extends ServerTestBase {
 
 	@Test
 	public void pagesWithMarksAndOpensAnExam() {
+		// 安全生产 lists 12 seed exams; 10 more after KS-018 make 22: page two holds KS-027 and KS-028
+		JsonArray exams = server.data.get("exam").getAsJsonArray("Exams");
+		JsonObject model = null;
+		for (JsonElement e : exams)
+			if (e.getAsJsonObject().get("TestingID").getAsString().equals("t-safe-08"))
+				model = e.getAsJsonObject();
+		for (int i = 19; i <= 28; i++) {
+			JsonObject e = model.deepCopy();
+			e.addProperty("TestingID", "t-page-" + i);
+			e.addProperty("ExamNo", "KS-0" + i);
+			e.addProperty("TestingName", "分页考试" + i);
+			exams.add(e);
+		}
 		open("安全生产", "cat-safe");
-		waitRows(10);
+		waitRows(20);
 		assertEquals("安全生产", ((TextView) screen.findViewById(R.id.txt_widget_btn_back)).getText().toString());
 		assertEquals("编号：KS-001", ((TextView) row(0).findViewById(R.id.txt_exam_no)).getText().toString());
 		assertEquals("消防安全知识考试", ((TextView) row(0).findViewById(R.id.txt_exam_name)).getText().toString());
@@ -71,14 +87,16 @@ public class ExamActivityV2Test extends ServerTestBase {
 		assertEquals(View.VISIBLE, row(3).findViewById(R.id.iv_notbegin).getVisibility());
 		assertEquals(View.VISIBLE, row(4).findViewById(R.id.iv_complete).getVisibility());
 
-		list().mEndRootView.performClick();
-		waitRows(12);
 		assertEquals("编号：KS-018", ((TextView) row(11).findViewById(R.id.txt_exam_no)).getText().toString());
+
+		list().mEndRootView.performClick();
+		waitRows(22);
+		assertEquals("编号：KS-028", ((TextView) row(21).findViewById(R.id.txt_exam_no)).getText().toString());
 		assertEquals("编号：KS-001", ((TextView) row(0).findViewById(R.id.txt_exam_no)).getText().toString());
 
-		list().performItemClick(null, list().getHeaderViewsCount() + 11, 11);
+		list().performItemClick(null, list().getHeaderViewsCount() + 21, 21);
 		assertEquals(ExamDetailActivityV2.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals("t-safe-08", GlobalData.curExamID);
+		assertEquals("t-page-28", GlobalData.curExamID);
 
 		screen.findViewById(R.id.btn_widget_search).performClick();
 		Intent search = shadowOf(app).getNextStartedActivity();
