@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.widget.ListView;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.lang.reflect.Field;
 
 /** Offline course (issue 11, job 3): OfflineCourseInfoActivity as the offline list opens it (curCourseID, no extras). */
 public class OfflineCourseInfoActivityTest extends OfflineTestBase {
@@ -81,6 +83,15 @@ public class OfflineCourseInfoActivityTest extends OfflineTestBase {
 		assertEquals("团队管理手册", rowText(a, R.id.list_offline_course_info_resource, 0, R.id.txt_course_info_resource_title));
 
 		a.findViewById(R.id.layout_offline_course_info_menu_section).performClick();
+		Field reload = OfflineCourseInfoActivity.class.getDeclaredField("asyncLoadCourseSection");
+		reload.setAccessible(true);
+		waitFor("the sections reloaded", () -> {
+			try {
+				return ((AsyncTask<?, ?, ?>) reload.get(a)).getStatus() == AsyncTask.Status.FINISHED;
+			} catch (IllegalAccessException e) {
+				throw new AssertionError(e);
+			}
+		});
 		((ListView) a.findViewById(R.id.list_offline_course_info_section)).performItemClick(null, 1, 1);
 		assertEquals("c-101-s2", next("chapter").getStringExtra("sectionID"));
 
