@@ -31,7 +31,7 @@ public class CommonDAO {
 					+ " LastStudySectionID TEXT, CourseType TEXT, StudyNumber TEXT)",
 			"CREATE TABLE IF NOT EXISTS course_chapter_new (CourseID TEXT, SectionID TEXT, ScoTitle TEXT, ScoHref TEXT,"
 					+ " Zipfile TEXT, ScoNumber TEXT, Progress TEXT, Score TEXT, CanTest TEXT, SectionType TEXT,"
-					+ " SecLength TEXT, PlayLength TEXT, Location TEXT, md5FileName TEXT, RunStatus TEXT, IsPass TEXT,"
+					+ " SecLength TEXT, Location TEXT, md5FileName TEXT, RunStatus TEXT, IsPass TEXT,"
 					+ " RunTime INTEGER DEFAULT 0, IsComplete INTEGER DEFAULT 0, Updatedate TEXT)",
 			"CREATE TABLE IF NOT EXISTS course_resource (CourseID TEXT, ResourceID TEXT, ResourceName TEXT,"
 					+ " ResourceSize TEXT, Extension TEXT, FileUrl TEXT, CanDownload TEXT)",
