@@ -2,6 +2,10 @@
 // comments, subscriptions, favourites, documents, the course web player and the document SOAP call.
 package stubserver;
 
+import static stubserver.LearningServer.find;
+import static stubserver.LearningServer.ok;
+import static stubserver.LearningServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -71,7 +75,7 @@ class CourseApi {
 		api(s, "Course.Course.AddStudyCount", (r, m) -> {
 			JsonObject c = course(s, m, r.str("CourseID"));
 			c.addProperty("StudyCount", c.get("StudyCount").getAsInt() + 1);
-			return ok();
+			return ok(true);
 		});
 		api(s, "Course.Course.AddStudyRecord", (r, m) -> addStudyRecord(s, r, m));
 		api(s, "Course.Course.GetCourseComment", (r, m) -> comments(s, m, course(s, m, r.str("CourseID"))));
@@ -108,7 +112,7 @@ class CourseApi {
 				list(s, "Favorites").remove(f);
 			else
 				f.getAsJsonArray("TagIDs").remove(new JsonPrimitive(r.str("TagID")));
-			return ok();
+			return ok(true);
 		});
 		api(s, "Document.Document.GetDocumentList", (r, m) -> documentList(s, r, m));
 		api(s, "Document.Document.GetDocumentCatalogList", (r, m) -> {
@@ -408,7 +412,7 @@ class CourseApi {
 				rec.addProperty("RunStatus", done ? "completed" : "incomplete");
 			rec.addProperty("StudyTime", now());
 		}
-		return ok();
+		return ok(true);
 	}
 
 	static List<JsonObject> records(LearningServer s, String memberId, String courseId) {
@@ -513,7 +517,7 @@ class CourseApi {
 		x.addProperty("Comment", text);
 		x.addProperty("AddTime", now());
 		list(s, "Comments").add(x);
-		return ok();
+		return ok(true);
 	}
 
 	// ---- subscriptions ----
@@ -553,7 +557,7 @@ class CourseApi {
 				subs.remove(cat);
 			}
 		}
-		return ok();
+		return ok(true);
 	}
 
 	// ---- favourites ----
@@ -614,7 +618,7 @@ class CourseApi {
 			if (!f.getAsJsonArray("TagIDs").contains(tid))
 				f.getAsJsonArray("TagIDs").add(tid);
 		}
-		return ok();
+		return ok(true);
 	}
 
 	// ---- documents ----
@@ -714,13 +718,6 @@ class CourseApi {
 		return out;
 	}
 
-	static JsonObject find(List<JsonObject> l, String key, String value) {
-		for (JsonObject o : l)
-			if (str(o, key).equals(value))
-				return o;
-		return null;
-	}
-
 	interface Map1 {
 		JsonObject apply(JsonObject o);
 	}
@@ -738,19 +735,8 @@ class CourseApi {
 		return id.isEmpty() || id.equals(UUID_EMPTY);
 	}
 
-	static String str(JsonObject o, String k) {
-		JsonElement e = o.get(k);
-		return e == null || e.isJsonNull() ? "" : e.getAsString();
-	}
-
 	static String id(JsonObject m) {
 		return str(m, "MemberID");
-	}
-
-	static JsonObject ok() {
-		JsonObject o = new JsonObject();
-		o.addProperty("Success", true);
-		return o;
 	}
 
 	static String abs(LearningServer s, String path) {

@@ -2,6 +2,8 @@
 // (ExamMobile.aspx shows a paper and grades the answers, CheckAnswer.aspx shows a graded paper).
 package stubserver;
 
+import static stubserver.LearningServer.find;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -474,13 +476,6 @@ class ExamApi {
 		for (JsonElement x : s.data.get("exam").getAsJsonArray(key))
 			out.add(x.getAsJsonObject());
 		return out;
-	}
-
-	static JsonObject find(List<JsonObject> list, String key, String value) {
-		for (JsonObject x : list)
-			if (str(x, key).equals(value))
-				return x;
-		return null;
 	}
 
 	static String str(JsonObject o, String k) {

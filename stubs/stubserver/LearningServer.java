@@ -20,6 +20,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -228,6 +229,26 @@ public class LearningServer {
 			// falls through to 404
 		}
 		return new Reply(404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** A key's text, "" when the object or the key is absent or null. */
+	public static String str(JsonObject o, String k) {
+		JsonElement e = o == null ? null : o.get(k);
+		return e == null || e.isJsonNull() ? "" : e.getAsString();
+	}
+
+	public static JsonObject find(List<JsonObject> l, String key, String value) {
+		for (JsonObject o : l)
+			if (str(o, key).equals(value))
+				return o;
+		return null;
+	}
+
+	/** The OK flag that the app reads as data.Success. */
+	public static JsonObject ok(boolean success) {
+		JsonObject o = new JsonObject();
+		o.addProperty("Success", success);
+		return o;
 	}
 
 	static JsonObject error(int code, String msg) {

@@ -1,6 +1,8 @@
 // Part of the stand-in learning server (see LearningServer): study plans (StudyMap.*) and live sessions (Live.*).
 package stubserver;
 
+import static stubserver.LearningServer.str;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -358,10 +360,6 @@ class StudyApi {
 
 	static JsonArray array(JsonObject o, String key) {
 		return o.has(key) ? o.getAsJsonArray(key) : new JsonArray();
-	}
-
-	static String str(JsonObject o, String key) {
-		return o.has(key) && !o.get(key).isJsonNull() ? o.get(key).getAsString() : "";
 	}
 
 	static JsonObject copy(JsonObject from, String... keys) {

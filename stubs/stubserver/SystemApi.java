@@ -2,6 +2,8 @@
 // version, messages, bubbles, ads, feedback, check-in and the maintenance pages.
 package stubserver;
 
+import static stubserver.LearningServer.ok;
+
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -364,11 +366,6 @@ class SystemApi {
 		return path.isEmpty() || path.toLowerCase(Locale.ROOT).startsWith("http") ? path : s.url() + path;
 	}
 
-	static JsonObject ok(boolean success) {
-		JsonObject o = new JsonObject();
-		o.addProperty("Success", success);
-		return o;
-	}
 
 	static JsonObject refusal(String msg) {
 		JsonObject o = ok(false);
