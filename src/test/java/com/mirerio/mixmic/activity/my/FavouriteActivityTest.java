@@ -104,6 +104,7 @@ public class FavouriteActivityTest extends ServerTestBase {
 	public void aTagWithoutFavouritesShowsTheEmptyView() {
 		assertEquals("success", ManagerFavourite.DeleteFavourite(app, "c-112", "tag-2"));
 		open();
+		waitFor("the first page", () -> rows().getCount() > 0);
 		waitFor("tags", () -> tags().getAdapter().getCount() == 3);
 		pickTag("产品");
 		waitFor("empty view", () -> screen.findViewById(R.id.layout_no_result).getVisibility() == View.VISIBLE);
