@@ -10,7 +10,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.Toast;
 
-import com.mirerio.mixmic.activity.main.MainActivity;
+import com.mirerio.mixmic.activity.main.MainActivity_V2;
 import com.mirerio.mixmic.activity.my.SystemMessageActivity;
 import com.mirerio.qixuntong2018.R;
 
@@ -71,14 +71,14 @@ public class ChangeService extends Service {
 	private void doShowNotifi() {
 
 		// 创建Intent
-		Intent i1 = new Intent(this, MainActivity.class);
+		Intent i1 = new Intent(this, MainActivity_V2.class);
 		Intent i2 = new Intent(this, SystemMessageActivity.class);
 		i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		// Tapping opens MainActivity with SystemMessageActivity on top, so Back returns to
-		// MainActivity. Both intents carry FLAG_ACTIVITY_NEW_TASK because they launch from a
+		// Tapping opens MainActivity_V2 with SystemMessageActivity on top, so Back returns to
+		// MainActivity_V2. Both intents carry FLAG_ACTIVITY_NEW_TASK because they launch from a
 		// service context.
 		PendingIntent pi = PendingIntent.getActivities(this, 0,
 				new Intent[] { i1, i2 }, 0);

@@ -233,6 +233,8 @@ GestureDetector.OnGestureListener {
 				// Video courses (type 2) play inline. Other courses go through AsyncAddStudyCount
 				// with the last studied section.
 				if (GlobalData.curCourseInfo.getCourseType() == 2 && GlobalData.curCourseInfo.isCanPlay()) {//播放视频
+					stop_play_prepared = false;
+					stop_play_buffered_end = false;
 					widget_video.setVisibility(View.VISIBLE);
 					mc_simple.setVisibility(View.VISIBLE);
 					img_course_info_image.setVisibility(View.GONE);
@@ -1320,6 +1322,8 @@ GestureDetector.OnGestureListener {
 	}
 	/** 加载课程的目录 */
 	class AsyncLoadCourseSection extends AsyncTask<Void, Void, String> {
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1328,24 +1332,24 @@ GestureDetector.OnGestureListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseSection(Constant.mContext,GlobalData.curCourseID, listSectionNew);
-			System.err.println("listSectionNew:"+listSectionNew.size());
+			String result = ManagerCourse.GetCourseSection(Constant.mContext,GlobalData.curCourseID, listLoaded);
+			System.err.println("listSectionNew:"+listLoaded.size());
 			// If several sections have type 2, the last one in the list decides the exam ID, the
 			// can-test flag and the pass state.
-			for(int k=0;k<listSectionNew.size();k++){
-				if(listSectionNew.get(k).getSectionType()==2){
+			for(int k=0;k<listLoaded.size();k++){
+				if(listLoaded.get(k).getSectionType()==2){
 					isIncludeExam = true;
-					isExamCanTest = listSectionNew.get(k).isCanTest();
-					includeExamID = listSectionNew.get(k).getSectionID();
-					isExamPass = listSectionNew.get(k).isIsPass();
+					isExamCanTest = listLoaded.get(k).isCanTest();
+					includeExamID = listLoaded.get(k).getSectionID();
+					isExamPass = listLoaded.get(k).isIsPass();
 				}
 			}
 			// Walks backwards so that removing an exam row does not shift the indices of rows not
 			// yet checked. After this, the list holds only non-exam sections, and the exam is
 			// reached through iv_exam_status instead.
-			for(int j=listSectionNew.size()-1;j>=0 ;j--){
-				if(listSectionNew.get(j).getSectionType()==2){
-					listSectionNew.remove(j);
+			for(int j=listLoaded.size()-1;j>=0 ;j--){
+				if(listLoaded.get(j).getSectionType()==2){
+					listLoaded.remove(j);
 				}
 			}
 			return result;
@@ -1355,6 +1359,7 @@ GestureDetector.OnGestureListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {// 开始学习
+				listSectionNew = listLoaded;
 				// ArrayList.clone copies the list but not its section objects. Later removals from
 				// listSectionNew do not change GlobalData.listSection.
 				GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew.clone();
@@ -1399,6 +1404,8 @@ GestureDetector.OnGestureListener {
 	class AsyncLoadCourseSection2 extends AsyncTask<Void, Void, String> {
 
 		public boolean isHandlerFullscreen = false;
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
 		
 		@Override
 		protected void onPreExecute() {
@@ -1407,19 +1414,19 @@ GestureDetector.OnGestureListener {
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseSection(Constant.mContext,GlobalData.curCourseID, listSectionNew);
-			System.err.println("listSectionNew:"+listSectionNew.size());
-			for(int k=0;k<listSectionNew.size();k++){
-				if(listSectionNew.get(k).getSectionType()==2){
+			String result = ManagerCourse.GetCourseSection(Constant.mContext,GlobalData.curCourseID, listLoaded);
+			System.err.println("listSectionNew:"+listLoaded.size());
+			for(int k=0;k<listLoaded.size();k++){
+				if(listLoaded.get(k).getSectionType()==2){
 					isIncludeExam = true;
-					isExamCanTest = listSectionNew.get(k).isCanTest();
-					includeExamID = listSectionNew.get(k).getSectionID();
-					isExamPass = listSectionNew.get(k).isIsPass();
+					isExamCanTest = listLoaded.get(k).isCanTest();
+					includeExamID = listLoaded.get(k).getSectionID();
+					isExamPass = listLoaded.get(k).isIsPass();
 				}
 			}
-			for(int j=listSectionNew.size()-1;j>=0 ;j--){
-				if(listSectionNew.get(j).getSectionType()==2){
-					listSectionNew.remove(j);
+			for(int j=listLoaded.size()-1;j>=0 ;j--){
+				if(listLoaded.get(j).getSectionType()==2){
+					listLoaded.remove(j);
 				}
 			}
 			return result;
@@ -1429,6 +1436,7 @@ GestureDetector.OnGestureListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {// 开始学习
+				listSectionNew = listLoaded;
 				GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew.clone();
 				
 				handlerExamStatusIcon();

@@ -169,6 +169,7 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 		btn_confirm = (Button) findViewById(R.id.btn_confirm);
 
 		btn_widget_filter.setOnClickListener(this);
+		btn_reset.setOnClickListener(this);
 		btn_confirm.setOnClickListener(this);
 
 		gv_filter_passstatus
@@ -277,6 +278,14 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 				btn_widget_filter
 						.setBackgroundResource(R.drawable.btn_back_pressed);
 			}
+			break;
+		// Back to all statuses and catalogs; initFilter redraws both grids and texts from index 0.
+		case R.id.btn_reset:
+			WebserviceMethodFactory.PASSSTATUS_EXAM = -1;
+			WebserviceMethodFactory.EXAM_MENU_CUR_TYPE_ID = WebserviceMethodFactory.UUID_EMPTY;
+			indexPassstatusSelect = 0;
+			indexCatalogSelect = 0;
+			initFilter();
 			break;
 		// The filter values were already written on item click, so confirming just closes the
 		// panel and reloads from page 1.

@@ -23,7 +23,7 @@ import android.widget.Toast;
 
 import com.baidu.mobstat.StatService;
 import com.mirerio.mixmic.activity.login.LoginActivity;
-import com.mirerio.mixmic.activity.main.MainActivity;
+import com.mirerio.mixmic.activity.main.MainActivity_V2;
 import com.mirerio.mixmic.util.Constant;
 import com.mirerio.mixmic.util.FontUtil;
 import com.mirerio.mixmic.util.GlobalData;
@@ -234,7 +234,7 @@ public class OfflineMainActivity extends ActivityGroup implements View.OnClickLi
 		protected void onPostExecute(String result) 
 		{
 			super.onPostExecute(result);
-			// "success" opens MainActivity unless the online limit is reached. "nologin" opens
+			// "success" opens MainActivity_V2 unless the online limit is reached. "nologin" opens
 			// LoginActivity.
 			if(result.equals("success"))
 			{
@@ -244,7 +244,7 @@ public class OfflineMainActivity extends ActivityGroup implements View.OnClickLi
 				}
 				else
 				{
-					Util.startActivity(OfflineMainActivity.this, MainActivity.class,true);
+					Util.startActivity(OfflineMainActivity.this, MainActivity_V2.class,true);
 				}
 			}
 			else if(result.equals("nologin"))
@@ -254,7 +254,7 @@ public class OfflineMainActivity extends ActivityGroup implements View.OnClickLi
 			else
 			{
 				//失败的情况也切换
-				Util.startActivity(OfflineMainActivity.this, MainActivity.class,true);
+				Util.startActivity(OfflineMainActivity.this, MainActivity_V2.class,true);
 			}
 		}
 		

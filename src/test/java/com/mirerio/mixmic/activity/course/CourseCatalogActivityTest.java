@@ -91,11 +91,11 @@ public class CourseCatalogActivityTest extends ServerTestBase {
 		tap(children, 1);
 		assertNull("a tap in subscribe mode opens nothing", next());
 		screen.findViewById(R.id.iv_subscribe).performClick();
-		waitFor("subscriptions reloaded from the server", () -> GlobalData.listMySubscribe.size() == 9);
+		waitFor("subscriptions reloaded from the server", () -> GlobalData.listMySubscribe.size() == 3);
 		assertEquals(app.getString(R.string.toast_msg_subscribe_success), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, type("cat-comm"));
 		assertEquals(1, type("cat-lead"));
-		assertEquals(2, type("zone-mgr"));
+		assertEquals(1, type("zone-new"));
 		tap(children, 1);
 		assertEquals("browsing again after the submit", "cat-comm", next().getStringExtra("catalogID"));
 	}

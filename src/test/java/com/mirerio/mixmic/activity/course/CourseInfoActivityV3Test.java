@@ -105,6 +105,8 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/c-112-s1.mp4"),
 				new ShadowMediaPlayer.MediaInfo(60000, 0));
 		open("c-112", 1);
+		click(R.id.layout_comment);
+		next("comments");
 		click(R.id.img_course_info_play);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.widget_video).getVisibility());
 		VideoViewSimple player = screen.findViewById(R.id.vv_simple);

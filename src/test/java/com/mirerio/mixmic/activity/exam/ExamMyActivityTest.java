@@ -103,6 +103,13 @@ public class ExamMyActivityTest extends ServerTestBase {
 		screen.findViewById(R.id.btn_confirm).performClick();
 		waitRows(1);
 		assertEquals("安全生产月度测试（三月）", text(0, R.id.txt_exam_name));
+
+		screen.findViewById(R.id.btn_widget_filter).performClick();
+		screen.findViewById(R.id.btn_reset).performClick();
+		assertEquals("全部", ((TextView) screen.findViewById(R.id.tv_selected_catalog)).getText().toString());
+		assertEquals(app.getString(R.string.course_menu_filter_item_exam_all), ((TextView) screen.findViewById(R.id.tv_selected_passstatus)).getText().toString());
+		screen.findViewById(R.id.btn_confirm).performClick();
+		waitRows(10);
 	}
 
 	@Test

@@ -93,6 +93,9 @@ public class MainActivityV2Test extends ServerTestBase {
 	@Test
 	public void menuOpensFeedbackQrAndOfflineMode() {
 		MainActivity_V2 a = open();
+		View menu = a.findViewById(R.id.layout_main_menu);
+		assertTrue("the menu shows from the start", menu.isShown());
+		assertTrue("below the tab's screen", a.findViewById(R.id.layout_main_container_body).getBottom() <= menu.getTop());
 		shadowOf(app).clearNextStartedActivities();
 		a.findViewById(R.id.layout_main_menu_suggest).performClick();
 		assertEquals(FeedbackActivity.class.getName(), next("feedback"));

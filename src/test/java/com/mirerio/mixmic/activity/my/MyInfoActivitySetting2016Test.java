@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -75,6 +76,7 @@ public class MyInfoActivitySetting2016Test extends ServerTestBase {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void albumPictureIsCroppedUploadedAndShownOnMeTab() throws Exception {
 		MainActivity_V2 host = Robolectric.buildActivity(MainActivity_V2.class).setup().get();
 		host.findViewById(R.id.btn_main_my).performClick();

@@ -18,7 +18,7 @@ import android.widget.ListAdapter;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mirerio.mixmic.ServerTestBase;
-import com.mirerio.mixmic.activity.main.MainActivity;
+import com.mirerio.mixmic.activity.main.MainActivity_V2;
 import com.mirerio.mixmic.entity.EntitySystemMessage;
 import com.mirerio.mixmic.service.ChangeService;
 import com.mirerio.mixmic.util.Constant;
@@ -116,7 +116,7 @@ public class SystemMessageActivityTest extends ServerTestBase {
 		assertEquals("您有新的企业网校系统消息", shadowOf(n).getContentTitle().toString());
 		Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
 		assertEquals(2, opens.length);
-		assertEquals(MainActivity.class.getName(), opens[0].getComponent().getClassName());
+		assertEquals(MainActivity_V2.class.getName(), opens[0].getComponent().getClassName());
 		assertEquals(SystemMessageActivity.class.getName(), opens[1].getComponent().getClassName());
 	}
 }

@@ -9,8 +9,11 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonElement;
+
 import com.mirerio.mixmic.activity.login.LoginActivity;
-import com.mirerio.mixmic.activity.main.MainActivity;
+import com.mirerio.mixmic.activity.main.MainActivity_V2;
+import com.mirerio.mixmic.dao.CommonDAO;
 import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.qixuntong2018.R;
 
@@ -64,13 +67,26 @@ public class OfflineMainActivityTest extends OfflineTestBase {
 	}
 
 	@Test
-	public void goOnlineLogsInAndOpensMain() {
+	public void goOnlineLogsInAndOpensMainWhichSendsTheStudyTime() {
+		CommonDAO.InitDefaultSqlTables(app);
+		CommonDAO dao = CommonDAO.getInstance(app);
+		dao.openWrite();
+		dao.insert("course_chapter_new", new String[] { "CourseID", "SectionID", "RunTime", "Location" },
+				new String[] { "c-103", "c-103-s1", "45", "45" });
+		dao.close();
 		OfflineMainActivity a = open();
 		server.sessions.clear();
 		goOnline(a);
 		Intent main = next("main screen");
-		assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(MainActivity_V2.class.getName(), main.getComponent().getClassName());
 		assertEquals(1, server.sessions.size());
+		Robolectric.buildActivity(MainActivity_V2.class, main).setup();
+		waitFor("study time on the server", () -> {
+			for (JsonElement e : server.data.get("course").getAsJsonArray("SectionRecords"))
+				if (e.getAsJsonObject().get("SectionID").getAsString().equals("c-103-s1") && e.getAsJsonObject().get("RunTime").getAsInt() == 45)
+					return true;
+			return false;
+		});
 	}
 
 	@Test
@@ -86,6 +102,7 @@ public class OfflineMainActivityTest extends OfflineTestBase {
 		GlobalData.CustomerCode = "FULL";
 		GlobalData.UserName = "wangwu";
 		GlobalData.Pwd = "111111";
+		server.newSession("m-2002");
 		OfflineMainActivity a = open();
 		goOnline(a);
 		waitFor("limit toast", () -> "当前在线人数已达上限，请稍后再试。".equals(ShadowToast.getTextOfLatestToast()));
