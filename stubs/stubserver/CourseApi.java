@@ -84,9 +84,11 @@ class CourseApi {
 			Set<String> subs = subscriptions(s, id(m));
 			JsonArray a = new JsonArray();
 			for (JsonObject c : catalogList(s, m, null)) {
+				if (!subs.contains(str(c, "CatalogID")))
+					continue;
 				JsonObject o = catalogItem(s, c);
 				o.remove("PictureUrl");
-				o.addProperty("Type", subs.contains(str(c, "CatalogID")) ? 1 : 2);
+				o.addProperty("Type", 1);
 				a.add(o);
 			}
 			return a;

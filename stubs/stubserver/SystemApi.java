@@ -12,8 +12,10 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Set;
 
 class SystemApi {
 	static final String UUID_EMPTY = "00000000-0000-0000-0000-000000000000";
@@ -37,16 +39,17 @@ class SystemApi {
 		});
 		s.api("System.System.GetOnlineCount", r -> {
 			String customerId = r.member().get("CustomerID").getAsString();
-			int count = 0;
+			String self = r.member().get("MemberID").getAsString();
+			Set<String> others = new HashSet<>();
 			synchronized (s) {
 				for (String memberId : s.sessions.values()) {
 					JsonObject m = s.findMember(memberId);
-					if (m != null && m.get("CustomerID").getAsString().equals(customerId))
-						count++;
+					if (m != null && !memberId.equals(self) && m.get("CustomerID").getAsString().equals(customerId))
+						others.add(memberId);
 				}
 			}
 			JsonObject o = new JsonObject();
-			o.addProperty("IsReached", count >= customer(s, customerId).get("OnlineLimit").getAsInt());
+			o.addProperty("IsReached", others.size() >= customer(s, customerId).get("OnlineLimit").getAsInt());
 			return o;
 		});
 		s.api("System.System.FindPassword", r -> findPassword(s, r));
@@ -179,6 +182,8 @@ class SystemApi {
 		s.api("Plan.Plan.GetQRList", r -> {
 			JsonObject m = r.member();
 			String planId = r.str("PlanForID");
+			if (byKey(s.data.get("study").getAsJsonArray("Plans"), "PlanID", planId) == null)
+				throw new LearningServer.Fail(404, "学习计划不存在");
 			JsonArray checkIns = sys(s).getAsJsonArray("CheckIns");
 			boolean done = false;
 			for (JsonElement e : checkIns) {

@@ -124,9 +124,15 @@ public class LoginActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void onlineLimitReachedOffersOfflineMode() {
+	public void onlineLimitCountsOtherMembersAndOffersOfflineMode() {
 		guideSeen();
+		server.newSession("m-2001");
 		LoginActivity a = fill("FULL", "wangwu", "111111");
+		a.findViewById(R.id.login_btn_login).performClick();
+		assertEquals("his own earlier session does not count", WelcomeAdActivity.class.getName(), next("welcome ad").getComponent().getClassName());
+
+		server.newSession("m-2002");
+		a = fill("FULL", "wangwu", "111111");
 		a.findViewById(R.id.login_btn_login).performClick();
 		waitFor("limit dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();

@@ -35,7 +35,7 @@ public class MySubscribeActivityTest extends ServerTestBase {
 		login();
 		GlobalData.listMySubscribe = new ArrayList<>();
 		screen = Robolectric.buildActivity(MySubscribeActivity.class).setup().get();
-		waitFor("subscriptions", () -> grid(R.id.list_course_catalog_fenlei) != null && grid(R.id.list_course_catalog_fenlei).getAdapter().getCount() == 4);
+		waitFor("subscriptions", () -> grid(R.id.list_course_catalog_fenlei) != null && grid(R.id.list_course_catalog_fenlei).getAdapter().getCount() == 1);
 	}
 
 	private GridView grid(int list) {
@@ -55,21 +55,20 @@ public class MySubscribeActivityTest extends ServerTestBase {
 	}
 
 	@Test
-	public void twoTabsListTheCatalogsAndOpenTheirCourses() {
+	public void twoTabsListTheSubscribedCatalogsAndOpenTheirCourses() {
 		GridView catalogs = grid(R.id.list_course_catalog_fenlei);
 		assertEquals("领导力", name(catalogs, 0));
-		assertEquals("沟通技巧", name(catalogs, 3));
 		screen.findViewById(R.id.layout_course_catalog_zhuanqu).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.list_course_catalog_zhuanqu).getVisibility());
 		GridView zones = grid(R.id.list_course_catalog_zhuanqu);
-		assertEquals(2, zones.getAdapter().getCount());
-		assertEquals("管理者专区", name(zones, 1));
+		assertEquals(1, zones.getAdapter().getCount());
+		assertEquals("新员工专区", name(zones, 0));
 
-		tap(catalogs, 3);
+		tap(catalogs, 0);
 		Intent list = shadowOf(app).getNextStartedActivity();
 		assertEquals(CourseActivityV2.class.getName(), list.getComponent().getClassName());
-		assertEquals("沟通技巧", list.getStringExtra("catalogName"));
-		assertEquals("cat-comm", list.getStringExtra("catalogID"));
+		assertEquals("领导力", list.getStringExtra("catalogName"));
+		assertEquals("cat-lead", list.getStringExtra("catalogID"));
 	}
 
 	@Test
@@ -78,21 +77,19 @@ public class MySubscribeActivityTest extends ServerTestBase {
 		TextView edit = screen.findViewById(R.id.txt_widget_btn_collection);
 		edit.performClick();
 		assertEquals(app.getString(R.string.btn_edit_complete), edit.getText().toString());
-		GridView catalogs = grid(R.id.list_course_catalog_fenlei), zones = grid(R.id.list_course_catalog_zhuanqu);
+		GridView catalogs = grid(R.id.list_course_catalog_fenlei);
 		assertEquals("subscribed: not marked", View.GONE, item(catalogs, 0).findViewById(R.id.iv_select).getVisibility());
-		assertEquals(View.VISIBLE, item(catalogs, 3).findViewById(R.id.iv_select).getVisibility());
 		tap(catalogs, 0);
 		assertEquals(View.VISIBLE, item(catalogs, 0).findViewById(R.id.iv_select).getVisibility());
-		tap(zones, 1);
-		assertEquals(View.GONE, item(zones, 1).findViewById(R.id.iv_select).getVisibility());
 		edit.performClick();
 		assertEquals(app.getString(R.string.btn_edit), edit.getText().toString());
-		waitFor("reloaded after submit", () -> type("cat-lead") == 2 && type("zone-mgr") == 1);
+		waitFor("reloaded after submit", () -> type("cat-lead") == 0 && type("zone-new") == 1);
+		assertEquals(0, grid(R.id.list_course_catalog_fenlei).getAdapter().getCount());
 
 		ArrayList<String> today = new ArrayList<>();
 		for (EntityCourseNew c : subscribedToday())
 			today.add(c.getCourseID());
-		assertEquals("[c-112, c-111, c-101]", today.toString());
+		assertEquals("[c-112, c-111]", today.toString());
 	}
 
 	private ArrayList<EntityCourseNew> subscribedToday() {

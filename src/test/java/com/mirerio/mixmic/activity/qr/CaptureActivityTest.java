@@ -23,7 +23,6 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.activity.main.QRListActivity;
 import com.mirerio.mixmic.util.Constant;
-import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.qixuntong2018.R;
 
 import org.junit.Before;
@@ -77,15 +76,14 @@ public class CaptureActivityTest extends ServerTestBase {
 		assertEquals(waiting, hint(a));
 		assertNull(shadowOf(app).getNextStartedActivity());
 
-		GlobalData.SessionID = "expired";
-		assertEquals("plan-2", a.decodeFrame(qr("plan-2"), SIZE, SIZE));
+		assertEquals("plan-none", a.decodeFrame(qr("plan-none"), SIZE, SIZE));
 		waitFor("the failure toast", () -> "签到信息获取失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("点击此处重新扫描", hint(a));
 		assertNull(shadowOf(app).getNextStartedActivity());
+		assertEquals("no check-in for a plan that does not exist", 0, server.data.get("system").getAsJsonArray("CheckIns").size());
 		// no more reading until the hint is tapped
 		assertNull(a.decodeFrame(qr("plan-2"), SIZE, SIZE));
 
-		login();
 		a.findViewById(R.id.txt_capture_hint).performClick();
 		assertEquals("plan-2", a.decodeFrame(qr("plan-2"), SIZE, SIZE));
 		nextStarted(QRListActivity.class);
