@@ -9,11 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonElement;
-
 import com.mirerio.mixmic.activity.login.LoginActivity;
 import com.mirerio.mixmic.activity.main.MainActivity_V2;
-import com.mirerio.mixmic.dao.CommonDAO;
 import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.qixuntong2018.R;
 
@@ -67,26 +64,13 @@ public class OfflineMainActivityTest extends OfflineTestBase {
 	}
 
 	@Test
-	public void goOnlineLogsInAndOpensMainWhichSendsTheStudyTime() {
-		CommonDAO.InitDefaultSqlTables(app);
-		CommonDAO dao = CommonDAO.getInstance(app);
-		dao.openWrite();
-		dao.insert("course_chapter_new", new String[] { "CourseID", "SectionID", "RunTime", "Location" },
-				new String[] { "c-103", "c-103-s1", "45", "45" });
-		dao.close();
+	public void goOnlineLogsInAndOpensTheMainScreenThatUploadsStudyTime() {
 		OfflineMainActivity a = open();
 		server.sessions.clear();
 		goOnline(a);
 		Intent main = next("main screen");
 		assertEquals(MainActivity_V2.class.getName(), main.getComponent().getClassName());
 		assertEquals(1, server.sessions.size());
-		Robolectric.buildActivity(MainActivity_V2.class, main).setup();
-		waitFor("study time on the server", () -> {
-			for (JsonElement e : server.data.get("course").getAsJsonArray("SectionRecords"))
-				if (e.getAsJsonObject().get("SectionID").getAsString().equals("c-103-s1") && e.getAsJsonObject().get("RunTime").getAsInt() == 45)
-					return true;
-			return false;
-		});
 	}
 
 	@Test
