@@ -38,8 +38,9 @@ class SystemApi {
 			return o;
 		});
 		s.api("System.System.GetOnlineCount", r -> {
-			String customerId = r.member().get("CustomerID").getAsString();
-			String self = r.member().get("MemberID").getAsString();
+			JsonObject me = r.member();
+			String customerId = me.get("CustomerID").getAsString();
+			String self = me.get("MemberID").getAsString();
 			Set<String> others = new HashSet<>();
 			synchronized (s) {
 				for (String memberId : s.sessions.values()) {
