@@ -115,13 +115,9 @@ public class LearningServer {
 	public LearningServer(File dataDir) throws IOException {
 		this.dataDir = dataDir;
 		reset();
-		SystemApi.register(this);
-		CourseApi.register(this);
-		ExamApi.register(this);
-		StudyApi.register(this);
 	}
 
-	/** Reloads the seed data and drops every session. */
+	/** Reloads the seed data, drops every session and registers the methods and pages anew (undoing a test's own). */
 	public synchronized void reset() throws IOException {
 		sessions.clear();
 		for (File f : dataDir.listFiles()) {
@@ -130,6 +126,10 @@ public class LearningServer {
 				data.put(name, JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject());
 			}
 		}
+		SystemApi.register(this);
+		CourseApi.register(this);
+		ExamApi.register(this);
+		StudyApi.register(this);
 	}
 
 	public void api(String method, Api api) {
