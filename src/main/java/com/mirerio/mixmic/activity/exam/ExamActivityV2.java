@@ -125,7 +125,7 @@ public class ExamActivityV2 extends BaseActivity implements View.OnClickListener
 			public void onLoadMore() {
 				Log.e(TAG, "onLoad");
 				// The index is advanced before the task starts, because the background fetch reads
-				// it.
+				// it; a failed load-more steps it back.
 				WebserviceMethodFactory.PAGEINDEX_EXAM_DOING++;
 				asyncLoadExam = new AsyncLoadExam();
 				asyncLoadExam.isRefresh = false;
@@ -309,12 +309,17 @@ public class ExamActivityV2 extends BaseActivity implements View.OnClickListener
 						layout_no_result.setVisibility(View.VISIBLE);
 					}
 				} else {
-					// Any result other than "success" counts as a failure: the list is hidden and
-					// the empty panel is shown.
+					// Any result other than "success" counts as a failure: a failed refresh hides the
+					// list and shows the empty panel; a failed load-more keeps the loaded list and
+					// steps the page index back.
 					Util.createToast(Constant.mContext, R.string.msg_load_failed,
 							3000).show();
-					list_exam.setVisibility(View.GONE);
-					layout_no_result.setVisibility(View.VISIBLE);
+					if (isRefresh) {
+						list_exam.setVisibility(View.GONE);
+						layout_no_result.setVisibility(View.VISIBLE);
+					} else {
+						WebserviceMethodFactory.PAGEINDEX_EXAM_DOING--;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -224,7 +224,7 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 			public void onLoadMore() {
 				Log.e(TAG, "onLoad");
 				// Incremented before the task starts so the task fetches the next page; a refresh
-				// sets it back to 1.
+				// sets it back to 1 and a failed load-more steps it back.
 				WebserviceMethodFactory.PAGEINDEX_EXAM_COMPLETE++;
 				asyncLoadExamComplete = new AsyncLoadExamComplete();
 				asyncLoadExamComplete.isRefresh = false;
@@ -636,8 +636,12 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 					initFilter();
 				} else {
 					Util.createToast(Constant.mContext,R.string.msg_load_failed,3000).show();
-					listViewComplete.setVisibility(View.GONE);
-					layout_no_result.setVisibility(View.VISIBLE);
+					if (isRefresh) {
+						listViewComplete.setVisibility(View.GONE);
+						layout_no_result.setVisibility(View.VISIBLE);
+					} else {// 加载更多失败：页码退回，已加载的列表保留
+						WebserviceMethodFactory.PAGEINDEX_EXAM_COMPLETE--;
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -89,6 +89,15 @@ public class ExamActivityV2Test extends ServerTestBase {
 
 		assertEquals("编号：KS-018", ((TextView) row(11).findViewById(R.id.txt_exam_no)).getText().toString());
 
+		// a failed load-more keeps the first page on screen, and the next one fetches page two
+		server.sessions.clear();
+		list().mEndRootView.performClick();
+		waitFor("failure toast", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, list().getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.layout_no_result).getVisibility());
+		assertEquals(20, rows().getCount());
+		login();
+
 		list().mEndRootView.performClick();
 		waitRows(22);
 		assertEquals("编号：KS-028", ((TextView) row(21).findViewById(R.id.txt_exam_no)).getText().toString());

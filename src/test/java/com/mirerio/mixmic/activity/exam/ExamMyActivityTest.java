@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** My exams (issue 9 job 4): score, pass, submit date and re-exam count, the filter panel, paging. */
 public class ExamMyActivityTest extends ServerTestBase {
@@ -71,6 +72,15 @@ public class ExamMyActivityTest extends ServerTestBase {
 		assertEquals("提交时间：2024-09-08 16:45:00", text(0, R.id.txt_exam_submitdate));
 		assertEquals("补考次数：1", text(0, R.id.txt_exam_reexamineeimes));
 		assertEquals("已通过", text(1, R.id.txt_exam_passstatus));
+
+		// a failed load-more keeps the first page on screen, and the next one fetches page two
+		server.sessions.clear();
+		list().mEndRootView.performClick();
+		waitFor("failure toast", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, list().getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.layout_no_result).getVisibility());
+		assertEquals(10, rows().getCount());
+		login();
 
 		list().mEndRootView.performClick();
 		waitRows(11);
