@@ -615,6 +615,7 @@ public class ExamDetailActivityV2 extends BaseActivity implements
 
 				timedown = reExamInterval - lastExamIntervalTime;// 重考剩余时间间隔
 
+				handler.removeMessages(0);// 停止上次加载启动的定时器
 				if (reExamInterval != 0 && timedown <= 24 * 3600
 						&& timedown > 0) {
 					// 有重考时间间隔。考试剩余时间间隔小于等于24小时。
@@ -623,6 +624,8 @@ public class ExamDetailActivityV2 extends BaseActivity implements
 					if (GlobalData.curExam.getReExamineTimes() != 0) {
 						layout_timedown.setVisibility(View.VISIBLE);
 						handler.sendEmptyMessage(0);
+					} else {
+						layout_timedown.setVisibility(View.GONE);
 					}
 				} else {
 					layout_timedown.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -208,6 +210,20 @@ public class ExamDetailActivityV2Test extends ServerTestBase {
 		assertTrue(text(R.id.tv_timedown), text(R.id.tv_timedown).matches("(01:00:00|00:59:[0-5][0-9])"));
 		assertEquals(View.GONE, paper(0).findViewById(R.id.btn_paper_start).getVisibility());
 		assertEquals(View.GONE, paper(1).findViewById(R.id.btn_paper_start).getVisibility());
+
+		// a reload while the countdown runs keeps one countdown: one second takes one second off
+		GlobalData.curExam = null;
+		app.sendBroadcast(new Intent("refresh_exam_detail"));
+		waitFor("reloaded", () -> GlobalData.curExam != null && shown(R.id.loading) == View.GONE);
+		shadowOf(Looper.getMainLooper()).idle();
+		int left = seconds(text(R.id.tv_timedown));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(left - 1, seconds(text(R.id.tv_timedown)));
+	}
+
+	private static int seconds(String hms) {
+		String[] p = hms.split(":");
+		return Integer.parseInt(p[0]) * 3600 + Integer.parseInt(p[1]) * 60 + Integer.parseInt(p[2]);
 	}
 
 	@Test
