@@ -326,7 +326,8 @@ public class CourseActivityV2 extends BaseActivity implements
 			@Override
 			public void onLoadMore() {
 				Log.e(TAG, "onLoad");
-				// The page number is raised before the task reads it. onRefresh puts it back to 1.
+				// The page number is raised before the task reads it. onRefresh puts it back to 1,
+				// and a failed load-more lowers it again.
 				WebserviceMethodFactory.PAGEINDEX_COURSE += 1;// 页号加1
 				asyncLoadCourse = new AsyncLoadCourse();
 				asyncLoadCourse.isRefresh = false;
@@ -580,12 +581,15 @@ public class CourseActivityV2 extends BaseActivity implements
 			WebserviceMethodFactory.FILTER_COURSE = 0;
 			WebserviceMethodFactory.SORT_COURSE = 5;
 			WebserviceMethodFactory.COURSE_MENU_CUR_TYPE_ID = catalogID;
+			WebserviceMethodFactory.PASS_COURSE = "";
 			setGvItemBG(gv_filter_filter, 0);
 			setGvItemBG(gv_filter_sort, 3);
 			setGvItemBG(gv_filter_catalog, 0);
+			setGvItemBG(gv_filter_passstatus, 0);
 			tv_selected_filter.setText(listFilter.get(0).filterName);
 			tv_selected_sort.setText(listSort.get(3).filterName);
 			tv_selected_catalog.setText(catalogName);
+			tv_selected_passstatus.setText(listPassStatus.get(0).filterName);
 			break;
 		case R.id.btn_confirm:
 			layout_filter_condition.setVisibility(View.GONE);
@@ -928,8 +932,9 @@ public class CourseActivityV2 extends BaseActivity implements
 					mListView.onLoadMoreComplete();
 				}
 
-				// Any result other than "success" keeps the old rows and shows a toast. A null
-				// result throws, and the exception is caught.
+				// Any result other than "success" keeps the old rows and shows a toast; a failed
+				// load-more gives back its page number, so the next one asks for the same page. A
+				// null result throws, and the exception is caught.
 				if (result.equals("success")) {
 					// The adapter gets its own shallow copy, so later changes to
 					// GlobalData.listCourse are not seen until the next clone and
@@ -969,6 +974,9 @@ public class CourseActivityV2 extends BaseActivity implements
 						layout_no_result.setVisibility(View.VISIBLE);
 					}
 				} else {
+					if (!isRefresh) {
+						WebserviceMethodFactory.PAGEINDEX_COURSE -= 1;
+					}
 					Util.createToast(Constant.mContext,
 							R.string.msg_load_failed,
 							3000).show();

@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
@@ -83,14 +84,13 @@ public class CourseActivityV2Test extends ServerTestBase {
 		throw new AssertionError(courseName + " not listed");
 	}
 
-	@Test
-	public void catalogListPagesAndOpensACourse() {
+	/** 管理技能 holds 11 seed courses; 10 more, older than all but 领导力提升, make 21: it opens page two. */
+	private static void fillPageTwo() {
 		JsonArray courses = server.data.get("course").getAsJsonArray("Courses");
 		JsonObject model = null;
 		for (JsonElement e : courses)
 			if (e.getAsJsonObject().get("CourseID").getAsString().equals("c-109"))
 				model = e.getAsJsonObject();
-		// 管理技能 holds 11 seed courses; 10 more, older than all but 领导力提升, make 21: it opens page two
 		for (int i = 1; i <= 10; i++) {
 			JsonObject c = model.deepCopy();
 			c.addProperty("CourseID", "c-page-" + i);
@@ -98,6 +98,11 @@ public class CourseActivityV2Test extends ServerTestBase {
 			c.addProperty("AddTime", String.format("2026-01-%02d 08:00:00", 12 + i));
 			courses.add(c);
 		}
+	}
+
+	@Test
+	public void catalogListPagesAndOpensACourse() {
+		fillPageTwo();
 		open("catalogName", "管理技能", "catalogID", "cat-mgmt");
 		waitRows(20);
 		assertEquals("管理技能", ((TextView) screen.findViewById(R.id.txt_widget_btn_back)).getText().toString());
@@ -115,6 +120,20 @@ public class CourseActivityV2Test extends ServerTestBase {
 		assertEquals(CourseInfoActivityV3.class.getName(), info.getComponent().getClassName());
 		assertEquals("cat-mgmt", info.getStringExtra("catalogID"));
 		assertEquals("c-111", GlobalData.curCourseID);
+	}
+
+	@Test
+	public void failedLoadMoreAsksForTheSamePageAgain() {
+		fillPageTwo();
+		open("catalogName", "管理技能", "catalogID", "cat-mgmt");
+		waitRows(20);
+		server.sessions.clear();
+		list().mEndRootView.performClick();
+		waitFor("failure toast", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		login();
+		list().mEndRootView.performClick();
+		waitRows(21);
+		assertEquals("领导力提升", text(20, R.id.txt_course_item_title));
 	}
 
 	@Test
