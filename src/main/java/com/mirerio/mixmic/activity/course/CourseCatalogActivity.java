@@ -285,7 +285,7 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
                         } else {
                             View tv_name = view.findViewById(R.id.tv_exam_catalog_name_gridview);
                             // The name view's tag holds the selection flag: 0 is unselected and 1
-                            // is selected. getView sets it to 0 only when it is missing. Here a
+                            // is selected. getView sets it from GlobalData.listMySubscribe. Here a
                             // press flips it and records the change in GlobalData.listMySubscribe.
                             if ((Integer) tv_name.getTag() == 0) {
                                 tv_name.setTag(1);
@@ -445,12 +445,13 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
                     adapter.notifyDataSetChanged();
                 }
                 // BindDataZhuanQu always adds exactly one child to this container, so index 0 is
-                // its grid. This needs BindData to have run; before that there is no child to
-                // read.
+                // its grid. Before BindData has run there is no child, and nothing to redraw.
                 View convertview = layout_container_menu_zhuanqu.getChildAt(0);
-                GridView gv = (GridView) convertview.findViewById(R.id.gv_course_catalog);
-                AdapterCourseCatalog adapter = (AdapterCourseCatalog) gv.getAdapter();
-                adapter.notifyDataSetChanged();
+                if (convertview != null) {
+                    GridView gv = (GridView) convertview.findViewById(R.id.gv_course_catalog);
+                    AdapterCourseCatalog adapter = (AdapterCourseCatalog) gv.getAdapter();
+                    adapter.notifyDataSetChanged();
+                }
                 // The first press only switches into subscribe mode and returns. A press while
                 // already in mode 2 builds and submits the request below. The grids are redrawn on
                 // both presses.
@@ -580,11 +581,16 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
                 // held only in the name view's tag.
                 holder.iv_select.setVisibility(View.GONE);
                 holder.iv_uncheck.setVisibility(View.GONE);
-                // The tag is only initialised when absent. A view that already carries 0 or 1
-                // keeps that value when it is bound to another position.
-                if (holder.tv_exam_catalog_name_gridview.getTag() == null) {
-                    holder.tv_exam_catalog_name_gridview.setTag(0);
+                // The tag is set on every bind from the item's entry in GlobalData.listMySubscribe:
+                // 1 when that entry is subscribed (Type 1), else 0.
+                int selected = 0;
+                for (int i = 0; i < GlobalData.listMySubscribe.size(); i++) {
+                    if (GlobalData.listMySubscribe.get(i).CatalogID.equals(mList.get(position).CatalogID)) {
+                        selected = GlobalData.listMySubscribe.get(i).Type == 1 ? 1 : 0;
+                        break;
+                    }
                 }
+                holder.tv_exam_catalog_name_gridview.setTag(selected);
                 return convertView;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -646,11 +652,13 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... params) {
-            // Both catalog types are fetched whatever refreshType is, and result keeps only the
-            // second call's status. So "success" reflects the type 2 fetch alone, and refreshType
-            // only decides which list's refresh indicator is stopped.
+            // Both catalog types are fetched whatever refreshType is, and "success" needs both
+            // fetches to succeed. refreshType only decides which list's refresh indicator is
+            // stopped.
             String result = ManagerCourse.GetCourseCatlog(CourseCatalogActivity.this, 1, true);
-            result = ManagerCourse.GetCourseCatlog(CourseCatalogActivity.this, 2, true);
+            if (!ManagerCourse.GetCourseCatlog(CourseCatalogActivity.this, 2, true).equals("success")) {
+                result = "fail";
+            }
             return result;
 
         }

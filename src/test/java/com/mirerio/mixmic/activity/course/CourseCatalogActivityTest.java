@@ -15,6 +15,7 @@ import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.entity.EntitySubscribe;
 import com.mirerio.mixmic.util.Constant;
 import com.mirerio.mixmic.util.GlobalData;
+import com.mirerio.mixmic.webservice.ManagerCourse;
 import com.mirerio.qixuntong2018.R;
 
 import org.junit.Before;
@@ -24,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+
+import stubserver.LearningServer;
 
 /** The Study tab (issue 8 job 1): catalogs, zones, and the subscribe mode. */
 public class CourseCatalogActivityTest extends ServerTestBase {
@@ -109,6 +112,30 @@ public class CourseCatalogActivityTest extends ServerTestBase {
 		screen.findViewById(R.id.iv_subscribe).performClick();
 		waitFor("failure toast", () -> app.getString(R.string.msg_control_failed).equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(server.data.get("course").getAsJsonArray("Subscriptions").toString().contains("cat-comm"));
+	}
+
+	@Test
+	public void tappingASubscribedCatalogUnsubscribesIt() {
+		assertEquals("success", ManagerCourse.GetMySubscribe(app));
+		GridView children = section("cat-mgmt").findViewById(R.id.gv_course_catalog);
+		assertEquals("领导力", name(children, 0));
+		screen.findViewById(R.id.iv_subscribe).performClick();
+		tap(children, 0);
+		screen.findViewById(R.id.iv_subscribe).performClick();
+		waitFor("subscriptions reloaded from the server", () -> GlobalData.listMySubscribe.size() == 1);
+		assertEquals(0, type("cat-lead"));
+		assertFalse(server.data.get("course").getAsJsonArray("Subscriptions").toString().contains("cat-lead"));
+	}
+
+	@Test
+	public void subscribeButtonBeforeTheCatalogsLoad() {
+		server.api("Course.Course.GetRecommendCatalogList", r -> {
+			throw new LearningServer.Fail(500, "服务器错误");
+		});
+		screen = Robolectric.buildActivity(CourseCatalogActivity.class).setup().get();
+		waitFor("failure toast", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		screen.findViewById(R.id.iv_subscribe).performClick();
+		assertEquals(2, screen.curSubscribeStatus);
 	}
 
 	private static int type(String catalogId) {
