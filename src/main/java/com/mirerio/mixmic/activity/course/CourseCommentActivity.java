@@ -183,7 +183,8 @@ public class CourseCommentActivity extends BaseActivity implements View.OnClickL
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return null;
+			// A row whose binding throws is still returned, so the list always gets a view.
+			return convertView;
 		}
 	}
 
