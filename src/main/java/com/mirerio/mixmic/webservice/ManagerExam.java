@@ -132,8 +132,7 @@ public class ManagerExam {
 				JSONObject obj = new JSONObject(data);
 				Gson gson = new Gson();
 				// With isRefresh false, entries are appended page by page. With true, the list is
-				// replaced by a new ArrayList instance, so code still holding the old reference
-				// sees it emptied rather than refilled.
+				// cleared and refilled.
 				if(!isRefresh){
 					JSONArray array = obj.getJSONArray("data");
 					for(int i =0; i < array.length(); i++){
@@ -142,7 +141,7 @@ public class ManagerExam {
 					}
 				}else{
 					GlobalData.listExamDoing.clear();
-					GlobalData.listExamDoing = (ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType());
+					GlobalData.listExamDoing.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				}
 				System.gc();
 				
@@ -171,8 +170,7 @@ public class ManagerExam {
 				if(isRefresh)
 					GlobalData.listExamComplete.clear();
 				Gson gson = new Gson();
-				// The list is replaced whatever isRefresh is.
-				GlobalData.listExamComplete =  (ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType());
+				GlobalData.listExamComplete.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				result = "success";
 			} catch (Exception e) {
 				result = "fail";
@@ -230,7 +228,7 @@ public class ManagerExam {
 					}
 				}else{
 					GlobalData.listExamDoing.clear();
-					GlobalData.listExamDoing = (ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType());
+					GlobalData.listExamDoing.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				}
 				System.gc();
 				
@@ -255,12 +253,14 @@ public class ManagerExam {
 				JSONObject obj = new JSONObject(data);
 				Gson gson = new Gson();
 				JSONArray array = obj.getJSONArray("data");
-				// listExamCatalog is only appended to here and is never cleared, so calling this
-				// again adds the entries again.
+				// The entries are gathered in a new list that then replaces listExamCatalog, so a
+				// second load, even one running at the same time, does not add them again.
+				ArrayList<EntityExamCatalog> list = new ArrayList<EntityExamCatalog>();
 				for(int i =0; i < array.length(); i++){
 					EntityExamCatalog item = gson.fromJson(array.getString(i), EntityExamCatalog.class);
-					GlobalData.listExamCatalog.add(item);
+					list.add(item);
 				}
+				GlobalData.listExamCatalog = list;
 				System.gc();
 				
 				result = "success";

@@ -14,6 +14,8 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.activity.main.SearchActivityV2;
 import com.mirerio.mixmic.activity.qr.CaptureActivity;
@@ -27,6 +29,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The exam tab (issue 9 job 1): catalogs with counts, their children, search and the other buttons. */
 public class ExamCatalogActivityTest extends ServerTestBase {
@@ -97,6 +102,34 @@ public class ExamCatalogActivityTest extends ServerTestBase {
 		waitFor("reloaded", () -> GlobalData.listExamCatalog.size() == 7 && sections().getChildCount() == 3);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(7, GlobalData.listExamCatalog.size());
+	}
+
+	@Test
+	public void reopeningWhileTheFirstLoadRunsShowsEachCatalogOnce() {
+		CountDownLatch both = new CountDownLatch(2);
+		server.api("Exam.Exam.GetExamCatalogList", r -> {
+			both.countDown();
+			try {
+				both.await(5, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			JsonObject c = new JsonObject();
+			c.addProperty("CatalogID", "cat-safe");
+			c.addProperty("CatalogName", "安全生产");
+			c.addProperty("ParentID", "");
+			c.addProperty("LevelID", 1);
+			c.addProperty("ExamCount", 12);
+			JsonArray a = new JsonArray();
+			a.add(c);
+			return a;
+		});
+		open();
+		open();
+		waitFor("sections", () -> sections().getChildCount() > 0);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(1, GlobalData.listExamCatalog.size());
+		assertEquals(1, sections().getChildCount());
 	}
 
 	@Test
