@@ -139,10 +139,10 @@ public class ManagerMain {
 			Util.LogD("学习任务:" + resultStr);
 			GlobalData.listPlan.clear();
 			Gson gson = new Gson();
-			GlobalData.listPlan= gson.fromJson(resultObject.getString("data"),new TypeToken<ArrayList<EntityPlan>>(){}.getType());
+			GlobalData.listPlan.addAll((ArrayList<EntityPlan>)gson.fromJson(resultObject.getString("data"),new TypeToken<ArrayList<EntityPlan>>(){}.getType()));
 
 			System.gc();
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			success = false;
 			e.printStackTrace();
 		}
@@ -177,7 +177,7 @@ public class ManagerMain {
 				GlobalData.listSysMessage= gson.fromJson(resultObject.getString("data"),new TypeToken<ArrayList<EntitySystemMessage>>(){}.getType());
 			}
 			System.gc();
-		} catch (JSONException e) {
+		} catch (Exception e) {
 			success = false;
 			e.printStackTrace();
 		}

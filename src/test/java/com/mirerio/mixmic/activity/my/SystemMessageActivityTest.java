@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mirerio.mixmic.ServerTestBase;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -105,6 +107,19 @@ public class SystemMessageActivityTest extends ServerTestBase {
 		list.onTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, 100, 400, 0));
 		list.onTouchEvent(MotionEvent.obtain(now, now + 200, MotionEvent.ACTION_UP, 100, 400, 0));
 		waitFor("new message", () -> shown(a).getCount() == 1 && content(shown(a), 0).equals(text));
+	}
+
+	@Test
+	public void aMessageOfAnotherShapeSaysLoadFailed() {
+		server.api("Message.Message.GetMessageList", r -> {
+			JsonObject msg = new JsonObject();
+			msg.add("Content", new JsonObject());
+			JsonArray a = new JsonArray();
+			a.add(msg);
+			return a;
+		});
+		Robolectric.buildActivity(SystemMessageActivity.class).setup();
+		waitFor("failure toast", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	@Test
