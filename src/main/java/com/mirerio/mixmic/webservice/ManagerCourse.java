@@ -332,6 +332,7 @@ public class ManagerCourse {
 				}
 				rlt = "success";
 			} catch (Exception e) {
+				dao.close();
 				rlt = "fail";
 			}
 
@@ -1102,10 +1103,10 @@ public class ManagerCourse {
 				}.getType();
 				Gson gson = new Gson();
 				try {
-					// A missing "data" gives null from Gson. The size check then throws into the
-					// outer catch, which leaves listIndexCatalog null and returns "fail".
-					GlobalData.listIndexCatalog = (ArrayList<EntityCourseCatalog>) gson
-							.fromJson(json.optString("data", ""), myType);
+					// A missing "data" gives null from Gson. addAll then throws into the outer
+					// catch, which leaves listIndexCatalog empty and returns "fail".
+					GlobalData.listIndexCatalog.addAll((ArrayList<EntityCourseCatalog>) gson
+							.fromJson(json.optString("data", ""), myType));
 					
 					// 首页最多保留前 6 个分类
 					if(GlobalData.listIndexCatalog.size()>6) {

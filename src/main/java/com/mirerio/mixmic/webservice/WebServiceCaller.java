@@ -83,10 +83,8 @@ public class WebServiceCaller {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(soapObject);
 
-			// This posts to ConfigUtil.WebServiceURL, not to an address set through the
-			// constructors.
 			HttpTransportSE localHttpTransportSE = new HttpTransportSE(
-					ConfigUtil.WebServiceURL);
+					WebServiceURL);
 			localHttpTransportSE.debug = true;
 
 			localHttpTransportSE.call(soapAction, envelope);
@@ -141,6 +139,7 @@ public class WebServiceCaller {
 			for (line = br.readLine(); line != null; line = br.readLine()) {
 				XmlStr += line;
 			}
+			br.close();
 			Log.i("XmlStr:", XmlStr);
 			return XmlStr;
 		} catch (Exception ex) {
@@ -208,6 +207,7 @@ public class WebServiceCaller {
 				for (line = br.readLine(); line != null; line = br.readLine()) {
 					XmlStr += line;
 				}
+				br.close();
 
 				Log.i("XmlStr:", XmlStr);
 			}else{
