@@ -810,6 +810,9 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 					// 获取当前章节ID
 					curSectionID = jObj.optString("SectionID", "");
 					mVideoView.getMediaController().curSectionID = curSectionID;
+					for (int i = 0; i < GlobalData.listSection.size(); i++)
+						if (curSectionID.equals(GlobalData.listSection.get(i).getSectionID()))
+							curSection = GlobalData.listSection.get(i);
 
 					// 重置当前章节进度
 					this.updateComplete(0);
@@ -877,8 +880,8 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			isRun=false;
 			if(timer!=null&&!timer.isCancelled())
 			{
-				// cancel(false) does not interrupt the sleep. The loop ends through isRun = false
-				// within about one second.
+				// cancel(false) does not interrupt the sleep. The loop ends when it next sees
+				// isRun false or its own task cancelled, within about one second.
 				timer.cancel(false);
 			}
 			timer=null;
@@ -902,10 +905,10 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 	 * Seconds of actual playback for the current section. It is written by the timer thread and
 	 * read by the UI thread.
 	 */
-	public int curPlayTime = 1; // 播放软件时间 初始为1
+	public volatile int curPlayTime = 1; // 播放软件时间 初始为1
 	public String oldTime = "";
-	public boolean isRun=true;
-	public boolean isBuffering = false;
+	public volatile boolean isRun=true;
+	public volatile boolean isBuffering = false;
 	
 	class AsyncTimer extends AsyncTask<Void, Void, Void>{
 
@@ -922,7 +925,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 		@Override
 		protected Void doInBackground(Void... params) {
 			// Each pass sleeps about 1 s, so curPlayTime counts roughly the seconds played.
-			while (isRun) {
+			while (isRun && !isCancelled()) {
 				try {
 					if (mVideoView.isPlaying()) {
 						// The count skips time while buffering or when the section ID is empty.

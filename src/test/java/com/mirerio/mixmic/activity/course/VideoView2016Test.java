@@ -145,6 +145,21 @@ public class VideoView2016Test extends ServerTestBase {
 	}
 
 	@Test
+	public void theNextChaptersWatchedTimeIsCappedAtItsOwnLength() {
+		openDetail();
+		tapSection(0);
+		play(next("player"));
+		waitFor("playing", () -> player().isPlaying());
+		player().getMediaController().btn_next.performClick();
+		waitFor("second chapter playing", () -> player().mUri.toString().equals(video("c-101-s2")) && player().isPlaying());
+		screen.curPlayTime = 100;
+		button(player().getMediaController(), "返回").performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("uploaded", () -> runTime("c-101-s2") > 0);
+		assertEquals("capped at the second chapter's 90 s", 90, runTime("c-101-s2"));
+	}
+
+	@Test
 	public void aCourseWithoutChaptersSaysSoAndCloses() {
 		Intent intent = new Intent(app, VideoView2016.class);
 		intent.putExtra("sectionID", WebserviceMethodFactory.UUID_EMPTY);
@@ -161,7 +176,7 @@ public class VideoView2016Test extends ServerTestBase {
 		return -1;
 	}
 
-	private static int runTime(String sectionId) {
+	static int runTime(String sectionId) {
 		for (JsonElement e : server.data.get("course").getAsJsonArray("SectionRecords")) {
 			JsonObject r = e.getAsJsonObject();
 			if (r.get("SectionID").getAsString().equals(sectionId) && r.get("MemberID").getAsString().equals("m-1001"))
