@@ -150,6 +150,7 @@ GestureDetector.OnGestureListener {
 		// Must match the two registrations made in registerUploadReceiver.
 		unregisterReceiver(mFinishReceiver);
 		unregisterReceiver(receiver);
+		stopTimer();
 		
 		// Tells other screens to reload once this one closes.
 		getApplicationContext().sendBroadcast(new Intent("refresh_web"));
@@ -1035,8 +1036,8 @@ GestureDetector.OnGestureListener {
 		protected Void doInBackground(Void... params) {
 			// Counts watched seconds only while the video plays and is not buffering, one tick per
 			// sleep of about 1000 ms. cancel(false) does not interrupt the sleep, so the loop ends
-			// only when it sees isRun false.
-			while (isRun) {
+			// when it next sees isRun false or its own task cancelled.
+			while (isRun && !isCancelled()) {
 				
 				try {
 					if (vv_play.isPlaying() && !isBuffering) {
@@ -1561,6 +1562,8 @@ GestureDetector.OnGestureListener {
 			}else if("uploadSection".equals(intent.getAction())){// 上传章节观看时长
 				if (!Util.hasInternet(CourseInfoActivityV3.this)) {
 					Util.LogD("无法联网");
+					if (intent.getExtras().getBoolean("finish", false))
+						finish();
 				} else {
 					Toast.makeText(CourseInfoActivityV3.this, R.string.offline_uplaoding_runtime, 2000).show();
 					// create thread to upload runtime;
@@ -1662,7 +1665,7 @@ GestureDetector.OnGestureListener {
 	 */
 	public void playChapter(int type,boolean needUploadProgress){//type:0	- 上一个，1 - 下一个;new:-1
 		
-		if(VideoViewSimple.isPlayError)
+		if(VideoViewSimple.isPlayError || curSectionIndex < 0)
 			return;
 		
 		boolean canPlay = false;
@@ -1697,7 +1700,8 @@ GestureDetector.OnGestureListener {
 					 Toast.makeText(Constant.mContext, "发生了错误!", 5000).show();
 				}
 				
-				curSectionID = listSectionNew.get(curSectionIndex).getSectionID();
+				curSection = listSectionNew.get(curSectionIndex);
+				curSectionID = curSection.getSectionID();
 				vv_play.getMediaController().curSectionID = curSectionID;
 				vv_play.getMediaController().mFileName.setText(listSectionNew.get(curSectionIndex).getScoTitle());
 

@@ -2,19 +2,23 @@ package com.mirerio.mixmic.activity.course;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.activity.exam.ExamDetailActivityV2;
 import com.mirerio.mixmic.activity.main.WebviewActivity;
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -41,6 +46,7 @@ import java.util.ArrayList;
 /** Course detail with the inline player (issue 8 job 3), opened after a course row sets curCourseID. */
 public class CourseInfoActivityV3Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
+	private ActivityController<CourseInfoActivityV3> controller;
 	private CourseInfoActivityV3 screen;
 
 	@Before
@@ -52,11 +58,16 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 		VideoViewSimple.isPlayError = false;
 	}
 
-	private void open(String courseId, int sections) {
+	private void build(String courseId) {
 		GlobalData.curCourseID = courseId;
 		Intent i = new Intent(app, CourseInfoActivityV3.class);
 		i.putExtra("catalogID", "cat-mgmt");
-		screen = Robolectric.buildActivity(CourseInfoActivityV3.class, i).setup().get();
+		controller = Robolectric.buildActivity(CourseInfoActivityV3.class, i).setup();
+		screen = controller.get();
+	}
+
+	private void open(String courseId, int sections) {
+		build(courseId);
 		waitFor("course and sections", () -> GlobalData.curCourseInfo != null && courseId.equals(GlobalData.curCourseInfo.getCourseID())
 				&& GlobalData.listSection.size() == sections && GlobalData.listSection.get(0).getSectionID().startsWith(courseId));
 	}
@@ -118,6 +129,56 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 		waitFor("upload and close", screen::isFinishing);
 		assertEquals("success", ManagerCourse.GetCourseInfo(app, "c-112", ""));
 		assertTrue("server progress moved", GlobalData.curCourseInfo.getProgress() > 0);
+	}
+
+	@Test
+	public void playOnAVideoCourseWithoutSectionsPlaysNothing() {
+		server.api("Course.Course.GetCourseSection", r -> new JsonArray());
+		build("c-112");
+		waitFor("empty section list", () -> sections().getLayoutParams().height == 0);
+		click(R.id.img_course_info_play);
+		assertNull(((VideoViewSimple) screen.findViewById(R.id.vv_simple)).mUri);
+		assertFalse(screen.isFinishing());
+	}
+
+	@Test
+	public void theNextSectionsWatchedTimeIsCappedAtItsOwnLength() {
+		for (String s : new String[] { "c-101-s1", "c-101-s2" })
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/" + s + ".mp4"),
+					new ShadowMediaPlayer.MediaInfo(120000, 0));
+		open("c-101", 2);
+		click(R.id.img_course_info_play);
+		VideoViewSimple player = screen.findViewById(R.id.vv_simple);
+		waitFor("first section playing", player::isPlaying);
+		shadowOf(player.mMediaPlayer).invokeCompletionListener();
+		waitFor("second section playing", () -> player.mUri.toString().endsWith("c-101-s2.mp4") && player.isPlaying());
+		waitFor("first section's time uploaded", () -> VideoView2016Test.runTime("c-101-s1") > 0
+				&& screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+		screen.curPlayTime = 100;
+		click(R.id.img_back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("upload and close", screen::isFinishing);
+		assertEquals("capped at the second section's 90 s", 90, VideoView2016Test.runTime("c-101-s2"));
+	}
+
+	@Test
+	public void confirmedExitWithoutNetworkStillCloses() {
+		open("c-112", 1);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		click(R.id.img_back);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor("closed", screen::isFinishing);
+	}
+
+	@Test
+	public void closingTheScreenStopsThePlayTimer() {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/c-112-s1.mp4"),
+				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		open("c-112", 1);
+		click(R.id.img_course_info_play);
+		waitFor("counting", () -> screen.curPlayTime >= 2);
+		controller.pause().stop().destroy();
+		assertFalse(screen.isRun);
 	}
 
 	@Test
