@@ -367,7 +367,7 @@ public class CourseInfoActivity extends BaseActivity implements
 					+ GlobalData.RealName
 					+ (str.isEmpty() ? "" : ("&sectionid=" + str));
 		} else {
-			url = str.contains("http://") ? str : ("http://" + str);
+			url = str.contains("http://") || str.contains("https://") ? str : ("http://" + str);
 		}
 		b.putString("url", url);
 		b.putString("fullscreen", "1");
@@ -1231,7 +1231,9 @@ public class CourseInfoActivity extends BaseActivity implements
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				Log.e("error", e.getMessage().toString());
+				Log.e("error", "" + e.getMessage());
+				// A file cut off partway is not kept, so the next tap downloads it again.
+				new File(fileName).delete();
 				return "fail,error";
 			}
 			return "success," + aurl[0];
@@ -1588,6 +1590,8 @@ public class CourseInfoActivity extends BaseActivity implements
 	}
 
 	class AsyncLoadCourseSection extends AsyncTask<Void, Void, String> {
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1598,16 +1602,16 @@ public class CourseInfoActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = ManagerCourse.GetCourseSection(Constant.mContext,
-					GlobalData.curCourseID, listSectionNew);
-			System.err.println("listSectionNew:" + listSectionNew.size());
+					GlobalData.curCourseID, listLoaded);
+			System.err.println("listSectionNew:" + listLoaded.size());
 			// Records the exam state from the type-2 section. If there are several, the last one
 			// in list order wins.
-			for (int k = 0; k < listSectionNew.size(); k++) {
-				if (listSectionNew.get(k).getSectionType() == 2) {
+			for (int k = 0; k < listLoaded.size(); k++) {
+				if (listLoaded.get(k).getSectionType() == 2) {
 					isIncludeExam = true;
-					isExamCanTest = listSectionNew.get(k).isCanTest();
-					includeExamID = listSectionNew.get(k).getSectionID();
-					isExamPass = listSectionNew.get(k).isIsPass();
+					isExamCanTest = listLoaded.get(k).isCanTest();
+					includeExamID = listLoaded.get(k).getSectionID();
+					isExamPass = listLoaded.get(k).isIsPass();
 				}
 			}
 			return result;
@@ -1617,6 +1621,7 @@ public class CourseInfoActivity extends BaseActivity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {
+				listSectionNew = listLoaded;
 				// Publishes a shallow copy of the list; the section objects themselves are shared.
 				GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew
 						.clone();

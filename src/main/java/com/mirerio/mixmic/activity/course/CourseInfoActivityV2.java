@@ -564,6 +564,9 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 	}
 
 	class AsyncLoadCourseSection extends AsyncTask<Void, Void, String> {
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -571,15 +574,15 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listSectionNew);
-			System.err.println("listSectionNew:" + listSectionNew.size());
+			String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listLoaded);
+			System.err.println("listSectionNew:" + listLoaded.size());
 			// If several exam-type sections exist, the last one decides all four exam fields.
-			for (int k = 0; k < listSectionNew.size(); k++) {
-				if (listSectionNew.get(k).getSectionType() == 2) {
+			for (int k = 0; k < listLoaded.size(); k++) {
+				if (listLoaded.get(k).getSectionType() == 2) {
 					isIncludeExam = true;
-					isExamCanTest = listSectionNew.get(k).isCanTest();
-					includeExamID = listSectionNew.get(k).getSectionID();
-					isExamPass = listSectionNew.get(k).isIsPass();
+					isExamCanTest = listLoaded.get(k).isCanTest();
+					includeExamID = listLoaded.get(k).getSectionID();
+					isExamPass = listLoaded.get(k).isIsPass();
 				}
 			}
 			return result;
@@ -589,6 +592,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {
+				listSectionNew = listLoaded;
 				// ArrayList.clone() is a shallow copy. GlobalData.listSection keeps its own list
 				// but shares the section objects.
 				GlobalData.listSection = (ArrayList) listSectionNew.clone();

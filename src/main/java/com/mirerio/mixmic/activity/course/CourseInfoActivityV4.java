@@ -621,6 +621,9 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
      * 异步加载该课程包含的所有章节
      */
     class AsyncLoadCourseSection extends AsyncTask<Void, Void, String> {
+        // Filled off the main thread and handed to the adapter's list in onPostExecute.
+        ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -628,21 +631,21 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(Void... params) {
-            // GetCourseSection fills listSectionNew, and the loop below then derives the exam
+            // GetCourseSection fills listLoaded, and the loop below then derives the exam
             // fields from it. Both happen on the background thread before onPostExecute reads the
-            // flags.
-            String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listSectionNew);
-            System.err.println("listSectionNew:" + listSectionNew.size());
-            for (int k = 0; k < listSectionNew.size(); k++) {
+            // flags and hands the list to the adapter.
+            String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listLoaded);
+            System.err.println("listSectionNew:" + listLoaded.size());
+            for (int k = 0; k < listLoaded.size(); k++) {
                 // Exam sections are detected by comparing the section type with TYPE_EXAM (2). The
                 // adapter and the item click treat type 1 as a study section and every other type
                 // as an exam. If there are several exam sections, the last one in the list sets
                 // all four exam fields.
-                if (listSectionNew.get(k).getSectionType() == TYPE_EXAM) {
+                if (listLoaded.get(k).getSectionType() == TYPE_EXAM) {
                     isIncludeExam = true;
-                    isExamCanTest = listSectionNew.get(k).isCanTest();
-                    includeExamID = listSectionNew.get(k).getSectionID();
-                    isExamPass = listSectionNew.get(k).isIsPass();
+                    isExamCanTest = listLoaded.get(k).isCanTest();
+                    includeExamID = listLoaded.get(k).getSectionID();
+                    isExamPass = listLoaded.get(k).isIsPass();
                 }
             }
             return result;
@@ -652,6 +655,7 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result.equals("success")) {
+                listSectionNew = listLoaded;
                 // ArrayList.clone is a shallow copy. GlobalData.listSection gets its own list, but
                 // its entries are the same section objects as in listSectionNew.
                 GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew.clone();
