@@ -65,6 +65,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -318,16 +319,18 @@ public class CourseInfoActivity extends BaseActivity implements
 			adc.cancel(true);
 		}
 
-		for (int i = 0; i < listDownload.size(); i++) {
-			String fileName = Util.MD5(FileUtil
-					.getFileNameFromUrl(listDownload.get(i)));
-			File tmpFile = new File(ConfigUtil.GetVideoAbsPath() + fileName
-					+ ".tmp");
-			if (tmpFile.exists()) {
-				tmpFile.delete();
+		synchronized (listDownload) {
+			for (int i = 0; i < listDownload.size(); i++) {
+				String fileName = Util.MD5(FileUtil
+						.getFileNameFromUrl(listDownload.get(i)));
+				File tmpFile = new File(ConfigUtil.GetVideoAbsPath() + fileName
+						+ ".tmp");
+				if (tmpFile.exists()) {
+					tmpFile.delete();
+				}
 			}
+			listDownload.clear();
 		}
-		listDownload.clear();
 	}
 
 	@Override
@@ -364,7 +367,7 @@ public class CourseInfoActivity extends BaseActivity implements
 					+ GlobalData.curCourseID + "&memberid="
 					+ GlobalData.MemberId + "&customerid="
 					+ GlobalData.CustomerID + "&realname="
-					+ GlobalData.RealName
+					+ URLEncoder.encode(GlobalData.RealName)
 					+ (str.isEmpty() ? "" : ("&sectionid=" + str));
 		} else {
 			url = str.contains("http://") || str.contains("https://") ? str : ("http://" + str);
@@ -1345,7 +1348,13 @@ public class CourseInfoActivity extends BaseActivity implements
 						return "control_stop";
 					}
 					tmpFile.renameTo(ff);
-					listDownload.remove(i);
+					// A stop empties the queue on the main thread, so index i is no longer this file.
+					synchronized (listDownload) {
+						if (isStop) {
+							return "control_stop";
+						}
+						listDownload.remove(i);
+					}
 					// This runs on the worker thread, so the UI refresh is posted to the handler
 					// rather than touching views here.
 					handler.sendEmptyMessage(1);
@@ -1364,11 +1373,11 @@ public class CourseInfoActivity extends BaseActivity implements
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			// Shows the 1-based number of the file now in progress. With 5 files in total, 2
-			// already on disk at load time and 3 still queued, it reads (5 - 3 + 2) = 4, so
-			// "(4/5)"; once that file is removed from the queue it reads 5.
+			// already on disk and 3 still queued, it reads (5 - 3 + 1) = 3, so "(3/5)"; once
+			// that file is removed from the queue it reads 4.
 			txt_curindex_download.setText("("
 					+ (downloadTotalCount
-							- listDownload.size() + downloadCount)
+							- listDownload.size() + 1)
 					+ "/" + downloadTotalCount + ")");
 			// Multiplies by 100L so the product is a long. 30,000,000 bytes times 100 is
 			// 3,000,000,000, which is larger than the int maximum.

@@ -41,6 +41,7 @@ import com.mirerio.mixmic.webservice.WebserviceMethodFactory;
 import com.mirerio.mixmic.widget.MyScrollView;
 import com.mirerio.qixuntong2018.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -138,7 +139,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 			// Exam player URL. The sectionid parameter is added only when str is non-empty, so the
 			// play button, whose sectionID stays "", sends no sectionid.
 			url = ConfigUtil.URL_VIDEO_EXAM + "?client=android" + "&courseid=" + GlobalData.curCourseID + "&memberid=" + GlobalData.MemberId + "&customerid="
-					+ GlobalData.CustomerID + "&realname=" + GlobalData.RealName + (str.isEmpty() ? "" : "&sectionid=" + str);
+					+ GlobalData.CustomerID + "&realname=" + URLEncoder.encode(GlobalData.RealName) + (str.isEmpty() ? "" : "&sectionid=" + str);
 		} else {
 			url = str;
 			if (!url.contains("http://")) {

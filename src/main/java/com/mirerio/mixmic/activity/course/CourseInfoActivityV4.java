@@ -40,6 +40,7 @@ import com.mirerio.mixmic.webservice.WebserviceMethodFactory;
 import com.mirerio.mixmic.widget.MyScrollView;
 import com.mirerio.qixuntong2018.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -170,7 +171,7 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
             // sets sectionID for TYPE_WEB_VIDEO, so starting from it always sends no sectionid.
             url = ConfigUtil.URL_VIDEO_EXAM + "?client=android&" + "courseid=" + GlobalData.curCourseID +
                     "&memberid=" + GlobalData.MemberId + "&customerid=" + GlobalData.CustomerID + "&realname="
-                    + GlobalData.RealName + (recordID.isEmpty() ? "" : "&sectionid=" + recordID);
+                    + URLEncoder.encode(GlobalData.RealName) + (recordID.isEmpty() ? "" : "&sectionid=" + recordID);
         } else {
             if (recordID.contains("http://"))
                 url = recordID;
