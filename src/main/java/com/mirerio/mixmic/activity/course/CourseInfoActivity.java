@@ -65,6 +65,7 @@ import java.io.OutputStream;
 import java.net.URI;
 import java.net.URL;
 import java.net.URLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -318,16 +319,18 @@ public class CourseInfoActivity extends BaseActivity implements
 			adc.cancel(true);
 		}
 
-		for (int i = 0; i < listDownload.size(); i++) {
-			String fileName = Util.MD5(FileUtil
-					.getFileNameFromUrl(listDownload.get(i)));
-			File tmpFile = new File(ConfigUtil.GetVideoAbsPath() + fileName
-					+ ".tmp");
-			if (tmpFile.exists()) {
-				tmpFile.delete();
+		synchronized (listDownload) {
+			for (int i = 0; i < listDownload.size(); i++) {
+				String fileName = Util.MD5(FileUtil
+						.getFileNameFromUrl(listDownload.get(i)));
+				File tmpFile = new File(ConfigUtil.GetVideoAbsPath() + fileName
+						+ ".tmp");
+				if (tmpFile.exists()) {
+					tmpFile.delete();
+				}
 			}
+			listDownload.clear();
 		}
-		listDownload.clear();
 	}
 
 	@Override
@@ -364,10 +367,10 @@ public class CourseInfoActivity extends BaseActivity implements
 					+ GlobalData.curCourseID + "&memberid="
 					+ GlobalData.MemberId + "&customerid="
 					+ GlobalData.CustomerID + "&realname="
-					+ GlobalData.RealName
+					+ URLEncoder.encode(GlobalData.RealName)
 					+ (str.isEmpty() ? "" : ("&sectionid=" + str));
 		} else {
-			url = str.contains("http://") ? str : ("http://" + str);
+			url = str.contains("http://") || str.contains("https://") ? str : ("http://" + str);
 		}
 		b.putString("url", url);
 		b.putString("fullscreen", "1");
@@ -1231,7 +1234,9 @@ public class CourseInfoActivity extends BaseActivity implements
 				output.close();
 				input.close();
 			} catch (Exception e) {
-				Log.e("error", e.getMessage().toString());
+				Log.e("error", "" + e.getMessage());
+				// A file cut off partway is not kept, so the next tap downloads it again.
+				new File(fileName).delete();
 				return "fail,error";
 			}
 			return "success," + aurl[0];
@@ -1343,7 +1348,13 @@ public class CourseInfoActivity extends BaseActivity implements
 						return "control_stop";
 					}
 					tmpFile.renameTo(ff);
-					listDownload.remove(i);
+					// A stop empties the queue on the main thread, so index i is no longer this file.
+					synchronized (listDownload) {
+						if (isStop) {
+							return "control_stop";
+						}
+						listDownload.remove(i);
+					}
 					// This runs on the worker thread, so the UI refresh is posted to the handler
 					// rather than touching views here.
 					handler.sendEmptyMessage(1);
@@ -1362,11 +1373,11 @@ public class CourseInfoActivity extends BaseActivity implements
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			// Shows the 1-based number of the file now in progress. With 5 files in total, 2
-			// already on disk at load time and 3 still queued, it reads (5 - 3 + 2) = 4, so
-			// "(4/5)"; once that file is removed from the queue it reads 5.
+			// already on disk and 3 still queued, it reads (5 - 3 + 1) = 3, so "(3/5)"; once
+			// that file is removed from the queue it reads 4.
 			txt_curindex_download.setText("("
 					+ (downloadTotalCount
-							- listDownload.size() + downloadCount)
+							- listDownload.size() + 1)
 					+ "/" + downloadTotalCount + ")");
 			// Multiplies by 100L so the product is a long. 30,000,000 bytes times 100 is
 			// 3,000,000,000, which is larger than the int maximum.
@@ -1588,6 +1599,8 @@ public class CourseInfoActivity extends BaseActivity implements
 	}
 
 	class AsyncLoadCourseSection extends AsyncTask<Void, Void, String> {
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
 
 		@Override
 		protected void onPreExecute() {
@@ -1598,16 +1611,16 @@ public class CourseInfoActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = ManagerCourse.GetCourseSection(Constant.mContext,
-					GlobalData.curCourseID, listSectionNew);
-			System.err.println("listSectionNew:" + listSectionNew.size());
+					GlobalData.curCourseID, listLoaded);
+			System.err.println("listSectionNew:" + listLoaded.size());
 			// Records the exam state from the type-2 section. If there are several, the last one
 			// in list order wins.
-			for (int k = 0; k < listSectionNew.size(); k++) {
-				if (listSectionNew.get(k).getSectionType() == 2) {
+			for (int k = 0; k < listLoaded.size(); k++) {
+				if (listLoaded.get(k).getSectionType() == 2) {
 					isIncludeExam = true;
-					isExamCanTest = listSectionNew.get(k).isCanTest();
-					includeExamID = listSectionNew.get(k).getSectionID();
-					isExamPass = listSectionNew.get(k).isIsPass();
+					isExamCanTest = listLoaded.get(k).isCanTest();
+					includeExamID = listLoaded.get(k).getSectionID();
+					isExamPass = listLoaded.get(k).isIsPass();
 				}
 			}
 			return result;
@@ -1617,6 +1630,7 @@ public class CourseInfoActivity extends BaseActivity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {
+				listSectionNew = listLoaded;
 				// Publishes a shallow copy of the list; the section objects themselves are shared.
 				GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew
 						.clone();

@@ -41,6 +41,7 @@ import com.mirerio.mixmic.webservice.WebserviceMethodFactory;
 import com.mirerio.mixmic.widget.MyScrollView;
 import com.mirerio.qixuntong2018.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -138,7 +139,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 			// Exam player URL. The sectionid parameter is added only when str is non-empty, so the
 			// play button, whose sectionID stays "", sends no sectionid.
 			url = ConfigUtil.URL_VIDEO_EXAM + "?client=android" + "&courseid=" + GlobalData.curCourseID + "&memberid=" + GlobalData.MemberId + "&customerid="
-					+ GlobalData.CustomerID + "&realname=" + GlobalData.RealName + (str.isEmpty() ? "" : "&sectionid=" + str);
+					+ GlobalData.CustomerID + "&realname=" + URLEncoder.encode(GlobalData.RealName) + (str.isEmpty() ? "" : "&sectionid=" + str);
 		} else {
 			url = str;
 			if (!url.contains("http://")) {
@@ -564,6 +565,9 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 	}
 
 	class AsyncLoadCourseSection extends AsyncTask<Void, Void, String> {
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded = new ArrayList<EntityCourseSection>();
+
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -571,15 +575,15 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listSectionNew);
-			System.err.println("listSectionNew:" + listSectionNew.size());
+			String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listLoaded);
+			System.err.println("listSectionNew:" + listLoaded.size());
 			// If several exam-type sections exist, the last one decides all four exam fields.
-			for (int k = 0; k < listSectionNew.size(); k++) {
-				if (listSectionNew.get(k).getSectionType() == 2) {
+			for (int k = 0; k < listLoaded.size(); k++) {
+				if (listLoaded.get(k).getSectionType() == 2) {
 					isIncludeExam = true;
-					isExamCanTest = listSectionNew.get(k).isCanTest();
-					includeExamID = listSectionNew.get(k).getSectionID();
-					isExamPass = listSectionNew.get(k).isIsPass();
+					isExamCanTest = listLoaded.get(k).isCanTest();
+					includeExamID = listLoaded.get(k).getSectionID();
+					isExamPass = listLoaded.get(k).isIsPass();
 				}
 			}
 			return result;
@@ -589,6 +593,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {
+				listSectionNew = listLoaded;
 				// ArrayList.clone() is a shallow copy. GlobalData.listSection keeps its own list
 				// but shares the section objects.
 				GlobalData.listSection = (ArrayList) listSectionNew.clone();
