@@ -185,10 +185,10 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				// Each key press moves the music stream one step and shows the system volume UI.
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume+1, AudioManager.FLAG_SHOW_UI); 
-				break;
+				return true;
 			case KeyEvent.KEYCODE_VOLUME_DOWN :
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume-1, AudioManager.FLAG_SHOW_UI); 
-				break;
+				return true;
 			default :
 				break;
 		}
@@ -263,11 +263,12 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
         	
         	CommonDAO dao = CommonDAO.getInstance(WebviewOfflineActivity.this);
         	dao.openRead();
+        	Cursor cs=null;
         	try{
         		// This stays empty when no course row matches, so then no section is flagged as
         		// the start section.
         		String LastStudySectionID="";
-        		Cursor cs = dao.get("course", null, " CourseID=? ", new String[]{CourseID}, null, null, null);
+        		cs = dao.get("course", null, " CourseID=? ", new String[]{CourseID}, null, null, null);
         		if(cs.moveToNext()){
         			LastStudySectionID = cs.getString(cs.getColumnIndex("LastStudySectionID"));
         		}
@@ -301,7 +302,7 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
         			
         			// Only sections whose SectionID equals the course's LastStudySectionID are
         			// marked as the start section.
-        			if(LastStudySectionID.equals(cs.getString(cs.getColumnIndex("SectionID")))){
+        			if(LastStudySectionID!=null && LastStudySectionID.equals(cs.getString(cs.getColumnIndex("SectionID")))){
         				result+="<IsStartSection>true</IsStartSection>";
         			}else{
         				result+="<IsStartSection>false</IsStartSection>";
@@ -314,6 +315,9 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
         	} catch (Exception e) {
         		e.printStackTrace();
 			}finally{
+				if(cs!=null && !cs.isClosed()){
+					cs.close();
+				}
 				dao.close();
 			}
     		return result;

@@ -16,6 +16,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mirerio.mixmic.activity.main.MainActivity_V2;
 import com.mirerio.mixmic.activity.main.WebviewOfflineActivity;
+import com.mirerio.mixmic.dao.CommonDAO;
 import com.mirerio.mixmic.util.ConfigUtil;
 import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.qixuntong2018.R;
@@ -107,6 +108,18 @@ public class WebviewOfflineActivityTest extends OfflineTestBase {
 				throw new AssertionError(e);
 			}
 		});
+	}
+
+	@Test
+	public void courseWithNoLastStudiedSectionStillListsAllSections() throws Exception {
+		WebviewOfflineActivity a = play();
+		CommonDAO dao = CommonDAO.getInstance(app);
+		dao.openWrite();
+		dao.update("course", new String[] { "LastStudySectionID" }, new String[] { null }, " CourseID=? ", new String[] { "c-103" });
+		dao.close();
+		String sections = (String) page(a, "getcoursesection", "c-103", "m-1001");
+		assertEquals("false", tag(sections, "c-103-s2", "IsStartSection"));
+		assertTrue(sections.endsWith("</CourseSection>"));
 	}
 
 	@Test
