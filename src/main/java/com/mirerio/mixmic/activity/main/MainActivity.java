@@ -272,7 +272,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			if (event.getRepeatCount() == 0)
+				exit();
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

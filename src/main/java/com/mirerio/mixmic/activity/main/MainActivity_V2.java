@@ -197,7 +197,7 @@ public class MainActivity_V2 extends ActivityGroup implements
 
 		}else if (v.getId()==tv_update_password.getId()) {
 			Util.startActivity(this, UpdatePasswordActivity.class, false);
-		} else {
+		} else if (v.getId() != layout_popo.getId()) {
 			btnToday
 					.setImageResource(R.drawable.btn_menu_home_1);
 			btnStudy
@@ -387,7 +387,8 @@ public class MainActivity_V2 extends ActivityGroup implements
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			exit();
+			if (event.getRepeatCount() == 0)
+				exit();
 			return false;
 		}
 		return super.onKeyDown(keyCode, event);

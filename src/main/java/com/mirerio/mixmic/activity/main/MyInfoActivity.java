@@ -14,7 +14,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.baidu.android.pushservice.PushManager;
 import com.baidu.mobstat.StatService;
@@ -136,7 +135,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 				GlobalData.Msg_Remind = checkState;
 				PrefUtil.setPref(Constant.mContext, "msg_remind",
 						checkState ? "true" : "false");
-				Toast.makeText(Constant.mContext,
+				Util.createToast(Constant.mContext,
 						(checkState ? getString(R.string.user_msg_remind_on)
 								: getString(R.string.user_msg_remind_off)),
 						3000).show();
@@ -317,8 +316,11 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 	class AsyncCancelPushInfo extends AsyncTask<Context, Void, String> {
 		/**
 		 * Push is stopped first, then the server is told "false" for the stored push user and
-		 * channel ids. GlobalData must still hold them, so clearData waits for onPostExecute.
+		 * channel ids. GlobalData must still hold them, so clearData waits for onPostExecute,
+		 * and skips it once a new login has replaced the session.
 		 */
+		private final String sessionID = GlobalData.SessionID;
+
 		@Override
 		protected String doInBackground(Context... params) {
 			// 停止百度云推送
@@ -332,7 +334,8 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			GlobalData.clearData();
+			if (sessionID.equals(GlobalData.SessionID))
+				GlobalData.clearData();
 		}
 	}
 

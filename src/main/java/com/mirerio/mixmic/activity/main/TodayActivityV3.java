@@ -1017,8 +1017,12 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 								
 								@Override
 								public void onClick(View v) {
-									if (GlobalData.listAd.size() > 1)
+									if (GlobalData.listAd.size() > 1) {
 										roll_ad.isCanRolling = true;
+										// 播放中轮播停了，关闭视频后重新开始
+										handler.removeMessages(2);
+										handler.sendEmptyMessageDelayed(2, 5000);
+									}
 									
 									iv_video_play.setVisibility(View.VISIBLE);
 									isTouching = false;
@@ -1173,7 +1177,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 				layout_loading_ad_main.setVisibility(View.GONE);
 				roll_ad.setVisibility(View.VISIBLE);
 
-				if (GlobalData.listAd.size() > 1) {
+				if (GlobalData.listAd.size() > 1 && !isDestroyed()) {
 					Message msg = new Message();
 					msg.what = 2;
 					handler.sendMessageDelayed(msg, 5000);
@@ -1254,7 +1258,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 				
 				roll_study_map.setVisibility(View.VISIBLE);
 
-				if (GlobalData.listStudyMapIndex2017.size() > 2) {
+				if (GlobalData.listStudyMapIndex2017.size() > 2 && !isDestroyed()) {
 					// 避免多次刷新后重复的轮播消息叠加
 					handler.removeMessages(3);
 					Message msg = new Message();

@@ -358,6 +358,8 @@ public class WebviewActivity extends Activity implements OnClickListener{
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
+			if (myView != null)// 全屏时交给onBackPressed退出全屏
+				break;
 			try {
 				layout_webview.removeView(wv);
 				wv.removeAllViews();
@@ -373,11 +375,11 @@ public class WebviewActivity extends Activity implements OnClickListener{
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						curVolumn + 1, 1);
-			break;
+			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						curVolumn - 1, 1);
-			break;
+			return true;
 		default:
 			break;
 		}

@@ -165,11 +165,11 @@ public class WebviewActivityTencent extends Activity {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						curVolumn + 1, 1);
-			break;
+			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
 						curVolumn - 1, 1);
-			break;
+			return true;
 		default:
 			break;
 		}

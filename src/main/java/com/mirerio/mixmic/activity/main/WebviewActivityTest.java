@@ -262,14 +262,15 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 			
 		case KeyEvent.KEYCODE_VOLUME_UP:// 按下音量增加键 
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume + 1, AudioManager.FLAG_SHOW_UI);
-			break;
+			return true;
 
 		case KeyEvent.KEYCODE_VOLUME_DOWN:// 按下音量减小键
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume - 1, AudioManager.FLAG_SHOW_UI);
-			break;
+			return true;
 
 		case KeyEvent.KEYCODE_BACK:
 			{if(title.equals("exam")) return false;
+			if(myView!=null) break;// 全屏时交给onBackPressed退出全屏
 			try {
 				layout_webview.removeView(wv);	
 				wv.removeAllViews();
