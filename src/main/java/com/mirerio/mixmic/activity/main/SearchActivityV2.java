@@ -123,6 +123,10 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
     private EditText txt_document_info_password;
     private TextView tv_dialog_title;
     private String curAccessCode = "";
+    // 弹出密码框前选中的文献类型，取消密码时恢复
+    private String lastDocumentTypeID = WebserviceMethodFactory.UUID_EMPTY;
+    private CharSequence lastDocumentTypeText;
+    private int lastDocumentTypeColor;
 
     // ================以下变量为直播列表可用变量==================
     private int[] arrBg = new int[]{R.drawable.live_begin, R.drawable.live_playing, R.drawable.live_end};
@@ -225,6 +229,9 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Node node = (Node) GlobalData.treeAdapterDocument.getItem(position);
 
+                lastDocumentTypeID = WebserviceMethodFactory.DOCUMENT_MENU_CUR_TYPE_ID;
+                lastDocumentTypeText = tv_document_types.getText();
+                lastDocumentTypeColor = tv_document_types.getCurrentTextColor();
                 tv_document_types.setText(node.getText().toString());
                 tv_document_types.setTextColor(getResources().getColor(R.color.common_blue));
 
@@ -248,7 +255,8 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                 // The type ID and access code were stored above before this check, so the submit
                 // handler compares against and records the type just tapped. A type counts as
                 // unlocked when the local table holds a row for this member and type. A locked
-                // type leaves the menu open and does not search.
+                // type leaves the menu open and does not search; cancelling the prompt restores
+                // the type and label saved above.
                 if (node.isLock() && !isUnlock) {
                     layout_document_info_password.setVisibility(View.VISIBLE);
                 } else {
@@ -807,6 +815,9 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                     || v.getId() == layout_document_types.getId()) {
                 showMenuDocument(v);
             } else if (v.getId() == btn_document_info_cancelpassword.getId()) {
+                WebserviceMethodFactory.DOCUMENT_MENU_CUR_TYPE_ID = lastDocumentTypeID;
+                tv_document_types.setText(lastDocumentTypeText);
+                tv_document_types.setTextColor(lastDocumentTypeColor);
                 txt_document_info_password.setText("");
                 layout_document_info_password.setVisibility(View.GONE);
             } else if (v.getId() == btn_document_info_submitpassword.getId()) {
@@ -995,9 +1006,10 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                 HttpClient client = new DefaultHttpClient();
                 String fileName = FileUtil.getFileNameFromUrl(url);
                 File ff = new File(ConfigUtil.GetDocumentAbsPath() + fileName);
-                // Data is written to a ".tmp" file beside the target and renamed when the loop
-                // ends, so the target name appears only after the stream is done. While a ".tmp"
-                // file exists, the row shows the progress panel instead of the download button.
+                // Data is written to a ".tmp" file beside the target and renamed only when the
+                // stream was read to its end, so the target name appears only for a whole file.
+                // While a ".tmp" file exists, the row shows the progress panel instead of the
+                // download button.
                 File tmpFile = new File(ConfigUtil.GetDocumentAbsPath() + fileName + ".tmp");
 
                 // Any earlier copy or partial file is deleted first, so every download starts from
@@ -1016,24 +1028,36 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                 InputStream in = entity.getContent();
                 FileOutputStream out = new FileOutputStream(tmpFile);
                 byte[] b = new byte[1024];
-                int len;
+                int len = 0;
                 int downloadlen = 0;
-                while ((len = in.read(b)) != -1) {
-                    // The connection is checked before each chunk of at most 1 KB, and the loop
-                    // stops as soon as it is gone.
-                    if (Util.hasInternet(SearchActivityV2.this)) {
-                        out.write(b, 0, len);
-                        downloadlen += len;
-                        // Progress is a percentage of the Content-Length. For example, 512,000 of
-                        // 2,048,000 bytes gives 25.
-                        progress = (int) (downloadlen * 100.0 / fileSize);
-                        publishProgress(progress);
-                    } else {
-                        break;
+                try {
+                    while ((len = in.read(b)) != -1 && !isCancelled()) {
+                        // The connection and a pause are checked before each chunk of at most
+                        // 1 KB, and the loop stops as soon as the connection is gone.
+                        if (Util.hasInternet(SearchActivityV2.this)) {
+                            out.write(b, 0, len);
+                            downloadlen += len;
+                            // Progress is a percentage of the Content-Length. For example, 512,000
+                            // of 2,048,000 bytes gives 25.
+                            progress = (int) (downloadlen * 100.0 / fileSize);
+                            publishProgress(progress);
+                        } else {
+                            break;
+                        }
                     }
+                } finally {
+                    // A download that stopped early or failed drops its connection first, so
+                    // closing the stream does not read the rest of the file.
+                    if (len != -1) {
+                        httpGet.abort();
+                    }
+                    in.close();
+                    out.close();
                 }
-                in.close();
-                out.close();
+                if (len != -1) {
+                    tmpFile.delete();
+                    return "control_error";
+                }
                 tmpFile.renameTo(ff);
                 return "control_success";
             } catch (Exception e) {
@@ -1560,8 +1584,14 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                 public void onClick(View v) {
                     // Pause cancels the task registered for this row's URL. Its onCancelled then
                     // removes the partial file, and the row resets to 0% with the download button.
+                    // A leftover partial file with no task is removed here.
                     AsyncDownloadDocument async = mapDownload.get(mList.get(position).getFileUrl());
-                    async.cancel(true);
+                    if (async != null) {
+                        async.cancel(true);
+                    } else {
+                        new File(ConfigUtil.GetDocumentAbsPath()
+                                + FileUtil.getFileNameFromUrl(mList.get(position).getFileUrl()) + ".tmp").delete();
+                    }
                     document.layout_document_item_download_info.setVisibility(View.GONE);
                     document.txt_document_item_downloadprogress.setText("0%");
                     document.img_document_item_open_download_file.setVisibility(View.VISIBLE);

@@ -1,6 +1,7 @@
 package com.mirerio.mixmic.activity.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,7 +25,9 @@ import com.mirerio.mixmic.activity.course.CourseInfoActivityV3;
 import com.mirerio.mixmic.activity.course.Node;
 import com.mirerio.mixmic.activity.exam.ExamDetailActivityV2;
 import com.mirerio.mixmic.entity.EntityCourseNew;
+import com.mirerio.mixmic.util.ConfigUtil;
 import com.mirerio.mixmic.util.Constant;
+import com.mirerio.mixmic.util.FileUtil;
 import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.mixmic.webservice.ManagerCourse;
 import com.mirerio.mixmic.widget.PullRefreshListView;
@@ -36,11 +39,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class SearchActivityV2Test extends ServerTestBase {
 
@@ -207,6 +214,69 @@ public class SearchActivityV2Test extends ServerTestBase {
 		assertEquals(0, count(a));
 	}
 
+	@Test
+	public void cancellingALockedDocumentTypeKeepsTheTypeBefore() {
+		find(server.data.get("course").getAsJsonArray("DocumentCatalogs"), "DocumentID", "dc-1").addProperty("AccessCode", "1234");
+		SearchActivityV2 a = open("3");
+		search(a, "");
+		assertEquals(6, count(a));
+		a.findViewById(R.id.layout_document_types).performClick();
+		ListView tree = a.findViewById(R.id.list_document_menu_types);
+		waitFor("the document types", () -> tree.getAdapter() != null && tree.getAdapter().getCount() > 1);
+		int locked = position(tree, "dc-1");
+		tree.performItemClick(null, locked, locked);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.layout_document_info_password).getVisibility());
+		a.findViewById(R.id.btn_document_info_cancelpassword).performClick();
+
+		a.findViewById(R.id.layout_document_sort).performClick();
+		a.findViewById(R.id.btn_document_sort_release_desc).performClick();
+		done(a);
+		assertEquals(6, count(a));
+		assertEquals("分类", ((TextView) a.findViewById(R.id.tv_document_types)).getText().toString());
+	}
+
+	@Test
+	public void documentDownloadCutByTheNetworkKeepsNoFileAndFails() throws Exception {
+		CountDownLatch[] held = hold("doc/handbook.pdf");
+		SearchActivityV2 a = openHandbook();
+		documentRow(a).findViewById(R.id.img_document_item_open_download_file).performClick();
+		assertTrue(held[0].await(10, TimeUnit.SECONDS));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		held[1].countDown();
+		waitFor("the download", () -> ShadowToast.getLatestToast() != null);
+		assertEquals("handbook.pdf下载失败!", ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(ConfigUtil.GetDocumentAbsPath() + "handbook.pdf").exists());
+		assertFalse(new File(ConfigUtil.GetDocumentAbsPath() + "handbook.pdf.tmp").exists());
+	}
+
+	@Test
+	public void pausedDocumentDownloadStopsReading() throws Exception {
+		CountDownLatch[] held = hold("doc/handbook.pdf");
+		SearchActivityV2 a = openHandbook();
+		View row = documentRow(a);
+		row.findViewById(R.id.img_document_item_open_download_file).performClick();
+		assertTrue(held[0].await(10, TimeUnit.SECONDS));
+		row.findViewById(R.id.img_document_item_download_pause).performClick();
+		held[1].countDown();
+		// the main looper stays paused: a download read to its end shows its file before onCancelled deletes it
+		File file = new File(ConfigUtil.GetDocumentAbsPath() + "handbook.pdf");
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; sleep(20))
+			assertFalse("read to the end after pause", file.exists());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_document_item_open_download_file).getVisibility());
+	}
+
+	@Test
+	public void pauseOnALeftoverPartialDocumentResetsTheRow() throws IOException {
+		File tmp = new File(ConfigUtil.GetDocumentAbsPath() + "handbook.pdf.tmp");
+		SearchActivityV2 a = openHandbook(tmp);
+		View row = documentRow(a);
+		assertEquals(View.VISIBLE, row.findViewById(R.id.layout_document_item_download_info).getVisibility());
+		row.findViewById(R.id.img_document_item_download_pause).performClick();
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_document_item_open_download_file).getVisibility());
+		assertFalse(tmp.exists());
+	}
+
 	private SearchActivityV2 open(String type) {
 		Intent intent = new Intent(app, SearchActivityV2.class).putExtra("keyword", "").putExtra("searchtype", type);
 		return Robolectric.buildActivity(SearchActivityV2.class, intent).setup().get();
@@ -259,6 +329,49 @@ public class SearchActivityV2Test extends ServerTestBase {
 				out.add(t.getText().toString());
 		}
 		return out;
+	}
+
+	/** Searches the documents for 员工手册 (handbook.pdf), with neither its file nor a partial one on disk but those given. */
+	private SearchActivityV2 openHandbook(File... leftovers) throws IOException {
+		FileUtil.InitDefaultDirs();
+		new File(ConfigUtil.GetDocumentAbsPath() + "handbook.pdf").delete();
+		new File(ConfigUtil.GetDocumentAbsPath() + "handbook.pdf.tmp").delete();
+		for (File f : leftovers)
+			assertTrue(f.createNewFile());
+		SearchActivityV2 a = open("3");
+		search(a, "员工手册");
+		return a;
+	}
+
+	/** The first document row on screen. */
+	private static View documentRow(SearchActivityV2 a) {
+		ListView l = list(a);
+		for (int i = 0; i < l.getChildCount(); i++)
+			if (l.getChildAt(i).findViewById(R.id.img_document_item_download_pause) != null)
+				return l.getChildAt(i);
+		throw new AssertionError("no document row");
+	}
+
+	private static int position(ListView tree, String value) {
+		for (int i = 0; i < tree.getAdapter().getCount(); i++)
+			if (value.equals(((Node) tree.getAdapter().getItem(i)).getValue()))
+				return i;
+		throw new AssertionError("no type " + value);
+	}
+
+	/** Holds the server's reply for a path: the first latch opens when the request arrives, the second lets the reply go. */
+	private static CountDownLatch[] hold(String path) {
+		CountDownLatch[] held = { new CountDownLatch(1), new CountDownLatch(1) };
+		server.page(path, r -> {
+			held[0].countDown();
+			try {
+				held[1].await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return null;
+		});
+		return held;
 	}
 
 	private static List<String> names(String kw, String... suffixes) {
