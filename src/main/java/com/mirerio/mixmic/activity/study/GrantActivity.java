@@ -161,12 +161,16 @@ public class GrantActivity extends BaseActivity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// Left before the load ended: onDestroy has dropped the adapter.
+			if(listAdapter == null)
+				return;
+			// The spinner stops on every result.
+			listView.onRefreshComplete();
 			
 			// Only "success" replaces the rows. The adapter gets a shallow clone of the global
 			// list, so adding or removing in the global list leaves it unchanged, but the entries
 			// themselves are shared.
 			if(result.equals("success")){
-				listView.onRefreshComplete();
 				listAdapter.listData.clear();
 				listAdapter.listData = (ArrayList<EntityStudyMapGrant>)GlobalData.listStudyMapAuthSelf.clone();
 				listAdapter.notifyDataSetChanged();

@@ -2,12 +2,16 @@ package com.mirerio.mixmic.activity.study;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.mirerio.mixmic.activity.course.CourseInfoActivityV3;
 import com.mirerio.mixmic.activity.exam.ExamDetailActivityV2;
 import com.mirerio.mixmic.activity.live.LiveDetailActivity;
@@ -16,8 +20,13 @@ import com.mirerio.qixuntong2018.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+
+import stubserver.LearningServer;
 
 /** Assigned (plantype 1) and self-study (plantype 2) task lists. */
 public class GrantActivityTest extends StudyTestBase {
@@ -62,5 +71,35 @@ public class GrantActivityTest extends StudyTestBase {
 		clickRow(list, "新员工入职直播答疑");
 		assertEquals(LiveDetailActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertEquals("live-1", GlobalData.curLiveID);
+	}
+
+	@Test
+	public void aFailedLoadStopsTheSpinner() {
+		signIn();
+		server.api("StudyMap.StudyMap.GetAuthSelfList", r -> { throw new LearningServer.Fail(500, "服务器错误"); });
+		ListView list = open("1").findViewById(R.id.list_study_map);
+		View head = ((HeaderViewListAdapter) list.getAdapter()).getView(0, null, list);
+		waitFor("refresh done", () -> find(head, "下拉刷新") != null);
+	}
+
+	@Test
+	public void leavingBeforeTheListArrives() throws Exception {
+		signIn();
+		CountDownLatch left = new CountDownLatch(1);
+		server.api("StudyMap.StudyMap.GetAuthSelfList", r -> {
+			try {
+				left.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			return new JsonArray();
+		});
+		ArrayList<?> before = GlobalData.listStudyMapAuthSelf;
+		ActivityController<GrantActivity> c = Robolectric.buildActivity(GrantActivity.class, new Intent().putExtra("plantype", "1")).setup();
+		c.pause().stop().destroy();
+		left.countDown();
+		waitFor("the list", () -> GlobalData.listStudyMapAuthSelf != before);
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 }
