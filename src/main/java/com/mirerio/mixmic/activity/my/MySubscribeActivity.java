@@ -374,15 +374,19 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 		// 编辑
 		case R.id.txt_widget_btn_collection:
 			showCancelBtn();
-			//刷新适配器
+			//刷新适配器 (before BindData has run there is no grid to redraw)
 			View convertview = layout_container_menu_fenlei.getChildAt(0);
-			GridView gv = (GridView) convertview.findViewById(R.id.gv_course_catalog);
-			((AdapterCourseCatalog)gv.getAdapter()).notifyDataSetChanged();
+			if(convertview != null){
+				GridView gv = (GridView) convertview.findViewById(R.id.gv_course_catalog);
+				((AdapterCourseCatalog)gv.getAdapter()).notifyDataSetChanged();
+			}
 			
 			//刷新适配器
 			View convertview2 = layout_container_menu_zhuanqu.getChildAt(0);
-			GridView gv2 = (GridView) convertview2.findViewById(R.id.gv_course_catalog);
-			((AdapterCourseCatalog)gv2.getAdapter()).notifyDataSetChanged();
+			if(convertview2 != null){
+				GridView gv2 = (GridView) convertview2.findViewById(R.id.gv_course_catalog);
+				((AdapterCourseCatalog)gv2.getAdapter()).notifyDataSetChanged();
+			}
 			
 			if (curSubscribeStatus==1){
 				curSubscribeStatus=2;

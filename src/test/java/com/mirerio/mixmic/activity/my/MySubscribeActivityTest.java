@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
@@ -90,6 +91,17 @@ public class MySubscribeActivityTest extends ServerTestBase {
 		for (EntityCourseNew c : subscribedToday())
 			today.add(c.getCourseID());
 		assertEquals("[c-112, c-111]", today.toString());
+	}
+
+	@Test
+	public void editAfterAFailedLoad() {
+		server.sessions.clear();
+		GlobalData.listMySubscribe = new ArrayList<>();
+		screen = Robolectric.buildActivity(MySubscribeActivity.class).setup().get();
+		waitFor("failure", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		TextView edit = screen.findViewById(R.id.txt_widget_btn_collection);
+		edit.performClick();
+		assertEquals(app.getString(R.string.btn_edit_complete), edit.getText().toString());
 	}
 
 	private ArrayList<EntityCourseNew> subscribedToday() {
