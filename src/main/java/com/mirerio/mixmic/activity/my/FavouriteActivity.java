@@ -606,8 +606,13 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 				} else {
 					Util.createToast(Constant.mContext,
 							R.string.msg_load_failed, 3000).show();
-					listViewFavourite.setVisibility(View.GONE);
-					layout_no_result.setVisibility(View.VISIBLE);
+					// A failed load-more keeps the rows shown and gives its page back.
+					if (isRefresh) {
+						listViewFavourite.setVisibility(View.GONE);
+						layout_no_result.setVisibility(View.VISIBLE);
+					} else {
+						WebserviceMethodFactory.PAGEINDEX_FAVOURITE = WebserviceMethodFactory.PAGEINDEX_FAVOURITE - 1;
+					}
 				}
 			} catch (Exception ex) {
 				ex.printStackTrace();

@@ -206,8 +206,8 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 				preLoadDataCount=GlobalData.listSysMessage.size();
 				String result=ManagerMain.GetSysMessageList(Constant.mContext,isRead,isRefresh);
 				//如果加载的是未读信息
-				if(isRead==WebserviceMethodFactory.PARAMVALUE_SYSMESSAGE_ISREAD_UNREAD){
-					//加载完毕后，把未读改为已读
+				if(isRead==WebserviceMethodFactory.PARAMVALUE_SYSMESSAGE_ISREAD_UNREAD && result.equals("success")){
+					//加载成功后，把未读改为已读
 					ManagerMain.SetMsgAllRead(Constant.mContext);
 				}
 				return result;
@@ -264,8 +264,13 @@ public class SystemMessageActivity extends BaseActivity implements View.OnClickL
 						}
 					}else{
 						Util.createToast(Constant.mContext,R.string.msg_load_failed,3000).show();
-						listViewSysMessage.setVisibility(View.GONE);
-						layout_no_result.setVisibility(View.VISIBLE);
+						//加载更多失败时保留已显示的消息，并退回页号
+						if(isRefresh){
+							listViewSysMessage.setVisibility(View.GONE);
+							layout_no_result.setVisibility(View.VISIBLE);
+						}else{
+							WebserviceMethodFactory.PAGEINDEX_SYSMESSAGE--;
+						}
 					}
 				}
 			}catch(Exception ex){

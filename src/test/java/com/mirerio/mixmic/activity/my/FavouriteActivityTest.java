@@ -112,6 +112,22 @@ public class FavouriteActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void aFailedLoadMoreKeepsTheRowsAndItsPage() {
+		for (String c : new String[] { "c-101", "c-102", "c-104", "c-105", "c-106", "c-107", "c-108", "c-109", "c-110" })
+			assertEquals("success", ManagerFavourite.AddFavouriteTag(app, c, c, "复习", 1));
+		open();
+		waitFor("first page", () -> rows().getCount() == 10);
+		server.sessions.clear();
+		list().mEndRootView.performClick();
+		waitFor("failure", () -> app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(View.VISIBLE, list().getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.layout_no_result).getVisibility());
+		login();
+		list().mEndRootView.performClick();
+		waitFor("second page", () -> rows().getCount() == 11);
+	}
+
+	@Test
 	public void aFailedLoadSaysSo() {
 		server.sessions.clear();
 		open();

@@ -30,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -83,6 +84,29 @@ public class SystemMessageActivityTest extends ServerTestBase {
 			return shown(a).getCount() == 14;
 		});
 		assertEquals("欢迎使用企业学习平台。", content(shown(a), 13));
+	}
+
+	@Test
+	public void aFailedHistoryPageKeepsTheRowsAndItsPage() {
+		for (JsonElement e : server.data.get("system").getAsJsonArray("Messages"))
+			e.getAsJsonObject().addProperty("IsRead", true);
+		SystemMessageActivity a = Robolectric.buildActivity(SystemMessageActivity.class).setup().get();
+		waitFor("first history page", () -> shown(a).getCount() == 10);
+		PullRefreshListView list = a.findViewById(R.id.list_message);
+		server.sessions.clear();
+		waitFor("failed second page", () -> {
+			list.scrollListBy(list.getHeight());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return app.getString(R.string.msg_load_failed).equals(ShadowToast.getTextOfLatestToast());
+		});
+		assertEquals(android.view.View.VISIBLE, list.getVisibility());
+		login();
+		waitFor("second history page", () -> {
+			list.scrollListBy(-list.getHeight());
+			list.scrollListBy(list.getHeight());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			return shown(a).getCount() == 14;
+		});
 	}
 
 	@Test
