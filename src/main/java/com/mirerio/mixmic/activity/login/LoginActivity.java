@@ -413,6 +413,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	 * 异步登录
 	 */
 	class AsyncLogin extends AsyncTask<Void, Void, String> {
+		// Read from the fields on the main thread in onPreExecute.
+		private String customer, username, password;
 
 		@Override
 		protected void onPreExecute() {
@@ -430,6 +432,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 				cancel(true);
 			} else {
 				layout_loading.setVisibility(View.VISIBLE);
+				customer = txtCustomer.getText().toString();
+				username = txtUserAccount.getText().toString();
+				password = txtPwd.getText().toString();
 			}
 		}
 
@@ -437,9 +442,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		protected String doInBackground(Void... params) {
 			// Values are stored untrimmed; onPreExecute trims only for the empty check. login
 			// receives only the context, so the globals are filled first.
-			String customer = txtCustomer.getText().toString();
-			String username = txtUserAccount.getText().toString();
-			String password = txtPwd.getText().toString();
 			GlobalData.CustomerCode = customer;
 			GlobalData.UserName = username;
 			GlobalData.Pwd = password;

@@ -52,6 +52,7 @@ import com.mirerio.qixuntong2018.R;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -604,6 +605,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         protected String doInBackground(String... file_url) {
+            InputStream input = null;
+            OutputStream output = null;
             try {
                 URL url = new URL(file_url[0]);
                 URLConnection conexion = url.openConnection();
@@ -612,9 +615,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 // progress bar
                 int lenghtOfFile = conexion.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
-                InputStream input = new BufferedInputStream(url.openStream());
+                input = new BufferedInputStream(url.openStream());
                 // Output stream to write file
-                OutputStream output = new FileOutputStream(Constant.ROOT_SRC
+                output = new FileOutputStream(Constant.ROOT_SRC
                         + "/download/" + UPDATE_APKNAME);
                 byte data[] = new byte[1024];
                 long total = 0;
@@ -626,8 +629,9 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                         break;
                     }
                     total += count;
-                    // publishing the progress....
-                    publishProgress("" + (int) ((total * 100) / lenghtOfFile));
+                    // publishing the progress.... (only when the server sent the length)
+                    if (lenghtOfFile > 0)
+                        publishProgress("" + (int) ((total * 100) / lenghtOfFile));
                     output.write(data, 0, count);
                 }
                 output.flush();
@@ -643,6 +647,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     return "fail";
                 }
             } catch (Exception e) {
+                // A failed read or write skipped the closes above.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException ignored) {
+                }
                 Log.e("error", e.getMessage().toString());
                 return "fail";
             }

@@ -246,6 +246,8 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 	 */
 	class AsyncLoadCourseInfo extends AsyncTask<Void, Void, String>{
 		boolean isRefreshStudy = false;
+		// Filled off the main thread and handed to the adapter's list in onPostExecute.
+		ArrayList<EntityCourseSection> listLoaded;
 
 		@Override
 		protected void onPreExecute() {
@@ -259,7 +261,7 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 			ManagerOffline.GetOfflineSectionNew(OfflineCourseInfoActivity.this, GlobalData.curCourseID);
 			// The section list is taken right after the section fetch, so that row clicks and the
 			// play button have sections before AsyncLoadCourseSection finishes.
-			listSection = (ArrayList<EntityCourseSection>) GlobalData.listCourseSectionNewOffline.clone();
+			listLoaded = (ArrayList<EntityCourseSection>) GlobalData.listCourseSectionNewOffline.clone();
 			re =  ManagerOffline.GetOfflineCourseInfo(OfflineCourseInfoActivity.this, GlobalData.curCourseID);
 			// Only courses that are not type 2 need the HTML5 player. For those, the player zip is
 			// copied out of the assets and unpacked again on every load, and then the course
@@ -296,6 +298,8 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			layout_loading.setVisibility(View.GONE);
+			listSection = listLoaded;
+			adapterSection.notifyDataSetChanged();
 			// Only "success" fills the views. Any other result hides the spinner and leaves every
 			// field unset.
 			if(result.equals("success")){
