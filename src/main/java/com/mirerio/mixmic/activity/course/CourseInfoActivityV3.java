@@ -203,7 +203,7 @@ GestureDetector.OnGestureListener {
 		String url = "";
 		if(isExam){
 			url = ConfigUtil.URL_VIDEO_EXAM+"?client=android"+"&courseid="+GlobalData.curCourseID+"&memberid="+GlobalData.MemberId
-					+"&customerid="+GlobalData.CustomerID+"&realname="+GlobalData.RealName
+					+"&customerid="+GlobalData.CustomerID+"&realname="+URLEncoder.encode(GlobalData.RealName)
 					+(str.isEmpty()?"":"&sectionid="+str);
 		}else{
 			if(str.contains("http://"))
