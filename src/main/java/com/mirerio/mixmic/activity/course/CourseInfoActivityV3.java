@@ -997,7 +997,7 @@ GestureDetector.OnGestureListener {
 		
 	}    
 	
-	public boolean isRun = true;
+	public volatile boolean isRun = true;
 	private AsyncTimer timer;
 	public void stopTimer() {
 
@@ -1646,9 +1646,9 @@ GestureDetector.OnGestureListener {
 	
 	// video player
 
-	public int curPlayTime = 1;// 当前播放时长，单位：秒
+	public volatile int curPlayTime = 1;// 当前播放时长，单位：秒
 	public String oldTime = "";// 上一个时间点
-	public boolean isBuffering = false;
+	public volatile boolean isBuffering = false;
 	/**
 	 * -1 means no section has been selected yet.
 	 */

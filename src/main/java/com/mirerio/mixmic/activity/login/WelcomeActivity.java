@@ -653,7 +653,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                     if (input != null) input.close();
                 } catch (IOException ignored) {
                 }
-                Log.e("error", e.getMessage().toString());
+                Log.e("error", "" + e.getMessage());
                 return "fail";
             }
 

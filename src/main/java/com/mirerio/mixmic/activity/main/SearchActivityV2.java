@@ -1201,8 +1201,8 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                 }
 
                 // A null result, returned for an unknown search type, throws here and is caught,
-                // so the list stays as it was. Any other non-success result only shows the
-                // load-failed toast.
+                // so the list stays as it was. Any other non-success result shows the load-failed
+                // toast and keeps the rows.
                 if (result.equals("success")) {
                     int size = 0;
                     mAdapter.type = searchType;
@@ -1254,6 +1254,19 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
 
                 } else {
                     Util.createToast(Constant.mContext, R.string.msg_load_failed, 3000).show();
+                    // A failed load-more gives back the page it advanced, so the next one asks
+                    // for the same page.
+                    if (!isRefresh) {
+                        if (searchType.equals("1")) {
+                            WebserviceMethodFactory.PAGEINDEX_COURSE -= 1;
+                        } else if (searchType.equals("2")) {
+                            WebserviceMethodFactory.PAGEINDEX_EXAM_DOING -= 1;
+                        } else if (searchType.equals("3")) {
+                            WebserviceMethodFactory.PAGEINDEX_DOCUMENT -= 1;
+                        } else if (searchType.equals("4")) {
+                            WebserviceMethodFactory.PAGEINDEX_LIVE -= 1;
+                        }
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -75,8 +75,7 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Before the first successful load, mList is GlobalData.listFavouriteObj itself, so this
-		// clear empties the shared list; after a load it clears only the adapter's clone.
+		// mList is always the adapter's own clone, so this leaves GlobalData.listFavouriteObj as it is.
 		if (mAdapter != null)
 			mAdapter.mList.clear();
 		if (asyncImageLoader != null)

@@ -96,6 +96,23 @@ public class SearchActivityV2Test extends ServerTestBase {
 	}
 
 	@Test
+	public void failedLoadMoreAsksForTheSamePageAgain() {
+		String kw = "页" + rand();
+		JsonArray courses = server.data.get("course").getAsJsonArray("Courses");
+		for (int i = 1; i <= 22; i++)
+			courses.add(course(kw + "-" + i, String.format("2026-12-%02d 08:00:00", i), 0, 1, "cat-lead"));
+		SearchActivityV2 a = open("1");
+		search(a, kw);
+		server.sessions.clear();
+		loadMore(a);
+		assertEquals(app.getString(R.string.msg_load_failed), ShadowToast.getTextOfLatestToast());
+		assertEquals(20, count(a));
+		login();
+		loadMore(a);
+		assertEquals(22, count(a));
+	}
+
+	@Test
 	public void examsByKeywordPageByPageAndAResultOpensTheExam() {
 		String kw = "考" + rand();
 		JsonArray exams = server.data.get("exam").getAsJsonArray("Exams");
