@@ -105,8 +105,8 @@ public class LearningServer {
 	}
 
 	public final Map<String, JsonObject> data = new HashMap<>();
-	final Map<String, Api> apis = new HashMap<>();
-	final Map<String, Page> pages = new HashMap<>();
+	final Map<String, Api> apis = new ConcurrentHashMap<>();
+	final Map<String, Page> pages = new ConcurrentHashMap<>();
 	/** sessionid -> MemberID */
 	public final Map<String, String> sessions = new ConcurrentHashMap<>();
 	final File dataDir;
@@ -126,6 +126,8 @@ public class LearningServer {
 				data.put(name, JsonParser.parseString(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)).getAsJsonObject());
 			}
 		}
+		apis.clear();
+		pages.clear();
 		SystemApi.register(this);
 		CourseApi.register(this);
 		ExamApi.register(this);

@@ -22,6 +22,7 @@ import com.google.gson.JsonArray;
 import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.activity.exam.ExamDetailActivityV2;
 import com.mirerio.mixmic.activity.main.WebviewActivity;
+import com.mirerio.mixmic.entity.EntityCourseSection;
 import com.mirerio.mixmic.util.ConfigUtil;
 import com.mirerio.mixmic.util.Constant;
 import com.mirerio.mixmic.util.GlobalData;
@@ -147,13 +148,15 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/" + s + ".mp4"),
 					new ShadowMediaPlayer.MediaInfo(120000, 0));
 		open("c-101", 2);
+		ArrayList<EntityCourseSection> loaded = GlobalData.listSection;
 		click(R.id.img_course_info_play);
 		VideoViewSimple player = screen.findViewById(R.id.vv_simple);
 		waitFor("first section playing", player::isPlaying);
 		shadowOf(player.mMediaPlayer).invokeCompletionListener();
 		waitFor("second section playing", () -> player.mUri.toString().endsWith("c-101-s2.mp4") && player.isPlaying());
-		waitFor("first section's time uploaded", () -> VideoView2016Test.runTime("c-101-s1") > 0
-				&& screen.findViewById(R.id.loading).getVisibility() == View.GONE);
+		// the upload's section reload writes RunTime 0 locally: wait for it before the exit stores the time
+		waitFor("first section's time uploaded and sections reloaded", () -> VideoView2016Test.runTime("c-101-s1") > 0
+				&& GlobalData.listSection != loaded && screen.findViewById(R.id.loading).getVisibility() == View.GONE);
 		screen.curPlayTime = 100;
 		click(R.id.img_back);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
