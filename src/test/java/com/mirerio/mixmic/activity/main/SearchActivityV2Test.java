@@ -76,9 +76,7 @@ public class SearchActivityV2Test extends ServerTestBase {
 	@Test
 	public void coursesByKeywordPageByPageAndAResultOpensTheCourse() {
 		String kw = "课" + rand();
-		JsonArray courses = server.data.get("course").getAsJsonArray("Courses");
-		for (int i = 1; i <= 22; i++)
-			courses.add(course(kw + "-" + i, String.format("2026-12-%02d 08:00:00", i), 0, 1, "cat-lead"));
+		JsonArray courses = addCourses(kw);
 		SearchActivityV2 a = open("1");
 		search(a, kw);
 		assertEquals(20, count(a));
@@ -98,9 +96,7 @@ public class SearchActivityV2Test extends ServerTestBase {
 	@Test
 	public void failedLoadMoreAsksForTheSamePageAgain() {
 		String kw = "页" + rand();
-		JsonArray courses = server.data.get("course").getAsJsonArray("Courses");
-		for (int i = 1; i <= 22; i++)
-			courses.add(course(kw + "-" + i, String.format("2026-12-%02d 08:00:00", i), 0, 1, "cat-lead"));
+		addCourses(kw);
 		SearchActivityV2 a = open("1");
 		search(a, kw);
 		server.sessions.clear();
@@ -396,6 +392,14 @@ public class SearchActivityV2Test extends ServerTestBase {
 		for (String s : suffixes)
 			out.add(kw + s);
 		return out;
+	}
+
+	/** Adds 22 courses named kw-1 to kw-22, newest last, and returns the server's course list. */
+	private static JsonArray addCourses(String kw) {
+		JsonArray courses = server.data.get("course").getAsJsonArray("Courses");
+		for (int i = 1; i <= 22; i++)
+			courses.add(course(kw + "-" + i, String.format("2026-12-%02d 08:00:00", i), 0, 1, "cat-lead"));
+		return courses;
 	}
 
 	private static JsonObject course(String name, String addTime, int studyCount, int recommend, String catalog) {
