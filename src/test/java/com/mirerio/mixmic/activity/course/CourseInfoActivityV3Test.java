@@ -67,6 +67,12 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 		screen = controller.get();
 	}
 
+	/** Lets the shadowed player play a section's video of the given length. */
+	private static void video(String sectionId, int millis) {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/" + sectionId + ".mp4"),
+				new ShadowMediaPlayer.MediaInfo(millis, 0));
+	}
+
 	private void open(String courseId, int sections) {
 		build(courseId);
 		waitFor("course and sections", () -> GlobalData.curCourseInfo != null && courseId.equals(GlobalData.curCourseInfo.getCourseID())
@@ -114,8 +120,7 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 
 	@Test
 	public void videoPlaysInlineAndTheWatchedTimeReachesTheServer() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/c-112-s1.mp4"),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		video("c-112-s1", 60000);
 		open("c-112", 1);
 		click(R.id.layout_comment);
 		next("comments");
@@ -144,9 +149,8 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 
 	@Test
 	public void theNextSectionsWatchedTimeIsCappedAtItsOwnLength() {
-		for (String s : new String[] { "c-101-s1", "c-101-s2" })
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/" + s + ".mp4"),
-					new ShadowMediaPlayer.MediaInfo(120000, 0));
+		video("c-101-s1", 120000);
+		video("c-101-s2", 120000);
 		open("c-101", 2);
 		ArrayList<EntityCourseSection> loaded = GlobalData.listSection;
 		click(R.id.img_course_info_play);
@@ -175,8 +179,7 @@ public class CourseInfoActivityV3Test extends ServerTestBase {
 
 	@Test
 	public void closingTheScreenStopsThePlayTimer() {
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url() + "course/video/c-112-s1.mp4"),
-				new ShadowMediaPlayer.MediaInfo(60000, 0));
+		video("c-112-s1", 60000);
 		open("c-112", 1);
 		click(R.id.img_course_info_play);
 		waitFor("counting", () -> screen.curPlayTime >= 2);
