@@ -10,6 +10,7 @@ import com.mirerio.mixmic.util.HttpUtil;
 import com.mirerio.mixmic.util.Util;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.URL;
@@ -98,6 +99,8 @@ public class WebServiceCaller {
 	}
 
 	public String CallWebservice_Test(String WebMethod, CPropertys Propertys) {
+		OutputStreamWriter out = null;
+		BufferedReader br = null;
 		try {
 			URL url = new URL(WebServiceURL);
 			URLConnection con = url.openConnection();
@@ -108,7 +111,7 @@ public class WebServiceCaller {
 			con.setRequestProperty("charset", "utf-8");
 			con.setConnectTimeout(10 * 1000);
 			// Outputstream()在使用之前，必须先调用conn.setDoOutput(true);
-			OutputStreamWriter out = new OutputStreamWriter(con
+			out = new OutputStreamWriter(con
 					.getOutputStream(), "UTF-8");
 			String StrPro = Propertys.sBuilder.toString();
 
@@ -131,7 +134,7 @@ public class WebServiceCaller {
 			out.flush();
 			out.close();
 
-			BufferedReader br = new BufferedReader(new InputStreamReader(con
+			br = new BufferedReader(new InputStreamReader(con
 					.getInputStream(), "UTF-8"));
 			String line = "";
 			String XmlStr = "";
@@ -149,6 +152,8 @@ public class WebServiceCaller {
 			// Failure is signalled by this fixed text instead of an exception, so callers must
 			// compare against it.
 			return "CallWebservice";
+		} finally {
+			closeQuietly(out, br);
 		}
 	}
 
@@ -160,6 +165,8 @@ public class WebServiceCaller {
 	//老接口，拼接xml返回
 	public String CallWebserviceOld(String WebMethod, CPropertys Propertys) {
 		String XmlStr = "";
+		OutputStreamWriter out = null;
+		BufferedReader br = null;
 		try {
 			// Connectivity is checked through Constant.mContext, which must be set before the
 			// first call.
@@ -175,7 +182,7 @@ public class WebServiceCaller {
 				con.setRequestProperty("charset", "utf-8");
 				con.setConnectTimeout(10 * 1000);
 
-				OutputStreamWriter out = new OutputStreamWriter(con
+				out = new OutputStreamWriter(con
 						.getOutputStream(), "UTF-8");
 
 				String StrPro = Propertys.sBuilder.toString();
@@ -199,7 +206,7 @@ public class WebServiceCaller {
 				out.flush();
 				out.close();
 
-				BufferedReader br = new BufferedReader(new InputStreamReader(con
+				br = new BufferedReader(new InputStreamReader(con
 						.getInputStream(), "UTF-8"));
 				String line;
 				XmlStr = "";
@@ -225,8 +232,22 @@ public class WebServiceCaller {
 					+ ErrStr);
 
 			XmlStr = "CallWebservice";
+		} finally {
+			closeQuietly(out, br);
 		}
 		return XmlStr;
+	}
+
+	/** Closes the writer and reader that a call opened, whether or not the call failed. */
+	private static void closeQuietly(Closeable... streams) {
+		for (Closeable stream : streams) {
+			try {
+				if (stream != null)
+					stream.close();
+			} catch (Exception e) {
+				// The call's result is already decided; a stream that fails to close changes nothing.
+			}
+		}
 	}
 
 	//老接口，传参url

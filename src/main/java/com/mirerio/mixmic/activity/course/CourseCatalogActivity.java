@@ -652,11 +652,14 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... params) {
-            // Both catalog types are fetched whatever refreshType is, and "success" needs both
-            // fetches to succeed. refreshType only decides which list's refresh indicator is
-            // stopped.
+            // Both catalog types and the member's subscriptions, which set the grids' selection
+            // flags, are fetched whatever refreshType is, and "success" needs every fetch to
+            // succeed. refreshType only decides which list's refresh indicator is stopped.
             String result = ManagerCourse.GetCourseCatlog(CourseCatalogActivity.this, 1, true);
             if (!ManagerCourse.GetCourseCatlog(CourseCatalogActivity.this, 2, true).equals("success")) {
+                result = "fail";
+            }
+            if (!ManagerCourse.GetMySubscribe(CourseCatalogActivity.this).equals("success")) {
                 result = "fail";
             }
             return result;

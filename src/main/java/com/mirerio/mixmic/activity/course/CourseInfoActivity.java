@@ -1613,16 +1613,6 @@ public class CourseInfoActivity extends BaseActivity implements
 			String result = ManagerCourse.GetCourseSection(Constant.mContext,
 					GlobalData.curCourseID, listLoaded);
 			System.err.println("listSectionNew:" + listLoaded.size());
-			// Records the exam state from the type-2 section. If there are several, the last one
-			// in list order wins.
-			for (int k = 0; k < listLoaded.size(); k++) {
-				if (listLoaded.get(k).getSectionType() == 2) {
-					isIncludeExam = true;
-					isExamCanTest = listLoaded.get(k).isCanTest();
-					includeExamID = listLoaded.get(k).getSectionID();
-					isExamPass = listLoaded.get(k).isIsPass();
-				}
-			}
 			return result;
 		}
 
@@ -1630,6 +1620,16 @@ public class CourseInfoActivity extends BaseActivity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {
+				// Records the exam state from the type-2 section. If there are several, the last
+				// one in list order wins.
+				for (int k = 0; k < listLoaded.size(); k++) {
+					if (listLoaded.get(k).getSectionType() == 2) {
+						isIncludeExam = true;
+						isExamCanTest = listLoaded.get(k).isCanTest();
+						includeExamID = listLoaded.get(k).getSectionID();
+						isExamPass = listLoaded.get(k).isIsPass();
+					}
+				}
 				listSectionNew = listLoaded;
 				// Publishes a shallow copy of the list; the section objects themselves are shared.
 				GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew

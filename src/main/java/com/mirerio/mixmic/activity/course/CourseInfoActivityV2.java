@@ -577,15 +577,6 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected String doInBackground(Void... params) {
 			String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listLoaded);
 			System.err.println("listSectionNew:" + listLoaded.size());
-			// If several exam-type sections exist, the last one decides all four exam fields.
-			for (int k = 0; k < listLoaded.size(); k++) {
-				if (listLoaded.get(k).getSectionType() == 2) {
-					isIncludeExam = true;
-					isExamCanTest = listLoaded.get(k).isCanTest();
-					includeExamID = listLoaded.get(k).getSectionID();
-					isExamPass = listLoaded.get(k).isIsPass();
-				}
-			}
 			return result;
 		}
 
@@ -593,6 +584,15 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {
+				// If several exam-type sections exist, the last one decides all four exam fields.
+				for (int k = 0; k < listLoaded.size(); k++) {
+					if (listLoaded.get(k).getSectionType() == 2) {
+						isIncludeExam = true;
+						isExamCanTest = listLoaded.get(k).isCanTest();
+						includeExamID = listLoaded.get(k).getSectionID();
+						isExamPass = listLoaded.get(k).isIsPass();
+					}
+				}
 				listSectionNew = listLoaded;
 				// ArrayList.clone() is a shallow copy. GlobalData.listSection keeps its own list
 				// but shares the section objects.

@@ -1335,24 +1335,6 @@ GestureDetector.OnGestureListener {
 		protected String doInBackground(Void... params) {
 			String result = ManagerCourse.GetCourseSection(Constant.mContext,GlobalData.curCourseID, listLoaded);
 			System.err.println("listSectionNew:"+listLoaded.size());
-			// If several sections have type 2, the last one in the list decides the exam ID, the
-			// can-test flag and the pass state.
-			for(int k=0;k<listLoaded.size();k++){
-				if(listLoaded.get(k).getSectionType()==2){
-					isIncludeExam = true;
-					isExamCanTest = listLoaded.get(k).isCanTest();
-					includeExamID = listLoaded.get(k).getSectionID();
-					isExamPass = listLoaded.get(k).isIsPass();
-				}
-			}
-			// Walks backwards so that removing an exam row does not shift the indices of rows not
-			// yet checked. After this, the list holds only non-exam sections, and the exam is
-			// reached through iv_exam_status instead.
-			for(int j=listLoaded.size()-1;j>=0 ;j--){
-				if(listLoaded.get(j).getSectionType()==2){
-					listLoaded.remove(j);
-				}
-			}
 			return result;
 		}
 
@@ -1360,6 +1342,24 @@ GestureDetector.OnGestureListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {// 开始学习
+				// If several sections have type 2, the last one in the list decides the exam ID,
+				// the can-test flag and the pass state.
+				for(int k=0;k<listLoaded.size();k++){
+					if(listLoaded.get(k).getSectionType()==2){
+						isIncludeExam = true;
+						isExamCanTest = listLoaded.get(k).isCanTest();
+						includeExamID = listLoaded.get(k).getSectionID();
+						isExamPass = listLoaded.get(k).isIsPass();
+					}
+				}
+				// Walks backwards so that removing an exam row does not shift the indices of rows
+				// not yet checked. After this, the list holds only non-exam sections, and the exam
+				// is reached through iv_exam_status instead.
+				for(int j=listLoaded.size()-1;j>=0 ;j--){
+					if(listLoaded.get(j).getSectionType()==2){
+						listLoaded.remove(j);
+					}
+				}
 				listSectionNew = listLoaded;
 				// ArrayList.clone copies the list but not its section objects. Later removals from
 				// listSectionNew do not change GlobalData.listSection.
@@ -1417,19 +1417,6 @@ GestureDetector.OnGestureListener {
 		protected String doInBackground(Void... params) {
 			String result = ManagerCourse.GetCourseSection(Constant.mContext,GlobalData.curCourseID, listLoaded);
 			System.err.println("listSectionNew:"+listLoaded.size());
-			for(int k=0;k<listLoaded.size();k++){
-				if(listLoaded.get(k).getSectionType()==2){
-					isIncludeExam = true;
-					isExamCanTest = listLoaded.get(k).isCanTest();
-					includeExamID = listLoaded.get(k).getSectionID();
-					isExamPass = listLoaded.get(k).isIsPass();
-				}
-			}
-			for(int j=listLoaded.size()-1;j>=0 ;j--){
-				if(listLoaded.get(j).getSectionType()==2){
-					listLoaded.remove(j);
-				}
-			}
 			return result;
 		}
 
@@ -1437,6 +1424,19 @@ GestureDetector.OnGestureListener {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("success")) {// 开始学习
+				for(int k=0;k<listLoaded.size();k++){
+					if(listLoaded.get(k).getSectionType()==2){
+						isIncludeExam = true;
+						isExamCanTest = listLoaded.get(k).isCanTest();
+						includeExamID = listLoaded.get(k).getSectionID();
+						isExamPass = listLoaded.get(k).isIsPass();
+					}
+				}
+				for(int j=listLoaded.size()-1;j>=0 ;j--){
+					if(listLoaded.get(j).getSectionType()==2){
+						listLoaded.remove(j);
+					}
+				}
 				listSectionNew = listLoaded;
 				GlobalData.listSection = (ArrayList<EntityCourseSection>) listSectionNew.clone();
 				

@@ -632,23 +632,10 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
 
         @Override
         protected String doInBackground(Void... params) {
-            // GetCourseSection fills listLoaded, and the loop below then derives the exam
-            // fields from it. Both happen on the background thread before onPostExecute reads the
-            // flags and hands the list to the adapter.
+            // GetCourseSection fills listLoaded on the background thread. onPostExecute derives
+            // the exam fields from it and hands the list to the adapter.
             String result = ManagerCourse.GetCourseSection(Constant.mContext, GlobalData.curCourseID, listLoaded);
             System.err.println("listSectionNew:" + listLoaded.size());
-            for (int k = 0; k < listLoaded.size(); k++) {
-                // Exam sections are detected by comparing the section type with TYPE_EXAM (2). The
-                // adapter and the item click treat type 1 as a study section and every other type
-                // as an exam. If there are several exam sections, the last one in the list sets
-                // all four exam fields.
-                if (listLoaded.get(k).getSectionType() == TYPE_EXAM) {
-                    isIncludeExam = true;
-                    isExamCanTest = listLoaded.get(k).isCanTest();
-                    includeExamID = listLoaded.get(k).getSectionID();
-                    isExamPass = listLoaded.get(k).isIsPass();
-                }
-            }
             return result;
         }
 
@@ -656,6 +643,18 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result.equals("success")) {
+                for (int k = 0; k < listLoaded.size(); k++) {
+                    // Exam sections are detected by comparing the section type with TYPE_EXAM
+                    // (2). The adapter and the item click treat type 1 as a study section and
+                    // every other type as an exam. If there are several exam sections, the last
+                    // one in the list sets all four exam fields.
+                    if (listLoaded.get(k).getSectionType() == TYPE_EXAM) {
+                        isIncludeExam = true;
+                        isExamCanTest = listLoaded.get(k).isCanTest();
+                        includeExamID = listLoaded.get(k).getSectionID();
+                        isExamPass = listLoaded.get(k).isIsPass();
+                    }
+                }
                 listSectionNew = listLoaded;
                 // ArrayList.clone is a shallow copy. GlobalData.listSection gets its own list, but
                 // its entries are the same section objects as in listSectionNew.

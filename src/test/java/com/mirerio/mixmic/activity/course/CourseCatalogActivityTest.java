@@ -15,7 +15,6 @@ import com.mirerio.mixmic.ServerTestBase;
 import com.mirerio.mixmic.entity.EntitySubscribe;
 import com.mirerio.mixmic.util.Constant;
 import com.mirerio.mixmic.util.GlobalData;
-import com.mirerio.mixmic.webservice.ManagerCourse;
 import com.mirerio.qixuntong2018.R;
 
 import org.junit.Before;
@@ -93,9 +92,11 @@ public class CourseCatalogActivityTest extends ServerTestBase {
 		screen.findViewById(R.id.iv_subscribe).performClick();
 		tap(children, 1);
 		assertNull("a tap in subscribe mode opens nothing", next());
+		ArrayList<EntitySubscribe> shown = GlobalData.listMySubscribe;
 		screen.findViewById(R.id.iv_subscribe).performClick();
-		waitFor("subscriptions reloaded from the server", () -> GlobalData.listMySubscribe.size() == 3);
+		waitFor("subscriptions reloaded from the server", () -> GlobalData.listMySubscribe != shown);
 		assertEquals(app.getString(R.string.toast_msg_subscribe_success), ShadowToast.getTextOfLatestToast());
+		assertEquals(3, GlobalData.listMySubscribe.size());
 		assertEquals(1, type("cat-comm"));
 		assertEquals(1, type("cat-lead"));
 		assertEquals(1, type("zone-new"));
@@ -116,7 +117,6 @@ public class CourseCatalogActivityTest extends ServerTestBase {
 
 	@Test
 	public void tappingASubscribedCatalogUnsubscribesIt() {
-		assertEquals("success", ManagerCourse.GetMySubscribe(app));
 		GridView children = section("cat-mgmt").findViewById(R.id.gv_course_catalog);
 		assertEquals("领导力", name(children, 0));
 		screen.findViewById(R.id.iv_subscribe).performClick();

@@ -93,10 +93,8 @@ public class CourseInfoActivityTest extends ServerTestBase {
 		assertEquals("50分", row(sections, 1));
 	}
 
-	/** A section reload fills its own list and hands it to the adapter on the main thread. */
-	private void reloadKeepsTheShownRows(Class<? extends Activity> screen, String courseId, int rows) throws Exception {
-		Activity a = open(screen, courseId, rows);
-		ListView sections = a.findViewById(R.id.list_course_info_section);
+	/** Starts a section reload that gets this reply; the main looper is not run after it is sent. */
+	private void reloadWithoutRunningTheMainLooper(String reply) {
 		CountDownLatch asked = new CountDownLatch(1), go = new CountDownLatch(1);
 		server.api("Course.Course.GetCourseSection", r -> {
 			asked.countDown();
@@ -105,11 +103,18 @@ public class CourseInfoActivityTest extends ServerTestBase {
 			} catch (InterruptedException e) {
 				throw new LearningServer.Fail(500, "服务器错误");
 			}
-			return JsonParser.parseString("[{\"SectionID\":\"s-new\",\"ScoTitle\":\"新章节\",\"SectionType\":1}]");
+			return JsonParser.parseString(reply);
 		});
 		app.sendBroadcast(new Intent("refresh"));
 		waitFor("reload", () -> asked.getCount() == 0);
 		go.countDown();
+	}
+
+	/** A section reload fills its own list and hands it to the adapter on the main thread. */
+	private void reloadKeepsTheShownRows(Class<? extends Activity> screen, String courseId, int rows) throws Exception {
+		Activity a = open(screen, courseId, rows);
+		ListView sections = a.findViewById(R.id.list_course_info_section);
+		reloadWithoutRunningTheMainLooper("[{\"SectionID\":\"s-new\",\"ScoTitle\":\"新章节\",\"SectionType\":1}]");
 		// The main looper is not run here, so the reload's result cannot reach the screen yet.
 		long end = System.currentTimeMillis() + 2000;
 		while (sections.getAdapter().getCount() == rows && System.currentTimeMillis() < end)
@@ -131,6 +136,18 @@ public class CourseInfoActivityTest extends ServerTestBase {
 	@Test
 	public void v4SectionReloadKeepsTheShownRows() throws Exception {
 		reloadKeepsTheShownRows(CourseInfoActivityV4.class, "c-112", 2);
+	}
+
+	/** The exam state, like the rows, changes only when the reload reaches the screen. */
+	@Test
+	public void v2ExamRowKeepsTheShownStateWhileAReloadRuns() throws Exception {
+		CourseInfoActivityV2 a = open(CourseInfoActivityV2.class, "c-112", 2);
+		reloadWithoutRunningTheMainLooper("[{\"SectionID\":\"c-112-s1\",\"ScoTitle\":\"产品线概览\",\"SectionType\":1},"
+				+ "{\"SectionID\":\"t-prod-01\",\"ScoTitle\":\"产品基础知识考试\",\"SectionType\":2,\"CanTest\":true}]");
+		Thread.sleep(1000);
+		ListView sections = a.findViewById(R.id.list_course_info_section);
+		sections.performItemClick(null, 1, 1);
+		assertEquals("the shown exam cannot be taken yet", app.getString(R.string.msg_unstudy_course), ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Gives course c-101 one resource and opens its row. */
