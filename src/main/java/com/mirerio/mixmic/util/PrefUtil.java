@@ -37,54 +37,54 @@ public class PrefUtil {
 	public static final String CHANGE_SERVICE = "changeMsgService";
 	// 切换服务.
 
-	public static SharedPreferences getPreferences(Context awt_Context) {
-		return awt_Context.getSharedPreferences(STUDY_FILE, Context.MODE_PRIVATE);
+	public static SharedPreferences getPreferences(Context context) {
+		return context.getSharedPreferences(STUDY_FILE, Context.MODE_PRIVATE);
 	}
 
-	public static Editor getEditor(Context awt_Context) {
-		return getPreferences(awt_Context).edit();
+	public static Editor getEditor(Context context) {
+		return getPreferences(context).edit();
 	}
 
-	public static void setPref(Context awt_Context, String as_Key, int ai_Value) {
-		Editor ls_Edit = getEditor(awt_Context);
+	public static void setPref(Context context, String as_Key, int ai_Value) {
+		Editor ls_Edit = getEditor(context);
 		ls_Edit.putInt(as_Key, ai_Value);
 		// commit writes synchronously, so the value is stored when this returns.
 		ls_Edit.commit();
 	}
 
-	public static void setPref(Context awt_Context, String as_Key, String as_Value) {
-		Editor ls_Edit = getEditor(awt_Context);
+	public static void setPref(Context context, String as_Key, String as_Value) {
+		Editor ls_Edit = getEditor(context);
 		ls_Edit.putString(as_Key, as_Value);
 		ls_Edit.commit();
 	}
 
 	/**
-	 * ai_Key is the default returned when the key is absent. A key must be read with the same type
+	 * ai_Default is the default returned when the key is absent. A key must be read with the same type
 	 * it was stored with.
 	 */
-	public static int getPref(Context awt_Context, String as_Key, int ai_Key) {
-		return getPreferences(awt_Context).getInt(as_Key, ai_Key);
+	public static int getPref(Context context, String as_Key, int ai_Default) {
+		return getPreferences(context).getInt(as_Key, ai_Default);
 	}
 
-	public static String getPref(Context awt_Context, String as_Key, String as_Key1) {
-		return getPreferences(awt_Context).getString(as_Key, as_Key1);
+	public static String getPref(Context context, String as_Key, String as_Default) {
+		return getPreferences(context).getString(as_Key, as_Default);
 	}
 
 	/**
 	 * 第一次登陆.
 	 * 
-	 * @param awt_Context
+	 * @param context
 	 * @return boolean
 	 */
-	public static boolean isFirstUseSystem(Context awt_Context) {
+	public static boolean isFirstUseSystem(Context context) {
 		boolean lc_Return = true;
 		int li_Return = 0;
 		try {
-			li_Return = getPref(awt_Context, PRE_ISFIRST_LOGIN, 0);
+			li_Return = getPref(context, PRE_ISFIRST_LOGIN, 0);
 			// The flag is written as 1 on the first call, so only that call sees 0 and returns
 			// true. If reading fails, li_Return stays 0 and the result is true.
 			if (li_Return != 1) {
-				setPref(awt_Context, PRE_ISFIRST_LOGIN, 1);
+				setPref(context, PRE_ISFIRST_LOGIN, 1);
 			}
 		} catch (Exception e) {
 		}
@@ -95,20 +95,20 @@ public class PrefUtil {
 	/**
 	 * 第一次进入答题区.
 	 * 
-	 * @param awt_Context
+	 * @param context
 	 * @param setTrue
 	 *            是否置为ture
 	 * @return boolean
 	 */
-	public static boolean isFirstUseExam(Context awt_Context, boolean setTrue) {
+	public static boolean isFirstUseExam(Context context, boolean setTrue) {
 		boolean lc_Return = true;
 		int li_Return = 0;
 		try {
-			li_Return = getPref(awt_Context, PRE_ISFIRST_USE_EXAM, 0);
+			li_Return = getPref(context, PRE_ISFIRST_USE_EXAM, 0);
 			// With setTrue false the flag is left unset, so every such call keeps returning true
 			// until one passes setTrue.
 			if (li_Return != 1 && setTrue) {
-				setPref(awt_Context, PRE_ISFIRST_USE_EXAM, 1);
+				setPref(context, PRE_ISFIRST_USE_EXAM, 1);
 			}
 		} catch (Exception e) {
 		}
