@@ -71,17 +71,17 @@ public class ChangeService extends Service {
 	private void doShowNotifi() {
 
 		// 创建Intent
-		Intent i1 = new Intent(this, MainActivity_V2.class);
-		Intent i2 = new Intent(this, SystemMessageActivity.class);
-		i1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		Intent mainIntent = new Intent(this, MainActivity_V2.class);
+		Intent messageIntent = new Intent(this, SystemMessageActivity.class);
+		mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-		i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		messageIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
 		// Tapping opens MainActivity_V2 with SystemMessageActivity on top, so Back returns to
 		// MainActivity_V2. Both intents carry FLAG_ACTIVITY_NEW_TASK because they launch from a
 		// service context.
 		PendingIntent pi = PendingIntent.getActivities(this, 0,
-				new Intent[] { i1, i2 }, 0);
+				new Intent[] { mainIntent, messageIntent }, 0);
 
 		String title = "您有新的企业网校系统消息";
 		String click = "点击后查看";
