@@ -43,9 +43,9 @@ public class ManagerDocument {
 		return result;
 	}
 	
-	public static String GetDocumentList(Context context,Integer languageType,Integer downloadType,String documentID,boolean isRefresh,String key){
+	public static String GetDocumentList(Context context,Integer fileType,Integer orderBy,String catalogID,boolean isRefresh,String key){
 		String result = "";
-		String data = WebServiceCaller.CallWebservice(context, WebserviceMethodFactory.GetDocumentListMethod(languageType, downloadType, documentID,key),true);
+		String data = WebServiceCaller.CallWebservice(context, WebserviceMethodFactory.GetDocumentListMethod(fileType, orderBy, catalogID,key),true);
 		// Any reply containing "error_msg" anywhere counts as failure without being parsed.
 		if (!data.contains("error_msg")) {
 			CommonDAO db = CommonDAO.getInstance(context); 
@@ -122,12 +122,12 @@ public class ManagerDocument {
 					Util.LogD("文档分类:" + data);
 					for(int i =0;i<array.length();i++){
 						EntityDocumentCatalog entity = new EntityDocumentCatalog();
-						JSONObject obj2 = array.getJSONObject(i);
-						entity.setAccessCode(obj2.optString("AccessCode", ""));
-						entity.setDocumentID(obj2.optString("DocumentID", ""));
-						entity.setLevelID(obj2.optInt("LevelID", 0));
-						entity.setParentDocumentID(obj2.optString("ParentDocumentID", ""));
-						entity.setSubject(obj2.optString("Subject", ""));
+						JSONObject catalogObj = array.getJSONObject(i);
+						entity.setAccessCode(catalogObj.optString("AccessCode", ""));
+						entity.setDocumentID(catalogObj.optString("DocumentID", ""));
+						entity.setLevelID(catalogObj.optInt("LevelID", 0));
+						entity.setParentDocumentID(catalogObj.optString("ParentDocumentID", ""));
+						entity.setSubject(catalogObj.optString("Subject", ""));
 						GlobalData.listDocumentCatalog.add(entity);
 						// The level ends as the highest LevelID seen and never drops below 1, e.g.
 						// levels 1, 3, 2 give 3.
