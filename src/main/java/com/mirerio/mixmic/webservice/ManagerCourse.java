@@ -35,13 +35,13 @@ import org.w3c.dom.Element;
 public class ManagerCourse {
 
 	public static String SectionCommit(Context context, String courseID,
-			HashMap<String, String> parmas) {
+			HashMap<String, String> params) {
 		String rlt = "";
 		// The "SectionStudyRecord" value goes into the URL, and the whole map is also posted as
 		// the body. If that key is absent, null is passed to the URL builder.
 		String jsonResult = WebServiceCaller.CallWebservicePost(context,
 				WebserviceMethodFactory.GetUrlAddStudyRecord(courseID,
-						parmas.get("SectionStudyRecord")), parmas);
+						params.get("SectionStudyRecord")), params);
 		// Any response that contains the text "error_msg" anywhere counts as failure before the
 		// JSON is parsed.
 		if (jsonResult.contains("error_msg")) {
@@ -53,8 +53,8 @@ public class ManagerCourse {
 				JSONObject jObj = json.getJSONObject("data");
 				// Only an explicit true Success counts. A missing field, or "data" that is not an
 				// object, yields "fail".
-				boolean s = jObj.optBoolean("Success", false);
-				if (s) {
+				boolean success = jObj.optBoolean("Success", false);
+				if (success) {
 					rlt = "success";
 				} else {
 					rlt = "fail";
@@ -342,11 +342,11 @@ public class ManagerCourse {
 	}
 
 	public static String GetTJCourseList(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
 			String Keyword) {
 		String jsonResult = WebServiceCaller.CallWebservice(context,
 				WebserviceMethodFactory.GetTJCourseListMethod(LearningStatus,
-						OrderBy, CourseType, Keyword), true);
+						OrderBy, CatalogID, Keyword), true);
 
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
@@ -384,11 +384,11 @@ public class ManagerCourse {
 	}
 
 	public static String GetZXCourseList(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
 			String Keyword) {
 		String jsonResult = WebServiceCaller.CallWebservice(context,
 				WebserviceMethodFactory.GetZXCourseListMethod(LearningStatus,
-						OrderBy, CourseType, Keyword), true);
+						OrderBy, CatalogID, Keyword), true);
 
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
@@ -425,11 +425,11 @@ public class ManagerCourse {
 	}
 
 	public static String GetSubscribeCourseList(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
 			String Keyword) {
 		String jsonResult = WebServiceCaller.CallWebservice(context,
 				WebserviceMethodFactory.GetSubscribeCourseListMethod(
-						LearningStatus, OrderBy, CourseType, Keyword), true);
+						LearningStatus, OrderBy, CatalogID, Keyword), true);
 
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
@@ -505,30 +505,30 @@ public class ManagerCourse {
 	}
 
 	public static String GetCourseList(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
 			boolean isRefresh, String Keyword) {
 
 		// This shorthand sends no config filters and uses the non-ByMic endpoint.
-		return GetCourseList(context, LearningStatus, OrderBy, CourseType,
+		return GetCourseList(context, LearningStatus, OrderBy, CatalogID,
 				isRefresh, Keyword, "", "", "", false);
 	}
 
 	public static String GetCourseList(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
-			boolean isRefresh, String Keyword, String ConfigStrings, String ExcludeConfigStrings,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
+			boolean isRefresh, String Keyword, String TagName, String PassStatus,
 			String RelationCourseList,boolean isGangWeiJiFen) {
 		String jsonResult = "";
 		// isGangWeiJiFen picks the ByMic endpoint. Both branches pass the same filters.
 		if (isGangWeiJiFen) {
 			jsonResult  = WebServiceCaller.CallWebservice(context,
 					WebserviceMethodFactory.GetCourseListMethodByMic(
-							LearningStatus, OrderBy, CourseType, Keyword,
-							ConfigStrings, ExcludeConfigStrings, RelationCourseList), true);
+							LearningStatus, OrderBy, CatalogID, Keyword,
+							TagName, PassStatus, RelationCourseList), true);
 		} else {
 			jsonResult  = WebServiceCaller.CallWebservice(context,
 					WebserviceMethodFactory.GetCourseListMethod(
-							LearningStatus, OrderBy, CourseType, Keyword,
-							ConfigStrings, ExcludeConfigStrings, RelationCourseList), true);
+							LearningStatus, OrderBy, CatalogID, Keyword,
+							TagName, PassStatus, RelationCourseList), true);
 		}
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
@@ -618,27 +618,27 @@ public class ManagerCourse {
 	}
 	
 	public static String GetCourseListSearch(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
 			boolean isRefresh, String Keyword) {
-		return GetCourseListSearch(context, LearningStatus, OrderBy, CourseType,
+		return GetCourseListSearch(context, LearningStatus, OrderBy, CatalogID,
 				isRefresh, Keyword, "", "", "", false);
 	}
 	
 	public static String GetCourseListSearch(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
-			boolean isRefresh, String Keyword, String ConfigStrings, String ExcludeConfigStrings,
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
+			boolean isRefresh, String Keyword, String TagName, String PassStatus,
 			String RelationCourseList,boolean isGangWeiJiFen) {
 		String jsonResult = "";
 		if (isGangWeiJiFen) {
 			jsonResult  = WebServiceCaller.CallWebservice(context,
 					WebserviceMethodFactory.GetCourseListMethodByMic(
-							LearningStatus, OrderBy, CourseType, Keyword,
-							ConfigStrings, ExcludeConfigStrings, RelationCourseList), true);
+							LearningStatus, OrderBy, CatalogID, Keyword,
+							TagName, PassStatus, RelationCourseList), true);
 		} else {
 			jsonResult  = WebServiceCaller.CallWebservice(context,
 					WebserviceMethodFactory.GetCourseListMethod(
-							LearningStatus, OrderBy, CourseType, Keyword,
-							ConfigStrings, ExcludeConfigStrings, RelationCourseList), true);
+							LearningStatus, OrderBy, CatalogID, Keyword,
+							TagName, PassStatus, RelationCourseList), true);
 		}
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
@@ -725,8 +725,8 @@ public class ManagerCourse {
 	}
 
 	public static String GetCourseListRefreshCurrentPage(Context context,
-			Integer LearningStatus, Integer OrderBy, String CourseType,
-			boolean isRefresh, String Keyword, String ConfigStrings, String ExcludeConfigStrings, String RelationCourseList, boolean isGangWeiJiFen, 
+			Integer LearningStatus, Integer OrderBy, String CatalogID,
+			boolean isRefresh, String Keyword, String TagName, String PassStatus, String RelationCourseList, boolean isGangWeiJiFen, 
 			int CurrentPageIndex) {
 		String jsonResult = "";
 		// CurrentPageIndex reaches only the ByMic request. The other branch sends the same request
@@ -734,13 +734,13 @@ public class ManagerCourse {
 		if (isGangWeiJiFen) {
 			jsonResult  = WebServiceCaller.CallWebservice(context,
 					WebserviceMethodFactory.GetCourseListMethodByMicRefreshCurrentPage(
-							LearningStatus, OrderBy, CourseType, Keyword,
-							ConfigStrings, ExcludeConfigStrings, RelationCourseList,CurrentPageIndex), true);
+							LearningStatus, OrderBy, CatalogID, Keyword,
+							TagName, PassStatus, RelationCourseList,CurrentPageIndex), true);
 		} else {
 			jsonResult  = WebServiceCaller.CallWebservice(context,
 					WebserviceMethodFactory.GetCourseListMethod(
-							LearningStatus, OrderBy, CourseType, Keyword,
-							ConfigStrings, ExcludeConfigStrings, RelationCourseList), true);
+							LearningStatus, OrderBy, CatalogID, Keyword,
+							TagName, PassStatus, RelationCourseList), true);
 		}
 		
 		String rlt = "";
@@ -898,14 +898,14 @@ public class ManagerCourse {
 	/**
 	 * 增加课程学习人数
 	 * @param context
-	 * @param CourseCatalogID
+	 * @param CourseID
 	 * @return
 	 */
 	public static String AddCourseStudyCount(Context context,
-			String CourseCatalogID) {
+			String CourseID) {
 		String jsonResult = WebServiceCaller.CallWebservice(context,
 				WebserviceMethodFactory
-						.GetCourseAddStudyCountMethod(CourseCatalogID), true);
+						.GetCourseAddStudyCountMethod(CourseID), true);
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
 			rlt = "fail";
@@ -914,8 +914,8 @@ public class ManagerCourse {
 				Util.LogD("更新在线课程学习人数:" + jsonResult);
 				JSONObject json = new JSONObject(jsonResult);
 				JSONObject jObj = json.getJSONObject("data");
-				boolean s = jObj.optBoolean("Success", false);
-				if (s) {
+				boolean success = jObj.optBoolean("Success", false);
+				if (success) {
 					rlt = "success";
 				} else {
 					rlt = "fail";
@@ -978,10 +978,10 @@ public class ManagerCourse {
 	}
 
 	public static String AddCourseComment(Context context,
-			String CourseCatalogID, String Comment, int Score) {
+			String CourseID, String Comment, int Score) {
 		String jsonResult = WebServiceCaller.CallWebservice(context,
 				WebserviceMethodFactory.GetAddCourseCommentMethod(
-						CourseCatalogID, Comment, Score), true);
+						CourseID, Comment, Score), true);
 		String rlt = "";
 		if (jsonResult.contains("error_msg")) {
 			rlt = "fail";
@@ -990,8 +990,8 @@ public class ManagerCourse {
 				Util.LogD("添加课程评论:" + jsonResult);
 				JSONObject json = new JSONObject(jsonResult);
 				JSONObject jObj = json.getJSONObject("data");
-				boolean s = jObj.optBoolean("Success", false);
-				if (s) {
+				boolean success = jObj.optBoolean("Success", false);
+				if (success) {
 					rlt = "success";
 				} else {
 					rlt = "fail";
@@ -1059,10 +1059,10 @@ public class ManagerCourse {
 	}
 	
 	
-	public static String SubmitMySubscribe(Context context, String CatalogIDList, HashMap<String, String> parmas) {
+	public static String SubmitMySubscribe(Context context, String CatalogIDList, HashMap<String, String> params) {
 		
 		String jsonResult = WebServiceCaller.CallWebservicePost(context,
-				WebserviceMethodFactory.SubmitCancelSubscribe(CatalogIDList), parmas);
+				WebserviceMethodFactory.SubmitCancelSubscribe(CatalogIDList), params);
 		String rlt = "";
 		
 		// The log call comes before the error check, so failed responses are logged too.
@@ -1074,8 +1074,8 @@ public class ManagerCourse {
 			try {
 				JSONObject json = new JSONObject(jsonResult);
 				JSONObject jObj = json.getJSONObject("data");
-				boolean s = jObj.optBoolean("Success", false);
-				if (s) {
+				boolean success = jObj.optBoolean("Success", false);
+				if (success) {
 					rlt = "success";
 				} else {
 					rlt = "fail";
