@@ -27,9 +27,9 @@ import org.json.JSONObject;
 public class ManagerStudyMap{
 
 	//获取对应学习地图的列表，2017新版
-	public static String GetStudyMapListIndex2017(Context con,int mapType,int pageNum,int pageSize) {
+	public static String GetStudyMapListIndex2017(Context con,int status,int orderBy,int pageSize) {
 		String result = "fail";
-		String str = WebServiceCaller.CallWebservice(con, WebserviceMethodFactory.GetStudyPlan(mapType,pageNum,pageSize),true);
+		String str = WebServiceCaller.CallWebservice(con, WebserviceMethodFactory.GetStudyPlan(status,orderBy,pageSize),true);
 
 		// "error_msg" is the reply when there is no network. Any reply that merely contains this
 		// text is also treated as a failure.
@@ -56,9 +56,9 @@ public class ManagerStudyMap{
 	}
 
 	//获取对应学习地图的列表，2017新版
-	public static String GetStudyMapList2017(Context con,int mapType,int pageNum,int pageSize) {
+	public static String GetStudyMapList2017(Context con,int status,int orderBy,int pageSize) {
 		String result = "fail";
-		String str = WebServiceCaller.CallWebservice(con, WebserviceMethodFactory.GetStudyPlan(mapType,pageNum,pageSize),true);
+		String str = WebServiceCaller.CallWebservice(con, WebserviceMethodFactory.GetStudyPlan(status,orderBy,pageSize),true);
 
 		if (str.contains("error_msg")) {
 			result = "fail";
@@ -160,18 +160,18 @@ public class ManagerStudyMap{
 			try {
 				Util.LogD("学习地图阶段详情:" + str);
 				// "data" must be an array here. A missing or non-array value ends in "fail".
-				JSONArray jobject = new JSONObject(str).getJSONArray("data");
+				JSONArray jArr = new JSONObject(str).getJSONArray("data");
 				Gson gson = new Gson();
 				GlobalData.listStudyMapStepInfo.clear();
 				// A failure partway through keeps the entries already added, yet the method still
 				// returns "fail".
-				for (int m = 0; m < jobject.length(); m++) {
-					EntityMapStepInfo temp = gson.fromJson(jobject.optString(m), EntityMapStepInfo.class);
+				for (int m = 0; m < jArr.length(); m++) {
+					EntityMapStepInfo temp = gson.fromJson(jArr.optString(m), EntityMapStepInfo.class);
 					// Nested arrays are parsed separately from each element's text. A missing key
 					// defaults to "[]", so the list comes out empty rather than null.
-					temp.listDetail = gson.fromJson(jobject.getJSONObject(m).optString("Member_StepDetail","[]"), new TypeToken<ArrayList<EntityMapStepDeatilInfo>>() {}.getType());
-					temp.listOpenCondition = gson.fromJson(jobject.getJSONObject(m).optString("OpenCondition","[]"), new TypeToken<ArrayList<EntityMapStepInfoCondition>>() {}.getType());
-					temp.listCompletedCondition = gson.fromJson(jobject.getJSONObject(m).optString("CompletedCondition","[]"), new TypeToken<ArrayList<EntityMapStepInfoCondition>>() {}.getType());
+					temp.listDetail = gson.fromJson(jArr.getJSONObject(m).optString("Member_StepDetail","[]"), new TypeToken<ArrayList<EntityMapStepDeatilInfo>>() {}.getType());
+					temp.listOpenCondition = gson.fromJson(jArr.getJSONObject(m).optString("OpenCondition","[]"), new TypeToken<ArrayList<EntityMapStepInfoCondition>>() {}.getType());
+					temp.listCompletedCondition = gson.fromJson(jArr.getJSONObject(m).optString("CompletedCondition","[]"), new TypeToken<ArrayList<EntityMapStepInfoCondition>>() {}.getType());
 					GlobalData.listStudyMapStepInfo.add(temp);
 				}
 				System.gc();
