@@ -99,14 +99,14 @@ public class ManagerLogin {
 		return result;
 	}
 	// 忘记密码
-	public static String FindPassword(Context context, String customerCode)
+	public static String FindPassword(Context context, String userName)
 	{
 		GlobalData.findPwdResult=4;
 		GlobalData.findPwdEmail="";
 		
 		String result="fail";
 		
-		String url = WebserviceMethodFactory.GetFindPassword(customerCode);
+		String url = WebserviceMethodFactory.GetFindPassword(userName);
 		String resultStr=WebServiceCaller.CallWebservice(context,url, true);
 		if(resultStr.contains("error_msg")){
 			return result;
@@ -127,7 +127,7 @@ public class ManagerLogin {
 	public static String GetNewVersionInfo(Context context)
 	{
 		String url = WebserviceMethodFactory.GetVersionInfo();
-		String resultStr= WebServiceCaller.CallWebservice(context,url, true);;
+		String resultStr= WebServiceCaller.CallWebservice(context,url, true);
 		if(resultStr.contains("error_msg")){
 			return "fail";
 		}
@@ -143,9 +143,9 @@ public class ManagerLogin {
 		return "fail";
 	}
 	
-	public static String RegistPushInfo(Context context, String userID, String channelID, String deviceType)
+	public static String RegistPushInfo(Context context, String userID, String channelID, String enable)
 	{
-		String url = WebserviceMethodFactory.GetRegisterPush(userID,channelID,deviceType);
+		String url = WebserviceMethodFactory.GetRegisterPush(userID,channelID,enable);
 		String resultStr= WebServiceCaller.CallWebservice(context,url, true);
 		if(resultStr.contains("error_msg")){
 			return "fail";
@@ -207,10 +207,10 @@ public class ManagerLogin {
 	}
 
 	// 修改头像
-	public static String ModifyHeader(Context context, HashMap<String,String> md5)
+	public static String ModifyHeader(Context context, HashMap<String,String> params)
 	{
 		String url = WebserviceMethodFactory.GetUrlModifyHeader();
-		String resultStr=WebServiceCaller.CallWebservicePost(context, url, md5);
+		String resultStr=WebServiceCaller.CallWebservicePost(context, url, params);
 		Util.LogD("换头像:" + resultStr);
 
 		if(resultStr.contains("error_msg")){
