@@ -41,9 +41,9 @@ public class ManagerFavourite {
 		return result;
 	}
 	
-	public static String GetFavouriteList(Context context,String tagID, boolean isRefresh){
+	public static String GetFavouriteList(Context context,String tagParam, boolean isRefresh){
 		String result = "";
-		String data = WebServiceCaller.CallWebservice(context, WebserviceMethodFactory.GetFavouriteListMethod(tagID),true);
+		String data = WebServiceCaller.CallWebservice(context, WebserviceMethodFactory.GetFavouriteListMethod(tagParam),true);
 		if (!data.contains("error_msg")) {
 			try{
 				Util.LogD("收藏:" + data);
@@ -94,9 +94,9 @@ public class ManagerFavourite {
 		return result;
 	}
 	
-	public static String AddFavouriteTag(Context context,String keyID,String favouriteID,String text,int favouriteType){
+	public static String AddFavouriteTag(Context context,String keyID,String title,String tagName,int favouriteType){
 		String result = "";
-		String data = WebServiceCaller.CallWebservice(context, WebserviceMethodFactory.GetAddFavouriteTagMethod(keyID, favouriteID, text, favouriteType),true);
+		String data = WebServiceCaller.CallWebservice(context, WebserviceMethodFactory.GetAddFavouriteTagMethod(keyID, title, tagName, favouriteType),true);
 		if (!data.contains("error_msg")) {
 			try{
 				Util.LogD("添加标签列表:" + data);
