@@ -151,10 +151,10 @@ public class ManagerMain {
 		return success ? "success" : "fail";
 	}
 	
-	public static String GetSysMessageList(Context context,int sendDeviceType, boolean login)
+	public static String GetSysMessageList(Context context,int isRead, boolean isRefresh)
 	{
 		boolean success=true;
-		String url = WebserviceMethodFactory.GetSysMessageListMethod(sendDeviceType);
+		String url = WebserviceMethodFactory.GetSysMessageListMethod(isRead);
 		String resultStr=WebServiceCaller.CallWebservice(context,url, true);
 		Util.LogD(resultStr);
 		if(resultStr.contains("error_msg")){
@@ -163,13 +163,13 @@ public class ManagerMain {
 		try {
 			
 			JSONObject resultObject = new JSONObject(resultStr);
-			JSONArray dateJSONArr=resultObject.getJSONArray("data");
+			JSONArray dataJSONArr=resultObject.getJSONArray("data");
 			
 			// 非刷新时追加，刷新时整体替换
 			Gson gson = new Gson();
-			if (!login) {
-				for(int i=0;i<dateJSONArr.length();i++) {
-					EntitySystemMessage sysMess=gson.fromJson(dateJSONArr.getString(i), EntitySystemMessage.class);
+			if (!isRefresh) {
+				for(int i=0;i<dataJSONArr.length();i++) {
+					EntitySystemMessage sysMess=gson.fromJson(dataJSONArr.getString(i), EntitySystemMessage.class);
 					GlobalData.listSysMessage.add(sysMess);
 				}
 			} else {
