@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.mirerio.mixmic.util.ConfigUtil;
 import com.mirerio.mixmic.util.Constant;
-import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.mixmic.util.HttpUtil;
 import com.mirerio.mixmic.util.Util;
 
@@ -84,11 +83,11 @@ public class WebServiceCaller {
 			envelope.dotNet = true;
 			envelope.setOutputSoapObject(soapObject);
 
-			HttpTransportSE localHttpTransportSE = new HttpTransportSE(
+			HttpTransportSE httpTransport = new HttpTransportSE(
 					WebServiceURL);
-			localHttpTransportSE.debug = true;
+			httpTransport.debug = true;
 
-			localHttpTransportSE.call(soapAction, envelope);
+			httpTransport.call(soapAction, envelope);
 			Object result = envelope.getResponse();
 			// Any failure, including a null response, leaves resultStr null.
 			resultStr = result.toString().trim();
@@ -171,7 +170,6 @@ public class WebServiceCaller {
 			// Connectivity is checked through Constant.mContext, which must be set before the
 			// first call.
 			if(Util.hasInternet(Constant.mContext)){
-				String MethodStr = GlobalData.UserName;
 				URL url = new URL(WebServiceURL);
 				URLConnection con = url.openConnection();
 				con.setDoOutput(true);
