@@ -46,11 +46,8 @@ public class EntityCourseCatalog {
 	public int getLevelID() {
 		return LevelID;
 	}
-	/**
-	 * The parameter is named level but it sets LevelID.
-	 */
-	public void setLevelID(int level) {
-		LevelID = level;
+	public void setLevelID(int levelID) {
+		LevelID = levelID;
 	}
 	 
 }
