@@ -59,18 +59,18 @@ public class ManagerLogin {
 					e.printStackTrace();
 				}
 				
-				PrefUtil.setPref(Constant.mContext, "webservice_url", WebServiceCaller.WebServiceURL);
-				PrefUtil.setPref(Constant.mContext, "sessionid",
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_WEBSERVICE_URL, WebServiceCaller.WebServiceURL);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_SESSION_ID,
 						GlobalData.SessionID);
-				PrefUtil.setPref(Constant.mContext, "memberid", GlobalData.MemberId);
-				PrefUtil.setPref(Constant.mContext, "customerid", GlobalData.CustomerID);
-				PrefUtil.setPref(Constant.mContext, "nickname", GlobalData.NickName);
-				PrefUtil.setPref(Constant.mContext, "headimgurl", GlobalData.UserHeadImgUrl);
-				PrefUtil.setPref(Constant.mContext, "departmentname", GlobalData.DepartmentName);
-				PrefUtil.setPref(Constant.mContext, "realname", GlobalData.RealName);
-				PrefUtil.setPref(Constant.mContext, "customercode", GlobalData.CustomerCode);
-				PrefUtil.setPref(Constant.mContext, "username", GlobalData.UserName);
-				PrefUtil.setPref(Constant.mContext, "password", GlobalData.Pwd);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_MEMBER_ID, GlobalData.MemberId);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_CUSTOMER_ID, GlobalData.CustomerID);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_NICKNAME, GlobalData.NickName);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_USERHEADIMGURL, GlobalData.UserHeadImgUrl);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_DEPARTMENT_NAME, GlobalData.DepartmentName);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_REALNAME, GlobalData.RealName);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_CUSTOMERCODE, GlobalData.CustomerCode);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_USERNAME, GlobalData.UserName);
+				PrefUtil.setPref(Constant.mContext, PrefUtil.PRE_PASSWORD, GlobalData.Pwd);
 			}
 			
 			ManagerMain.GetWelcomeAd(mCtx);
