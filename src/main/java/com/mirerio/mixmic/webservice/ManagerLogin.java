@@ -232,8 +232,7 @@ public class ManagerLogin {
 	public static String GetAppMaintain(Context context)
 	{
 		String url=WebserviceMethodFactory.GetAPPMaintain();
-		String resultStr= HttpUtil.getWebContent(url);
-		return resultStr;
+		return HttpUtil.getWebContent(url);
 	}
 	
 }

@@ -251,12 +251,9 @@ public class WebServiceCaller {
 	//老接口，传参url
 	public static String CallWebservice(String Url, boolean flag) {
 
-		String result = null;
-
 		// There is no connectivity check here, so this overload never returns the offline
 		// "error_msg". The reply is whatever HttpUtil returns.
-		result=HttpUtil.getURLContent(Url, null, null);
-		return result;
+		return HttpUtil.getURLContent(Url, null, null);
 	}
 
 	//老接口，会先判断是否联网，无网络时返回error_msg
