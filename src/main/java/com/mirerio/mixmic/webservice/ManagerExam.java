@@ -122,10 +122,10 @@ public class ManagerExam {
 		return result;
 	}
 	
-	public static String GetExamListDoing(Context context,boolean isRefresh,String key){
+	public static String GetExamListDoing(Context context,boolean isRefresh,String catalogID){
 		String result = "";
 		String data = WebServiceCaller.CallWebservice(context, 
-								WebserviceMethodFactory.GetExamListMethod(0, "", key),true);
+								WebserviceMethodFactory.GetExamListMethod(0, "", catalogID),true);
 		if (!data.contains("error_msg")) {
 	        try {
 				Util.LogD(data);
