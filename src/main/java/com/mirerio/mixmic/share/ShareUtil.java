@@ -18,16 +18,15 @@ public class ShareUtil {
 		ShareSDK.initSDK(ctx);
 		OnekeyShare oks = new OnekeyShare();
 		oks.disableSSOWhenAuthorize();
-		String url_share = url;
 		shareTitle = title;
 		shareContent = content;
 		oks.setTitle(title);
-		oks.setTitleUrl(url_share);
+		oks.setTitleUrl(url);
 		// 图片url 网络图片
 		oks.setImageUrl("http://share.learning.example/study/m/icon.png");
 
 		// 链接跳转 网页版url地址
-		oks.setUrl(url_share);
+		oks.setUrl(url);
 
 		// 启动分享GUI
 		oks.setShareContentCustomizeCallback(new ShareContentCustomizeDemo());
