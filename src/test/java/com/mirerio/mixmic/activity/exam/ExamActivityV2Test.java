@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The exams of one catalog (issue 9 job 2), opened from the exam tab. */
+/** The exams of one catalog, opened from the exam tab. */
 public class ExamActivityV2Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ExamActivityV2 screen;

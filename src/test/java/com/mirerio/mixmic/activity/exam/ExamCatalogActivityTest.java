@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** The exam tab (issue 9 job 1): catalogs with counts, their children, search and the other buttons. */
+/** The exam tab: catalogs with counts, their children, search and the other buttons. */
 public class ExamCatalogActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ExamCatalogActivity screen;

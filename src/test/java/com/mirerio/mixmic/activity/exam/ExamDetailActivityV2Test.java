@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Exam detail (issue 9 job 3): facts, sign-up, taking a paper in the exam page, view paper, related courses. */
+/** Exam detail: facts, sign-up, taking a paper in the exam page, view paper, related courses. */
 public class ExamDetailActivityV2Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ExamDetailActivityV2 screen;

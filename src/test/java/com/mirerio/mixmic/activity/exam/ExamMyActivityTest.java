@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** My exams (issue 9 job 4): score, pass, submit date and re-exam count, the filter panel, paging. */
+/** My exams: score, pass, submit date and re-exam count, the filter panel, paging. */
 public class ExamMyActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ExamMyActivity screen;
