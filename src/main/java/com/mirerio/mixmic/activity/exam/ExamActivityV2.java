@@ -42,7 +42,7 @@ public class ExamActivityV2 extends BaseActivity implements View.OnClickListener
 	private TextView txt_widget_btn_back;
 	private ImageView btn_widget_search;
 	private String catalogName="默认类别";
-	private String catalogID="00000000-0000-0000-0000-000000000000";
+	private String catalogID=WebserviceMethodFactory.UUID_EMPTY;
 
 	private static final String TAG = "SingleLayoutActivity";
 	private AdapterExam adapterExam;
