@@ -228,13 +228,13 @@ public class ExamCatalogActivity extends BaseActivity implements View.OnClickLis
 	private void ReSetGvHeight(GridView gv, int size)
 	{
 		// The cast requires the grid's parent in item_exam_catalog to be a LinearLayout.
-		LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) gv.getLayoutParams();
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gv.getLayoutParams();
 		// Floating-point division so ceil rounds up: 5 items give 3 rows, 4 items give 2 rows, 0
 		// items give 0 rows.
 		int rows = (int) Math.ceil(size / 2.0);// 取整
 		// Assumes two columns and 45dp per row, so 2 rows make 90dp converted to pixels.
-		params2.height = Util.dip2px(this, 45.0F) * rows;
-		gv.setLayoutParams(params2);
+		params.height = Util.dip2px(this, 45.0F) * rows;
+		gv.setLayoutParams(params);
 	}
 
 	@Override
