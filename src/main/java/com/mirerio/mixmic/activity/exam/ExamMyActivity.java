@@ -262,10 +262,10 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 			Util.finishActivity(this);
 			break;
 		case R.id.btn_widget_search:
-			Bundle b2 = new Bundle();
-			b2.putString("keyword", "");
-			b2.putString("searchtype", "2");
-			Util.startActivity(ExamMyActivity.this, SearchActivityV2.class, b2,
+			Bundle b = new Bundle();
+			b.putString("keyword", "");
+			b.putString("searchtype", "2");
+			Util.startActivity(ExamMyActivity.this, SearchActivityV2.class, b,
 					false);
 			break;
 		case R.id.btn_widget_filter:
@@ -342,13 +342,13 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 		gv_filter_catalog.setAdapter(adapterCatalog);
 
 		// 每行3项，行高35dp，行间距5dp
-		ViewGroup.LayoutParams params2 = gv_filter_catalog.getLayoutParams();
+		ViewGroup.LayoutParams params = gv_filter_catalog.getLayoutParams();
 		// All rows are shown at once, e.g. 7 catalogs give ceil(7/3) = 3 rows, 3*35dp + 2*5dp =
 		// 115dp. The list always holds the "全部" entry here, so there is at least one row.
-		int rowCount2 = (int) Math.ceil(listCatalog.size() / 3.0);
-		params2.height = Util.dip2px(this, 35) * rowCount2
-				+ (rowCount2 - 1) * Util.dip2px(this, 5);
-		gv_filter_catalog.setLayoutParams(params2);
+		int rowCount = (int) Math.ceil(listCatalog.size() / 3.0);
+		params.height = Util.dip2px(this, 35) * rowCount
+				+ (rowCount - 1) * Util.dip2px(this, 5);
+		gv_filter_catalog.setLayoutParams(params);
 
 		this.tv_selected_passstatus
 				.setText(listPassStatus.get(indexPassstatusSelect).filterName);
