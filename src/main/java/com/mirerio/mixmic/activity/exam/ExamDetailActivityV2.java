@@ -89,11 +89,11 @@ public class ExamDetailActivityV2 extends BaseActivity implements
 		handler.removeMessages(0);
 		unregisterReceiver(receiver);
 		/* 发送刷新广播 */
-		Intent intent = new Intent("refresh_web");
-		getApplicationContext().sendBroadcast(intent);
+		Intent refreshWeb = new Intent("refresh_web");
+		getApplicationContext().sendBroadcast(refreshWeb);
 		
-		Intent intent1 = new Intent("refresh_exam");
-		getApplicationContext().sendBroadcast(intent1);
+		Intent refreshExam = new Intent("refresh_exam");
+		getApplicationContext().sendBroadcast(refreshExam);
 	}
 
 	/**
