@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Feedback (issue 6), opened from the main menu or the Me tab. */
+/** Feedback, opened from the main menu or the Me tab. */
 public class FeedbackActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = ShadowSandboxAuthority.class)
-/** The main screen after login (issue 6): tabs, menu, unread dot, bubble, forced password change, upload, exit. */
+/** The main screen after login: tabs, menu, unread dot, bubble, forced password change, upload, exit. */
 public class MainActivityV2Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

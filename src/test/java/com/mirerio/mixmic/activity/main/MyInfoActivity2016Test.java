@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The Me tab (issue 6), hosted by the main screen's "my" tab. */
+/** The Me tab, hosted by the main screen's "my" tab. */
 @Config(shadows = ShadowSandboxAuthority.class)
 public class MyInfoActivity2016Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

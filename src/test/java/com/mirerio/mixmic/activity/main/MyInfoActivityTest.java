@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** The older Me screen (issue 6; nothing in the code opens it, so a tab host hosts it here). */
+/** The older Me screen (nothing in the code opens it, so a tab host hosts it here). */
 @Config(shadows = ShadowSandboxAuthority.class)
 public class MyInfoActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

@@ -9,7 +9,7 @@ import com.mirerio.mixmic.ServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** QuanziActivity (issue 6) opens with its layout. */
+/** QuanziActivity opens with its layout. */
 public class QuanziActivityTest extends ServerTestBase {
 
 	@Test
