@@ -123,7 +123,7 @@ public class WebviewActivity extends Activity implements OnClickListener{
 
 		wv = (WebView) findViewById(R.id.wv_common);
 		
-		if(Build.VERSION.SDK_INT>=19)
+		if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 			if(soft.equals("1"))
 				wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
@@ -354,7 +354,7 @@ public class WebviewActivity extends Activity implements OnClickListener{
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int curVolumn = mAudioManager
+		int currentVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -374,11 +374,11 @@ public class WebviewActivity extends Activity implements OnClickListener{
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						curVolumn + 1, 1);
+						currentVolume + 1, AudioManager.FLAG_SHOW_UI);
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						curVolumn - 1, 1);
+						currentVolume - 1, AudioManager.FLAG_SHOW_UI);
 			return true;
 		default:
 			break;

@@ -141,7 +141,7 @@ public class WebviewActivityTencent extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		int curVolumn = mAudioManager
+		int currentVolume = mAudioManager
 				.getStreamVolume(AudioManager.STREAM_MUSIC);
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_BACK:
@@ -164,11 +164,11 @@ public class WebviewActivityTencent extends Activity {
 			break;
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						curVolumn + 1, 1);
+						currentVolume + 1, AudioManager.FLAG_SHOW_UI);
 			return true;
 		case KeyEvent.KEYCODE_VOLUME_DOWN:
 			mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
-						curVolumn - 1, 1);
+						currentVolume - 1, AudioManager.FLAG_SHOW_UI);
 			return true;
 		default:
 			break;

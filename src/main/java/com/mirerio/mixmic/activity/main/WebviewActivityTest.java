@@ -58,17 +58,17 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 	public void onCreate(Bundle savedInstanceState) {        
 		
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		Bundle bundle_getorientation = getIntent().getExtras();
-		ORIENTATION = bundle_getorientation.getString("orientation","landscape");
-		refresh = bundle_getorientation.getString("refresh","");
-		fullscreen = bundle_getorientation.getString("fullscreen","");
-		title = bundle_getorientation.getString("title", "");
+		Bundle bundle = getIntent().getExtras();
+		ORIENTATION = bundle.getString("orientation","landscape");
+		refresh = bundle.getString("refresh","");
+		fullscreen = bundle.getString("fullscreen","");
+		title = bundle.getString("title", "");
 		if (fullscreen.equals("1")) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN , 
 					WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		}
 		
-		if(bundle_getorientation.getString("orientation") != null) {
+		if(bundle.getString("orientation") != null) {
 			 if(ORIENTATION.equals("landscape")) {
 				 this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE); 
 			 }else  this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -102,7 +102,7 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 		}
 		else layout_widget.setVisibility(View.GONE);
 		wv = (WebView)findViewById(R.id.wv_common);
-		if (Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			wv.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
         frameLayout = (FrameLayout) findViewById(R.id.layout_wv);
@@ -307,11 +307,11 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 	  
 	    @JavascriptInterface
 	    public String getbulletin(final String id) {  
-       		String xx = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
+       		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
        		String rtn = "";
        		for (int i = 0; i < GlobalData.listAd.size(); i++) {
        			if(GlobalData.listAd.get(i).ADID.equals(id.trim())) {
-       				rtn = xx.replace("#id#", GlobalData.listAd.get(i).ADID)
+       				rtn = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
 	       			.replace("#title#", GlobalData.listAd.get(i).Title)
 	       			.replace("#content#", GlobalData.listAd.get(i).Content)
 	       			.replace("#source#", GlobalData.listAd.get(i).Source)
