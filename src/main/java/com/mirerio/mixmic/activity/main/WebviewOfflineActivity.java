@@ -33,9 +33,6 @@ import com.mirerio.mixmic.util.GlobalData;
 import com.mirerio.mixmic.util.Util;
 import com.mirerio.qixuntong2018.R;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class WebviewOfflineActivity extends Activity implements View.OnClickListener{
 	
 	private WebView wv;
@@ -119,7 +116,6 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
 		
 		mWebSettings.setDomStorageEnabled(true);
 		    	    	
-    	// 1024*1024*8 = 8,388,608 bytes (8 MiB) for the application cache.
     	String appCachePath = getApplicationContext().getDir("cache", Context.MODE_PRIVATE).getPath();
     	mWebSettings.setAllowFileAccess(true);
     	// LOAD_NO_CACHE fetches resources again instead of reading the HTTP cache.
@@ -274,7 +270,6 @@ public class WebviewOfflineActivity extends Activity implements View.OnClickList
         		}
         		cs.close();
         		cs = dao.get("course_chapter_new", null, " CourseID=? ", new String[]{CourseID}, null, null, null);
-        		List<String> intent_u_data = new ArrayList<String>();
         		while(cs.moveToNext()){
         			
         			result+="<Section>";
