@@ -66,7 +66,7 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 	}
 
 	public void setLockPatternEnabled(boolean enabled) {
-		setBoolean("lock_pattern_autolock", enabled);
+		setBoolean(Settings.Secure.LOCK_PATTERN_ENABLED, enabled);
 	}
 	private void setBoolean(String systemSettingKey, boolean enabled) {
 		Settings.System.putInt(getContentResolver(), systemSettingKey, enabled ? 1 : 0);
@@ -342,8 +342,8 @@ public class MainActivity extends ActivityGroup implements View.OnClickListener 
 			try {
 				// A null or non-numeric reply lands in the catch block and leaves the icon as it
 				// is. Any nonzero count, negative included, shows it.
-				int i=Integer.parseInt(result.toString());
-				if(i!=0){
+				int unreadCount=Integer.parseInt(result.toString());
+				if(unreadCount!=0){
 					iv_msg_remind.setVisibility(View.VISIBLE);
 				}else{
 					iv_msg_remind.setVisibility(View.GONE);

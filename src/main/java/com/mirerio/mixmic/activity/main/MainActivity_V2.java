@@ -317,8 +317,8 @@ public class MainActivity_V2 extends ActivityGroup implements
 		new AsyncLoadPopo().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 	}
 
-	void showLoading(int visiblty) {
-		layout_loading.setVisibility(visiblty);
+	void showLoading(int visibility) {
+		layout_loading.setVisibility(visibility);
 	}
 
 	private void AddView(int viewId) {
@@ -411,7 +411,7 @@ public class MainActivity_V2 extends ActivityGroup implements
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context content, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("hide_msg_icon")) {
 				iv_msg_remind.setVisibility(View.GONE);
 			} else if (intent.getAction().equals("finish")) {
