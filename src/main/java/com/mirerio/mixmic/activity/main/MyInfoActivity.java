@@ -164,7 +164,7 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 					public void imageLoaded(Bitmap imageDrawable,
 							String imageUrl) {
 						if (img_my_user_logo != null && imageDrawable != null) {
-							img_my_user_logo.setImageBitmap((Bitmap) imageDrawable);
+							img_my_user_logo.setImageBitmap(imageDrawable);
 						}
 					}
 				});
@@ -268,14 +268,13 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 				// 递归删除资料目录下的文件
 				FileUtil.deleteDirectory(new File(ConfigUtil
 						.GetDocumentAbsPath()));
-				File file = new File(ConfigUtil.GetVideoNamePrefix());
 
 			}
 
 			// Unregistering push runs in the background. Its onPostExecute clears GlobalData,
 			// which may happen after LoginActivity has already started.
 			new AsyncCancelPushInfo().executeOnExecutor(
-					AsyncTask.THREAD_POOL_EXECUTOR, (Context) this);
+					AsyncTask.THREAD_POOL_EXECUTOR, this);
 
 			// 清除所有缓存数据
 			clear();

@@ -59,7 +59,7 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 	 */
 	BroadcastReceiver receiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context mcontext, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("refresh_header")) {
 				RefreshHeader();
 			}
@@ -68,7 +68,7 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 
 	/**
 	 * alpha runs 0 to 255 for the top bar. alphaDouble keeps the fraction, so many small scroll
-	 * steps still add up. adHeight stays 255 until the header is measured.
+	 * steps still add up. headerHeight stays 255 until the header is measured.
 	 */
 	private Drawable drawableBg = null;
 
@@ -78,7 +78,7 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 	double alphaDouble = 0;
 
 	// 顶部信息区域的高度
-	int adHeight = 255;
+	int headerHeight = 255;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -100,15 +100,15 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 
 			@Override
 			public void onScrollChangedForScrollView(ScrollView scrollView, int x, int y, int oldx, int oldy) {
-				// Scrolling by adHeight pixels moves alpha by the full 255. With adHeight 300, a
+				// Scrolling by headerHeight pixels moves alpha by the full 255. With headerHeight 300, a
 				// 60 px step gives t = 60 * 0.85 = 51.
 				double t = 0;
 
 				// 向下滚动
 				if (y > oldy && y > 0 && oldy > 0) {
 
-					// 255/adHeight = x/(y-oldy)
-					t = (y - oldy) * (255.0 / adHeight);
+					// 255/headerHeight = x/(y-oldy)
+					t = (y - oldy) * (255.0 / headerHeight);
 
 					// Additions stop once the value reaches 255 and are clamped there.
 					if (alphaDouble < 255) {
@@ -124,10 +124,10 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 
 					// Covers upward scrolls, and also equal or near-top moves where the downward
 					// test fails.
-					t = (oldy - y) * (255.0 / adHeight);
+					t = (oldy - y) * (255.0 / headerHeight);
 					// Fading out happens only inside the header height. At the very top the value
 					// resets to 0, and it is only reduced while above 1.
-					if (y < adHeight) {
+					if (y < headerHeight) {
 
 						if (y <= 0) {
 							alphaDouble = 0;
@@ -167,7 +167,7 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 
 		layout_top_info = (LinearLayout) findViewById(R.id.layout_top_info);
 
-		// The listener is never removed, so adHeight follows every layout pass of the header.
+		// The listener is never removed, so headerHeight follows every layout pass of the header.
 		layout_top_info.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
@@ -175,7 +175,7 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 				Util.LogD("height:" + layout_top_info.getHeight());
 
 				// 获取顶部信息区域的高度
-				adHeight = layout_top_info.getHeight();
+				headerHeight = layout_top_info.getHeight();
 			}
 		});
 
@@ -223,7 +223,7 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 			@Override
 			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
 				if (img_my_user_logo != null && imageDrawable != null) {
-					img_my_user_logo.setImageBitmap((Bitmap) imageDrawable);
+					img_my_user_logo.setImageBitmap(imageDrawable);
 				}
 			}
 		});
