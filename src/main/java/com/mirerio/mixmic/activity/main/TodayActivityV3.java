@@ -59,7 +59,6 @@ import com.mirerio.qixuntong2018.R;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
-import java.util.Date;
 
 /**
  * 首页
@@ -106,14 +105,11 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			int kccount = 0;
 			switch (msg.what) {
 			case 1:
-				kccount = GlobalData.listTJCourse.size();
 				break;
 			case 2:// 广告轮播滚动
 				if(!isTouching){
-					kccount = roll_ad.getChildCount();
 					int cur = roll_ad.getCurrentScreen();
 					cur++;
 
@@ -125,7 +121,6 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 				break;
 				
 			case 3:// 文化学习轮播滚动
-				kccount = roll_study_map.getChildCount();
 				int curStudy = roll_study_map.getCurrentScreen();
 				curStudy++;
 
@@ -298,7 +293,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-					GlobalData.curCourseID = ((EntityCourseNew) mAdapterTJ.mList.get(position)).getCourseID();
+					GlobalData.curCourseID = mAdapterTJ.mList.get(position).getCourseID();
 					Util.startActivity(TodayActivityV3.this, CourseInfoActivityV3.class, false);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -311,7 +306,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-					GlobalData.curCourseID = ((EntityCourseNew) mAdapterZX.mList.get(position)).getCourseID();
+					GlobalData.curCourseID = mAdapterZX.mList.get(position).getCourseID();
 					Util.startActivity(TodayActivityV3.this, CourseInfoActivityV3.class, false);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -324,7 +319,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
 				try {
-					GlobalData.curCourseID = ((EntityCourseNew) mAdapterSubscribe.mList.get(position)).getCourseID();
+					GlobalData.curCourseID = mAdapterSubscribe.mList.get(position).getCourseID();
 					Util.startActivity(TodayActivityV3.this, CourseInfoActivityV3.class, false);
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -508,7 +503,6 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 			getParent().recreate();
 		}
 		
-		long curtTime = new Date().getTime();
 		Bundle b = new Bundle();
 		switch (v.getId()) {
 		case R.id.et_keyword:// 点击搜索框
@@ -569,7 +563,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 		int rowHeightIndexCatalog = 0;
 		int paddingHeightIndexCatalog = 0;
 		
-		LinearLayout.LayoutParams params2;
+		LinearLayout.LayoutParams params;
 		rowHeight = (int) getResources().getDimension(R.dimen.height_course_tj) + Util.dip2px(this, 1);
 		rowHeightIndexCatalog = indexCatalogHeight + Util.dip2px(this, 10);
 		
@@ -578,21 +572,21 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 		
 		Util.LogD("padding:" + gv_course.getVerticalSpacing());
 
-		params2 = (LinearLayout.LayoutParams) gv_course.getLayoutParams();
-		params2.height = (int) Math.ceil(GlobalData.listTJCourse.size() / 2.0) * rowHeight + paddingHeight;
-		gv_course.setLayoutParams(params2);
+		params = (LinearLayout.LayoutParams) gv_course.getLayoutParams();
+		params.height = (int) Math.ceil(GlobalData.listTJCourse.size() / 2.0) * rowHeight + paddingHeight;
+		gv_course.setLayoutParams(params);
 		
-		params2 = (LinearLayout.LayoutParams) gv_course2.getLayoutParams();
-		params2.height = (int) Math.ceil(GlobalData.listZXCourse.size() / 2.0) * rowHeight + paddingHeight;
-		gv_course2.setLayoutParams(params2);
+		params = (LinearLayout.LayoutParams) gv_course2.getLayoutParams();
+		params.height = (int) Math.ceil(GlobalData.listZXCourse.size() / 2.0) * rowHeight + paddingHeight;
+		gv_course2.setLayoutParams(params);
 		
-		params2 = (LinearLayout.LayoutParams) gv_subscribe.getLayoutParams();
-		params2.height = (int) Math.ceil(GlobalData.listSubscribeCourse.size() / 2.0) * rowHeight + paddingHeight;
-		gv_subscribe.setLayoutParams(params2);
+		params = (LinearLayout.LayoutParams) gv_subscribe.getLayoutParams();
+		params.height = (int) Math.ceil(GlobalData.listSubscribeCourse.size() / 2.0) * rowHeight + paddingHeight;
+		gv_subscribe.setLayoutParams(params);
 		
-		params2 = (LinearLayout.LayoutParams) gv_index_catalog.getLayoutParams();
-		params2.height = (int) Math.ceil(GlobalData.listIndexCatalog.size() / 3.0) * rowHeightIndexCatalog + paddingHeightIndexCatalog - Util.dip2px(this, 10);
-		gv_index_catalog.setLayoutParams(params2);
+		params = (LinearLayout.LayoutParams) gv_index_catalog.getLayoutParams();
+		params.height = (int) Math.ceil(GlobalData.listIndexCatalog.size() / 3.0) * rowHeightIndexCatalog + paddingHeightIndexCatalog - Util.dip2px(this, 10);
+		gv_index_catalog.setLayoutParams(params);
 	}
 	int indexCatalogWidth = 0;
 	int indexCatalogHeight = 0;
@@ -615,10 +609,10 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 	
 	private void ReSetBtnSize(ImageView btn){
 		
-		ViewGroup.LayoutParams lp1 = btn.getLayoutParams();
-		lp1.width = indexCatalogWidth;
-		lp1.height = indexCatalogHeight;
-		btn.setLayoutParams(lp1);
+		ViewGroup.LayoutParams lp = btn.getLayoutParams();
+		lp.width = indexCatalogWidth;
+		lp.height = indexCatalogHeight;
+		btn.setLayoutParams(lp);
 	}
 
 	/** 课程列表的数据适配器 **/
@@ -970,16 +964,16 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 
 						for (int i = 0; i < GlobalData.listAd.size(); i++) {
 
-							RelativeLayout tmp = (RelativeLayout) LayoutInflater.from(TodayActivityV3.this).inflate(R.layout.item_ad, null, false);
+							RelativeLayout adItem = (RelativeLayout) LayoutInflater.from(TodayActivityV3.this).inflate(R.layout.item_ad, null, false);
 
-							final ImageView iv_ad = (ImageView) tmp.findViewById(R.id.iv_ad);//图片
-							final ImageView iv_video_play = (ImageView) tmp.findViewById(R.id.iv_video_play);//视频播放按钮
-							final VideoView vv_ad = (VideoView) tmp.findViewById(R.id.vv_ad);//视频
-							final LinearLayout layout_video = (LinearLayout) tmp.findViewById(R.id.layout_video);//包含视频
-							final LinearLayout layout_loading_ad = (LinearLayout) tmp.findViewById(R.id.layout_loading_ad);//包含进度与缓冲
+							final ImageView iv_ad = (ImageView) adItem.findViewById(R.id.iv_ad);//图片
+							final ImageView iv_video_play = (ImageView) adItem.findViewById(R.id.iv_video_play);//视频播放按钮
+							final VideoView vv_ad = (VideoView) adItem.findViewById(R.id.vv_ad);//视频
+							final LinearLayout layout_video = (LinearLayout) adItem.findViewById(R.id.layout_video);//包含视频
+							final LinearLayout layout_loading_ad = (LinearLayout) adItem.findViewById(R.id.layout_loading_ad);//包含进度与缓冲
 							
 
-							tmp.setTag(i + "");
+							adItem.setTag(i + "");
 							iv_ad.setTag(GlobalData.listAd.get(i).Picture.trim());
 
 							if (GlobalData.listAd.get(i).Type == 6)// 视频
@@ -1057,14 +1051,14 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 								}
 							});
 
-							tmp.setOnTouchListener(new View.OnTouchListener() {
+							adItem.setOnTouchListener(new View.OnTouchListener() {
 								@Override
 								public boolean onTouch(View v, MotionEvent event) {
 									return false;
 								}
 							});
 							
-							tmp.setOnClickListener(new View.OnClickListener() {
+							adItem.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
 									int index = Integer.parseInt(v.getTag().toString());
@@ -1152,7 +1146,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 								iv_ad.setBackgroundDrawable(drawable);
 							}
 
-							roll_ad.addView(tmp);
+							roll_ad.addView(adItem);
 
 							// 初始化轮播广告
 							ImageView pointView = new ImageView(TodayActivityV3.this);
@@ -1222,13 +1216,13 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 					roll_study_map.removeAllViews();
 					for (int i = 0; i < GlobalData.listStudyMapIndex2017.size(); i++) {
 
-						LinearLayout tmp = (LinearLayout) LayoutInflater.from(TodayActivityV3.this).inflate(R.layout.item_index_study_map, null, false);
+						LinearLayout studyMapItem = (LinearLayout) LayoutInflater.from(TodayActivityV3.this).inflate(R.layout.item_index_study_map, null, false);
 
-						TextView tv_name_1 = (TextView) tmp.findViewById(R.id.tv_name_1);
-						TextView tv_time_1 = (TextView) tmp.findViewById(R.id.tv_time_1);
+						TextView tv_name_1 = (TextView) studyMapItem.findViewById(R.id.tv_name_1);
+						TextView tv_time_1 = (TextView) studyMapItem.findViewById(R.id.tv_time_1);
 						
-						TextView tv_name_2 = (TextView) tmp.findViewById(R.id.tv_name_2);
-						TextView tv_time_2 = (TextView) tmp.findViewById(R.id.tv_time_2);
+						TextView tv_name_2 = (TextView) studyMapItem.findViewById(R.id.tv_name_2);
+						TextView tv_time_2 = (TextView) studyMapItem.findViewById(R.id.tv_time_2);
 						
 
 						tv_name_1.setText(GlobalData.listStudyMapIndex2017.get(i).PlanName);
@@ -1241,7 +1235,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 						}
 						
 						
-						roll_study_map.addView(tmp);
+						roll_study_map.addView(studyMapItem);
 						
 						roll_study_map.setOnClickListener(new View.OnClickListener() {
 								
