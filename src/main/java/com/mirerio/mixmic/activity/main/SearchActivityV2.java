@@ -887,19 +887,15 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
 
         @Override
         public int getCount() {
-            int count = 0;
             // An unknown type yields zero rows.
-            count = type.equals("1") ? listCourse.size() : type.equals("2") ? listExam.size() : type
+            return type.equals("1") ? listCourse.size() : type.equals("2") ? listExam.size() : type
                     .equals("3") ? listDocument.size() : type.equals("4") ? listLive.size() : 0;
-            return count;
         }
 
         @Override
         public Object getItem(int position) {
-            Object obj = null;
-            obj = type.equals("1") ? listCourse.get(position) : type.equals("2") ? listExam.get(position) : type
+            return type.equals("1") ? listCourse.get(position) : type.equals("2") ? listExam.get(position) : type
                     .equals("3") ? listDocument.get(position) : type.equals("4") ? listLive.get(position) : null;
-            return obj;
         }
 
         @Override
@@ -1005,7 +1001,7 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
 
                 HttpClient client = new DefaultHttpClient();
                 String fileName = FileUtil.getFileNameFromUrl(url);
-                File ff = new File(ConfigUtil.GetDocumentAbsPath() + fileName);
+                File file = new File(ConfigUtil.GetDocumentAbsPath() + fileName);
                 // Data is written to a ".tmp" file beside the target and renamed only when the
                 // stream was read to its end, so the target name appears only for a whole file.
                 // While a ".tmp" file exists, the row shows the progress panel instead of the
@@ -1014,8 +1010,8 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
 
                 // Any earlier copy or partial file is deleted first, so every download starts from
                 // zero.
-                if (ff.exists()) {
-                    ff.delete();
+                if (file.exists()) {
+                    file.delete();
                 }
                 if (tmpFile.exists()) {
                     tmpFile.delete();
@@ -1058,7 +1054,7 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                     tmpFile.delete();
                     return "control_error";
                 }
-                tmpFile.renameTo(ff);
+                tmpFile.renameTo(file);
                 return "control_success";
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1085,11 +1081,11 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
             // mapDownload, so the row falls back to the download button.
             super.onCancelled();
             String fileName = FileUtil.getFileNameFromUrl(url);
-            File ff = new File(ConfigUtil.GetDocumentAbsPath() + fileName);
+            File file = new File(ConfigUtil.GetDocumentAbsPath() + fileName);
             File tmpFile = new File(ConfigUtil.GetDocumentAbsPath() + fileName + ".tmp");
 
-            if (ff.exists()) {
-                ff.delete();
+            if (file.exists()) {
+                file.delete();
             }
             if (tmpFile.exists()) {
                 tmpFile.delete();
@@ -1117,13 +1113,13 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
     private HashMap<String, AsyncDownloadDocument> mapDownload = new HashMap<String, AsyncDownloadDocument>();
 
     private void downloadDocumentV2(EntityDocument entityDocument) {
-        AsyncDownloadDocument add = new AsyncDownloadDocument();
-        add.url = entityDocument.getFileUrl();
-        add.fileID = entityDocument.getFileID();
+        AsyncDownloadDocument task = new AsyncDownloadDocument();
+        task.url = entityDocument.getFileUrl();
+        task.fileID = entityDocument.getFileID();
         // The task is stored before it starts, so pause and clearDownload can reach it from the
         // first moment.
-        mapDownload.put(entityDocument.getFileUrl(), add);
-        add.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        mapDownload.put(entityDocument.getFileUrl(), task);
+        task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     /**
@@ -1598,9 +1594,9 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                     // Pause cancels the task registered for this row's URL. Its onCancelled then
                     // removes the partial file, and the row resets to 0% with the download button.
                     // A leftover partial file with no task is removed here.
-                    AsyncDownloadDocument async = mapDownload.get(mList.get(position).getFileUrl());
-                    if (async != null) {
-                        async.cancel(true);
+                    AsyncDownloadDocument task = mapDownload.get(mList.get(position).getFileUrl());
+                    if (task != null) {
+                        task.cancel(true);
                     } else {
                         new File(ConfigUtil.GetDocumentAbsPath()
                                 + FileUtil.getFileNameFromUrl(mList.get(position).getFileUrl()) + ".tmp").delete();
@@ -1627,7 +1623,6 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                         document.txt_document_item_downloadprogress.setText("0%");
                         downloadDocumentV2(mList.get(position));
                     }
-                    String fileUrl = mList.get(position).getFileUrl();
                 }
             });
 
