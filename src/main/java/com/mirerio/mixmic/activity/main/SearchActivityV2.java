@@ -1586,7 +1586,7 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                 }
             }
 
-            final ViewHolderDocument document = holder;
+            final ViewHolderDocument documentHolder = holder;
 
             holder.img_document_item_download_pause.setOnClickListener(new OnClickListener() {
                 @Override
@@ -1601,9 +1601,9 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                         new File(ConfigUtil.GetDocumentAbsPath()
                                 + FileUtil.getFileNameFromUrl(mList.get(position).getFileUrl()) + ".tmp").delete();
                     }
-                    document.layout_document_item_download_info.setVisibility(View.GONE);
-                    document.txt_document_item_downloadprogress.setText("0%");
-                    document.img_document_item_open_download_file.setVisibility(View.VISIBLE);
+                    documentHolder.layout_document_item_download_info.setVisibility(View.GONE);
+                    documentHolder.txt_document_item_downloadprogress.setText("0%");
+                    documentHolder.img_document_item_open_download_file.setVisibility(View.VISIBLE);
                 }
             });
 
@@ -1619,8 +1619,8 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                         SearchActivityV2.this.openFiles(fileName, false);
                     } else {
                         v.setVisibility(View.GONE);
-                        document.layout_document_item_download_info.setVisibility(View.VISIBLE);
-                        document.txt_document_item_downloadprogress.setText("0%");
+                        documentHolder.layout_document_item_download_info.setVisibility(View.VISIBLE);
+                        documentHolder.txt_document_item_downloadprogress.setText("0%");
                         downloadDocumentV2(mList.get(position));
                     }
                 }
@@ -1632,9 +1632,9 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                     // The expand label is shown only when the description needs more than two
                     // lines.
                     if (lines > 2) {
-                        document.txt_document_item_expend.setVisibility(View.VISIBLE);
+                        documentHolder.txt_document_item_expend.setVisibility(View.VISIBLE);
                     } else {
-                        document.txt_document_item_expend.setVisibility(View.GONE);
+                        documentHolder.txt_document_item_expend.setVisibility(View.GONE);
                     }
                 }
             });
@@ -1672,11 +1672,11 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                     // Taps on a description of two lines or fewer are ignored. Longer ones toggle
                     // it and switch the label between open and close.
                     if (((ExpandableTextView) v).getLineCount() > 2) {
-                        document.txt_document_item_desc.toggle(false);
-                        if (document.txt_document_item_desc.isExpanded()) {
-                            document.txt_document_item_expend.setText(R.string.item_document_close_desc);
+                        documentHolder.txt_document_item_desc.toggle(false);
+                        if (documentHolder.txt_document_item_desc.isExpanded()) {
+                            documentHolder.txt_document_item_expend.setText(R.string.item_document_close_desc);
                         } else {
-                            document.txt_document_item_expend.setText(R.string.item_document_open_desc);
+                            documentHolder.txt_document_item_expend.setText(R.string.item_document_open_desc);
                         }
                     }
                 }
@@ -1685,11 +1685,11 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
             holder.txt_document_item_expend.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    document.txt_document_item_desc.toggle(false);
-                    if (document.txt_document_item_desc.isExpanded()) {
-                        document.txt_document_item_expend.setText(R.string.item_document_close_desc);
+                    documentHolder.txt_document_item_desc.toggle(false);
+                    if (documentHolder.txt_document_item_desc.isExpanded()) {
+                        documentHolder.txt_document_item_expend.setText(R.string.item_document_close_desc);
                     } else {
-                        document.txt_document_item_expend.setText(R.string.item_document_open_desc);
+                        documentHolder.txt_document_item_expend.setText(R.string.item_document_open_desc);
                     }
                 }
             });
