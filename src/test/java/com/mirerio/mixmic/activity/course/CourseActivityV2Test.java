@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.net.URLEncoder;
 
-/** The course list (issue 8 job 2), opened from the catalogs, Today's links and an exam. */
+/** The course list, opened from the catalogs, Today's links and an exam. */
 public class CourseActivityV2Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CourseActivityV2 screen;

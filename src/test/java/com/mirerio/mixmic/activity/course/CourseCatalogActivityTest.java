@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 import stubserver.LearningServer;
 
-/** The Study tab (issue 8 job 1): catalogs, zones, and the subscribe mode. */
+/** The Study tab: catalogs, zones, and the subscribe mode. */
 public class CourseCatalogActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CourseCatalogActivity screen;

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Comments (issue 8 job 5), opened from a course detail, which has loaded GlobalData.curCourseInfo. */
+/** Comments, opened from a course detail, which has loaded GlobalData.curCourseInfo. */
 public class CourseCommentActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CourseCommentActivity screen;
