@@ -22,7 +22,7 @@ import java.util.List;
 public class CourseCatalogAdapter extends BaseAdapter {
 
 	private Context con;
-	private LayoutInflater lif;
+	private LayoutInflater inflater;
 	private List<Node> allsCache = new ArrayList<Node>();
 	private List<Node> alls = new ArrayList<Node>();
 	private CourseCatalogAdapter oThis = this;
@@ -34,7 +34,7 @@ public class CourseCatalogAdapter extends BaseAdapter {
 
 	public CourseCatalogAdapter(Context context, Node curNode) {
 		this.con = context;
-		this.lif = (LayoutInflater) con
+		this.inflater = (LayoutInflater) con
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		this.curNode = curNode;
 		addNode(curNode);
@@ -47,9 +47,9 @@ public class CourseCatalogAdapter extends BaseAdapter {
 			for (int i = 0; i < node.getChildren().size(); i++) {
 				// Only children whose parent has the same value as curNode are added, so the
 				// recursion stops after one level. The list is the root plus its direct children.
-				if(((Node)node.getChildren().get(i)).getParent().getValue().equals(curNode.getValue()))
+				if(node.getChildren().get(i).getParent().getValue().equals(curNode.getValue()))
 				{
-					addNode((Node) node.getChildren().get(i));
+					addNode(node.getChildren().get(i));
 				}
 			}
 		}
@@ -58,14 +58,14 @@ public class CourseCatalogAdapter extends BaseAdapter {
 	private void checkNode(Node node, boolean isChecked) {
 		node.setChecked(isChecked);
 		for (int i = 0; i < node.getChildren().size(); i++) {
-			checkNode((Node) node.getChildren().get(i), isChecked);
+			checkNode(node.getChildren().get(i), isChecked);
 		}
 	}
 	
 	public List<Node> getSeletedNodes() {
 		List<Node> ns = new ArrayList<Node>();
 		for (int i = 0; i < allsCache.size(); i++) {
-			final Node n = (Node) allsCache.get(i);
+			final Node n = allsCache.get(i);
 			if (n.isChecked()) {
 				ns.add(n);
 			}
@@ -76,7 +76,7 @@ public class CourseCatalogAdapter extends BaseAdapter {
 	private void filterNode() {
 		alls.clear();
 		for (int i = 0; i < allsCache.size(); i++) {
-			final Node n = (Node) allsCache.get(i);
+			final Node n = allsCache.get(i);
 			// The root stays visible even when its own parent is collapsed.
 			if ((!n.isParentCollapsed()) || n.isRoot()) {
 				alls.add(n);
@@ -99,7 +99,7 @@ public class CourseCatalogAdapter extends BaseAdapter {
 		// out of alls but stay in allsCache. With level 1, level 0 is expanded, level 1 is
 		// collapsed and level 2 is hidden.
 		for (int i = 0; i < allsCache.size(); i++) {
-			final Node n = (Node) allsCache.get(i);
+			final Node n = allsCache.get(i);
 			if (n.getLevel() <= level) {
 				if (n.getLevel() < level) {
 					n.setExpanded(true);
@@ -113,7 +113,7 @@ public class CourseCatalogAdapter extends BaseAdapter {
 	}
 
 	public void ExpandOrCollapse(int position) {
-		final Node n = (Node) alls.get(position);
+		final Node n = alls.get(position);
 		if ((n != null) && !n.isLeaf()) {
 			n.setExpanded(!n.isExpanded());
 			filterNode();
@@ -142,7 +142,7 @@ public class CourseCatalogAdapter extends BaseAdapter {
 		ViewHolder holder = null;
 
 		if (convertView == null) {
-			convertView = lif.inflate(R.layout.item_course_types_listview_tree, null);
+			convertView = inflater.inflate(R.layout.item_course_types_listview_tree, null);
 			holder = new ViewHolder();
 			holder.imgExpend = (ImageView) convertView.findViewById(R.id.iv_node_next_level);
 			holder.txtContent = (TextView) convertView.findViewById(R.id.txt_course_menu_types_content);
@@ -187,7 +187,7 @@ public class CourseCatalogAdapter extends BaseAdapter {
 		}
 
 
-		Node n = (Node) alls.get(position);
+		Node n = alls.get(position);
 		if (n != null) {
 			String text=(position == 0?"":con.getResources().getString(R.string.str_point)) + n.getText();
 			holder.txtContent.setText(text);
