@@ -412,7 +412,7 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
         // The grid gets an explicit height so all rows show inside the list header: 45 dp per row
         // with 3 items per row. For example, 7 items give ceil(7/3) = 3 rows, or 135 dp. An empty
         // grid gets 0.
-        params.height = Util.dip2px(CourseCatalogActivity.this, 45) * (int) (Math.ceil((double) size / (double) 3));
+        params.height = Util.dip2px(CourseCatalogActivity.this, 45) * (int) (Math.ceil((double) size / 3));
         gv.setLayoutParams(params);
     }
 
@@ -420,7 +420,7 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gv.getLayoutParams();
         // The zone grid uses 2 items per row at 45 dp per row. For example, 5 items give ceil(5/2)
         // = 3 rows, or 135 dp.
-        params.height = Util.dip2px(CourseCatalogActivity.this, 45) * (int) (Math.ceil((double) size / (double) 2));
+        params.height = Util.dip2px(CourseCatalogActivity.this, 45) * (int) (Math.ceil((double) size / 2));
         gv.setLayoutParams(params);
     }
 
@@ -701,8 +701,7 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
 
         @Override
         protected String doInBackground(Void... params) {
-            String result = ManagerCourse.GetMySubscribe(CourseCatalogActivity.this);
-            return result;
+            return ManagerCourse.GetMySubscribe(CourseCatalogActivity.this);
         }
 
         @Override
@@ -799,17 +798,17 @@ public class CourseCatalogActivity extends BaseActivity implements View.OnClickL
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // The back key is always consumed here, so the default back handling never runs. Other
         // keys fall through to the superclass.
-        boolean handler = false;
+        boolean handled = false;
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
                 exit();
-                handler = true;
+                handled = true;
                 break;
             default:
-                handler = super.onKeyDown(keyCode, event);
+                handled = super.onKeyDown(keyCode, event);
                 break;
         }
-        return handler;
+        return handled;
     }
 
     public void exit() {
