@@ -170,7 +170,6 @@ public class CourseActivityV2 extends BaseActivity implements
 				.getBoolean("gwjfkc", false);// 如果为true调用岗位积分相关接口
 		relationCourseList = this.getIntent().getExtras()
 				.getString("relationCourseList", "");// 服务器端需要缓存的课程id集合
-		relationCourseList.isEmpty();
 		// The adapters' inflaters and the failure toast use this context.
 		Constant.mContext = this;
 		WebserviceMethodFactory.PASS_COURSE = "";// 岗位积分-过滤(通过,全部,未通过)
@@ -375,7 +374,7 @@ public class CourseActivityV2 extends BaseActivity implements
 							.parseInt(listFilter.get(position).filterID);
 				} else {
 					WebserviceMethodFactory.PASS_COURSE = listFilter.get(
-							position).filterID.toString();
+							position).filterID;
 				}
 				tv_selected_filter.setText(listFilter.get(position).filterName);
 			}
@@ -389,7 +388,7 @@ public class CourseActivityV2 extends BaseActivity implements
 					int position, long id) {
 				setGvItemBG(gv_filter_passstatus, position);
 				WebserviceMethodFactory.PASS_COURSE = listPassStatus.get(
-						position).filterID.toString();
+						position).filterID;
 				tv_selected_passstatus
 						.setText(listPassStatus.get(position).filterName);
 			}
@@ -779,14 +778,14 @@ public class CourseActivityV2 extends BaseActivity implements
 					Bitmap cachedImage = asyncImageLoader.loadDrawable(imageUrl,
 							new AsyncImageLoader.ImageCallback() {
 								@Override
-								public void imageLoaded(Bitmap imageDrawable,
+								public void imageLoaded(Bitmap bitmap,
 										String imageUrl) {
 									ImageView imageViewByTag = (ImageView) mListView
 											.findViewWithTag(imageUrl);
 									if (imageViewByTag != null
-											&& imageDrawable != null) {
+											&& bitmap != null) {
 										imageViewByTag
-												.setImageBitmap(imageDrawable);
+												.setImageBitmap(bitmap);
 									}
 								}
 							});
