@@ -222,7 +222,7 @@ public class CourseCommentActivity extends BaseActivity implements View.OnClickL
 				// The bar gets the rounded average, while the title shows the unrounded value
 				// followed by 分.
 				rb_course_comment_avg_score.setProgress((int) Math.round(GlobalData.curCourseInfoComment.CommentAvgScore));
-				tv_course_comment_title.setText(new StringBuilder().append(GlobalData.curCourseInfoComment.CommentAvgScore).append("分").toString());
+				tv_course_comment_title.setText(GlobalData.curCourseInfoComment.CommentAvgScore + "分");
 				mAdapter = new AdapterCourseComment(GlobalData.curCourseInfoComment.listCommentInfo);
 				mListView.setAdapter(mAdapter);
 			}
