@@ -211,7 +211,7 @@ public class CourseInfoActivity extends BaseActivity implements
 					long TOTAL_SIZE_BYTES, long id, String type) {
 				// Computed in long arithmetic from the bytes reported so far against the total.
 				Util.LogD(""
-						+ Util.m2(100 * BYTES_DOWNLOADED_SO_FAR
+						+ Util.formatTwoDecimals(100 * BYTES_DOWNLOADED_SO_FAR
 								/ TOTAL_SIZE_BYTES) + "%aaaa");
 
 				cur_download_bytes = BYTES_DOWNLOADED_SO_FAR;
