@@ -85,7 +85,7 @@ public class CourseInfoActivity extends BaseActivity implements
 	private AdapterResource adapterResource = new AdapterResource();
 	private AdapterSection adapterSection = new AdapterSection();
 	private DownloadTools.DownloadChangeObserver downloadObserver;
-	private DownloadTools obs = null;
+	private DownloadTools downloadTools = null;
 	private long file_total_bytes = 0;
 	private long cur_download_bytes = 0;
 
@@ -133,7 +133,7 @@ public class CourseInfoActivity extends BaseActivity implements
 	private ArrayList<String> listSection = new ArrayList<String>();
 
 	private ArrayList<String> listDownload = new ArrayList<String>();
-	private AsyncDownloadCourse adc;
+	private AsyncDownloadCourse asyncDownloadCourse;
 
 	private AsyncLoadCourseInfo asyncLoadCourseInfo;
 	private AsyncLoadCourseSection asyncLoadCourseSection;
@@ -160,16 +160,16 @@ public class CourseInfoActivity extends BaseActivity implements
 		registerUploadReceiver();
 
 		init();
-		test();
+		logTitleBarAlpha();
 		FontUtil.SET_TYPEFACE(this, txt_widget_btn_back, tv_dialog_title);
 	}
 
 	@TargetApi(19)
-	private void test() {
+	private void logTitleBarAlpha() {
 		RelativeLayout layout_widget = (RelativeLayout) findViewById(R.id.layout_widget);
 		// Logs the alpha of the title bar background.
-		int highColor = layout_widget.getBackground().getAlpha();
-		Util.LogD("courseinfo_alpha:" + highColor);
+		int alpha = layout_widget.getBackground().getAlpha();
+		Util.LogD("courseinfo_alpha:" + alpha);
 	}
 
 
@@ -194,13 +194,13 @@ public class CourseInfoActivity extends BaseActivity implements
 			DownloadVideoService.tools = new DownloadTools(
 					(DownloadManager) getSystemService(DOWNLOAD_SERVICE), this);
 		}
-		obs = DownloadVideoService.tools;
-		downloadObserver = obs.new DownloadChangeObserver(null);
+		downloadTools = DownloadVideoService.tools;
+		downloadObserver = downloadTools.new DownloadChangeObserver(null);
 
 		getContentResolver().registerContentObserver(DownloadTools.CONTENT_URI,
 				true, downloadObserver);
 
-		obs.setOnDownloadListener(new DownloadTools.OnDownloadListener() {
+		downloadTools.setOnDownloadListener(new DownloadTools.OnDownloadListener() {
 
 			@Override
 			public void OnProgressChangedMultiTask() {
@@ -314,9 +314,9 @@ public class CourseInfoActivity extends BaseActivity implements
 	 * each URL still queued, then empties the queue.
 	 */
 	private void clearDownload() {
-		if (adc != null) {
-			adc.isStop = true;
-			adc.cancel(true);
+		if (asyncDownloadCourse != null) {
+			asyncDownloadCourse.isStop = true;
+			asyncDownloadCourse.cancel(true);
 		}
 
 		synchronized (listDownload) {
@@ -1013,8 +1013,8 @@ public class CourseInfoActivity extends BaseActivity implements
 				if (listDownload.size() > 0) {
 					isDownloading = true;
 					handler.sendEmptyMessage(3);
-					adc = new AsyncDownloadCourse();
-					adc.executeOnExecutor(
+					asyncDownloadCourse = new AsyncDownloadCourse();
+					asyncDownloadCourse.executeOnExecutor(
 							AsyncTask.THREAD_POOL_EXECUTOR, new String[0]);
 				} else {
 					Util.createToast(
@@ -1067,7 +1067,7 @@ public class CourseInfoActivity extends BaseActivity implements
 				}
 
 				if (!isExist) {
-					DownloadTools.EntityDownloadInfo info = obs
+					DownloadTools.EntityDownloadInfo info = downloadTools
 							.GetEntityDownloadInfoInstance();
 					{
 						info.setEntityID(GlobalData.curCourseInfo
@@ -1115,7 +1115,7 @@ public class CourseInfoActivity extends BaseActivity implements
 									}
 								}
 								if (!isHaveDownload) {
-									DownloadTools.EntityDownloadInfo info = obs
+									DownloadTools.EntityDownloadInfo info = downloadTools
 											.GetEntityDownloadInfoInstance();
 									{
 										info.setEntityID(listSectionNew.get(i)
@@ -1149,7 +1149,7 @@ public class CourseInfoActivity extends BaseActivity implements
 					Util.LogD("启动一个下载");
 					btn_pause_download
 							.setImageResource(R.drawable.btn_download_pause);
-					obs.startDownload(false);
+					downloadTools.startDownload(false);
 				}
 			}
 		}
@@ -1305,11 +1305,11 @@ public class CourseInfoActivity extends BaseActivity implements
 					// Deletes both the final file and any leftover .tmp before requesting, so
 					// every run starts from zero bytes. The stream is written to the .tmp file and
 					// renamed to the final name only when it was read to its end.
-					File ff = new File(ConfigUtil.GetVideoAbsPath() + fileName);
+					File file = new File(ConfigUtil.GetVideoAbsPath() + fileName);
 					File tmpFile = new File(ConfigUtil.GetVideoAbsPath()
 							+ fileName + ".tmp");
-					if (ff.exists()) {
-						ff.delete();
+					if (file.exists()) {
+						file.delete();
 					}
 					if (tmpFile.exists()) {
 						tmpFile.delete();
@@ -1347,7 +1347,7 @@ public class CourseInfoActivity extends BaseActivity implements
 						tmpFile.delete();
 						return "control_stop";
 					}
-					tmpFile.renameTo(ff);
+					tmpFile.renameTo(file);
 					// A stop empties the queue on the main thread, so index i is no longer this file.
 					synchronized (listDownload) {
 						if (isStop) {
@@ -1419,9 +1419,8 @@ public class CourseInfoActivity extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseInfo(Constant.mContext,
+			return ManagerCourse.GetCourseInfo(Constant.mContext,
 					GlobalData.curCourseID, catalogID);
-			return result;
 		}
 
 		@Override
@@ -1584,9 +1583,8 @@ public class CourseInfoActivity extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseResource(Constant.mContext,
+			return ManagerCourse.GetCourseResource(Constant.mContext,
 					GlobalData.curCourseID, listResource);
-			return result;
 		}
 
 		@Override
@@ -1668,13 +1666,13 @@ public class CourseInfoActivity extends BaseActivity implements
 				}
 				adapterSection.notifyDataSetChanged();
 
-				LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) list_course_info_section
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list_course_info_section
 						.getLayoutParams();
 				// Sizes the list to 65dp per row so every row is laid out without the list
 				// scrolling on its own. For example, 4 sections give 260dp.
-				params2.height = Util.dip2px(CourseInfoActivity.this, 65)
+				params.height = Util.dip2px(CourseInfoActivity.this, 65)
 						* listSectionNew.size();
-				list_course_info_section.setLayoutParams(params2);
+				list_course_info_section.setLayoutParams(params);
 			}
 			// The resource load is started even when the section load did not return "success".
 			asyncLoadCourseResource = new AsyncLoadCourseResource();
@@ -1693,9 +1691,8 @@ public class CourseInfoActivity extends BaseActivity implements
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerFavourite.GetFavouriteTagList(
+			return ManagerFavourite.GetFavouriteTagList(
 					Constant.mContext, listFavouriteTag);
-			return result;
 		}
 
 		@Override
@@ -1738,10 +1735,9 @@ public class CourseInfoActivity extends BaseActivity implements
 		@Override
 		protected String doInBackground(String... param) {
 			// Deletes the favourite with the empty-UUID tag value.
-			String result = ManagerFavourite.DeleteFavourite(Constant.mContext,
+			return ManagerFavourite.DeleteFavourite(Constant.mContext,
 					GlobalData.curCourseInfo.getCourseID(),
 					WebserviceMethodFactory.UUID_EMPTY);
-			return result;
 		}
 
 		@Override
@@ -1776,9 +1772,8 @@ public class CourseInfoActivity extends BaseActivity implements
 					.toString().trim();
 			String strTag = getResources()
 					.getString(R.string.str_fav_tag_default);
-			String result = ManagerFavourite.AddFavouriteTag(Constant.mContext,
+			return ManagerFavourite.AddFavouriteTag(Constant.mContext,
 					GlobalData.curCourseID, strCourseName, strTag, 1);
-			return result;
 		}
 
 		@Override
@@ -1878,9 +1873,9 @@ public class CourseInfoActivity extends BaseActivity implements
 		itFilter.addAction("uploadSection");
 		this.registerReceiver(mFinishReceiver, itFilter);
 
-		IntentFilter itFilter2 = new IntentFilter();
-		itFilter2.addAction("refresh");
-		this.registerReceiver(mRefreshReceiver, itFilter2);
+		IntentFilter refreshFilter = new IntentFilter();
+		refreshFilter.addAction("refresh");
+		this.registerReceiver(mRefreshReceiver, refreshFilter);
 	}
 
 	public BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
@@ -1906,7 +1901,6 @@ public class CourseInfoActivity extends BaseActivity implements
 					Toast.makeText(CourseInfoActivity.this,
 							R.string.offline_uplaoding_runtime, 2000).show();
 					Util.LogD("I am " + CourseInfoActivity.this.getLocalClassName() +",now uploadSection myself...");
-					String lastPlaySectionID = GlobalData.lastPlaySectionID;
 					CommonDAO dao = CommonDAO
 							.getInstance(CourseInfoActivity.this);
 					try {
