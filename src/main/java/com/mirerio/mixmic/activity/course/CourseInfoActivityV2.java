@@ -171,11 +171,11 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 				// Type 2 courses count a study and open the native player at the last studied
 				// section. All other types open the web player.
 				if (GlobalData.curCourseInfo.getCourseType() != 2) {
-					asyncAddStudyCount.type = 0;
+					asyncAddStudyCount.type = TYPE_WEB_VIDEO;
 				} else {
 					if (GlobalData.curCourseInfo.getCourseType() == 2) {
 						asyncAddStudyCount.sectionID = GlobalData.curCourseInfo.getLastStudySectionID();
-						asyncAddStudyCount.type = 1;
+						asyncAddStudyCount.type = TYPE_VIDEO;
 					}
 				}
 				asyncAddStudyCount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -218,7 +218,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 			// AsyncLoadCourseSection.
 			GlobalData.curExamID = includeExamID;
 			asyncAddStudyCount = new AsyncAddStudyCount();
-			asyncAddStudyCount.type = 2;
+			asyncAddStudyCount.type = TYPE_EXAM;
 			asyncAddStudyCount.execute();
 			break;
 		default:
@@ -282,11 +282,11 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 						if (GlobalData.curCourseInfo.isCanPlay()) {
 							if (GlobalData.curCourseInfo.isCanPlay() && GlobalData.curCourseInfo.isSupportMobile()) {
 								if (GlobalData.curCourseInfo.getCourseType() != 2) {
-									asyncAddStudyCount.type = 0;
+									asyncAddStudyCount.type = TYPE_WEB_VIDEO;
 									asyncAddStudyCount.sectionID = sectionOrExamID;
 								} else {
 									if (GlobalData.curCourseInfo.getCourseType() == 2) {
-										asyncAddStudyCount.type = 1;
+										asyncAddStudyCount.type = TYPE_VIDEO;
 										asyncAddStudyCount.sectionID = sectionOrExamID;
 									}
 								}
@@ -298,7 +298,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 					} else {
 						if (canExam()) {
 							GlobalData.curExamID = sectionOrExamID;
-							asyncAddStudyCount.type = 2;
+							asyncAddStudyCount.type = TYPE_EXAM;
 						} else {
 							// Explains the blocked exam only for examPremise 1 or 2. Any other
 							// premise value, or an already passed exam, returns silently.
@@ -398,8 +398,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected String doInBackground(Void... params) {
 			String courseName = txt_course_info_coursename.getText().toString().trim();
 			String tag = getResources().getString(R.string.str_fav_tag_default);
-			String result = ManagerFavourite.AddFavouriteTag(Constant.mContext, GlobalData.curCourseID, courseName, tag, 1);
-			return result;
+			return ManagerFavourite.AddFavouriteTag(Constant.mContext, GlobalData.curCourseID, courseName, tag, 1);
 		}
 
 		@Override
@@ -425,8 +424,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected String doInBackground(String... params) {
-			String result = ManagerFavourite.DeleteFavourite(Constant.mContext, GlobalData.curCourseInfo.getCourseID(), WebserviceMethodFactory.UUID_EMPTY);
-			return result;
+			return ManagerFavourite.DeleteFavourite(Constant.mContext, GlobalData.curCourseInfo.getCourseID(), WebserviceMethodFactory.UUID_EMPTY);
 		}
 
 		@Override
@@ -452,19 +450,18 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			layout_loading.setVisibility(0);
+			layout_loading.setVisibility(View.VISIBLE);
 		}
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String result = ManagerCourse.GetCourseInfo(Constant.mContext, GlobalData.curCourseID, catalogID);
-			return result;
+			return ManagerCourse.GetCourseInfo(Constant.mContext, GlobalData.curCourseID, catalogID);
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			layout_loading.setVisibility(8);
+			layout_loading.setVisibility(View.GONE);
 			if (result.equals("success")) {
 				// The share button is shown only for sharing state 2.
 				if (GlobalData.curCourseInfo.getSharingState() != 2) {
@@ -628,13 +625,13 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 	 * opens whether or not the count was recorded.
 	 */
 	class AsyncAddStudyCount extends AsyncTask<Void, Void, String> {
-		int type = 0;
+		int type = TYPE_WEB_VIDEO;
 		String sectionID = "";
 
 		@Override
 		protected String doInBackground(Void... params) {
 			String result = "";
-			if (type == 1) {
+			if (type == TYPE_VIDEO) {
 				result = ManagerCourse.AddCourseStudyCount(Constant.mContext, GlobalData.curCourseID);
 			}
 			return result;
@@ -643,13 +640,13 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			if (type == 0) {
+			if (type == TYPE_WEB_VIDEO) {
 				StartWebviewPlayer(true, sectionID);
 			} else {
-				if (type == 1) {
+				if (type == TYPE_VIDEO) {
 					StartVideoActivity(sectionID);
 				} else {
-					if (type == 2) {
+					if (type == TYPE_EXAM) {
 						Util.startActivity(CourseInfoActivityV2.this, ExamDetailActivityV2.class, false);
 					}
 				}
@@ -665,7 +662,7 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			layout_loading.setVisibility(0);
+			layout_loading.setVisibility(View.VISIBLE);
 		}
 
 		@Override
@@ -702,9 +699,9 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 		mFilter.addAction("uploadSection");
 		registerReceiver(mFinishReceiver, mFilter);
 
-		IntentFilter mRefreshFiletr = new IntentFilter();
-		mRefreshFiletr.addAction("refresh");
-		registerReceiver(mRefreshReceiver, mRefreshFiletr);
+		IntentFilter mRefreshFilter = new IntentFilter();
+		mRefreshFilter.addAction("refresh");
+		registerReceiver(mRefreshReceiver, mRefreshFilter);
 	}
 
 	public BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
@@ -727,8 +724,6 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 				} else {
 					Toast.makeText(CourseInfoActivityV2.this, R.string.offline_uplaoding_runtime, 2000).show();
 					Util.LogD("I am " + getLocalClassName() + ",now uploadSection myself...");
-					// This value is not used below.
-					String lastPlaySectionID = GlobalData.lastPlaySectionID;
 					CommonDAO dao = CommonDAO.getInstance(CourseInfoActivityV2.this);
 					try {
 						dao.openWrite();
