@@ -239,7 +239,7 @@ GestureDetector.OnGestureListener {
 					widget_video.setVisibility(View.VISIBLE);
 					mc_simple.setVisibility(View.VISIBLE);
 					img_course_info_image.setVisibility(View.GONE);
-					handlerVieoFullscreen();
+					handlerVideoFullscreen();
 					playChapter(-1, false);
 				}else{
 				
@@ -247,9 +247,9 @@ GestureDetector.OnGestureListener {
 				asyncAddStudyCount.sectionID = GlobalData.curCourseInfo.getLastStudySectionID();
 				
 				if(GlobalData.curCourseInfo.getCourseType()!=2){//播放webview视频
-					asyncAddStudyCount.type = 0;//播放flash视频
+					asyncAddStudyCount.type = TYPE_WEB_VIDEO;//播放flash视频
 				}else if(GlobalData.curCourseInfo.getCourseType()==2){//播放视频
-					asyncAddStudyCount.type = 1;//播放普通视频
+					asyncAddStudyCount.type = TYPE_VIDEO;//播放普通视频
 				}
 				asyncAddStudyCount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				}
@@ -262,7 +262,7 @@ GestureDetector.OnGestureListener {
 			stop_play_buffered_end = true;
 			GlobalData.curExamID = includeExamID;
 			asyncAddStudyCount = new AsyncAddStudyCount();
-			asyncAddStudyCount.type = 2;
+			asyncAddStudyCount.type = TYPE_EXAM;
 			asyncAddStudyCount.execute();
 			
 			break;
@@ -286,9 +286,9 @@ GestureDetector.OnGestureListener {
 			break;
 		case R.id.img_course_info_share:
 			// 实例化ShareUtil类
-			ShareUtil ShareUtil = new ShareUtil();
+			ShareUtil shareUtil = new ShareUtil();
 			// 生成窗口并定位，添加课程描述
-			ShareUtil.showShare(CourseInfoActivityV3.this, GlobalData.curCourseInfo.getToWeiXin(),GlobalData.curCourseInfo.getCourseName(),GlobalData.curCourseInfo.getDescription());
+			shareUtil.showShare(CourseInfoActivityV3.this, GlobalData.curCourseInfo.getToWeiXin(),GlobalData.curCourseInfo.getCourseName(),GlobalData.curCourseInfo.getDescription());
 			break;
 		case R.id.txt_course_desc_tag:
 			//显示课程详细，有滚轴
@@ -389,7 +389,7 @@ GestureDetector.OnGestureListener {
 						widget_video.setVisibility(View.VISIBLE);
 						mc_simple.setVisibility(View.VISIBLE);
 						img_course_info_image.setVisibility(View.GONE);
-						handlerVieoFullscreen();
+						handlerVideoFullscreen();
 						asyncAddStudyCount.needUploadProgress = false;
 					}
 					// Tapping the section already selected on a video course does nothing while it
@@ -434,10 +434,10 @@ GestureDetector.OnGestureListener {
 							// examPremise 1 requires the course to have been studied; 2 requires
 							// full completion. No toast is shown once the exam is passed.
 							if(!isExamPass){
-								int examPermise = GlobalData.curCourseInfo.getExamPremise();
-								if (examPermise == 1)
+								int examPremise = GlobalData.curCourseInfo.getExamPremise();
+								if (examPremise == 1)
 									Util.createToast(CourseInfoActivityV3.this, R.string.msg_unstudy_course, 3000).show();
-								else if (examPermise == 2)
+								else if (examPremise == 2)
 									Util.createToast(CourseInfoActivityV3.this, R.string.msg_unstudycomplete_course, 3000).show();
 							}
 							return;
@@ -485,8 +485,8 @@ GestureDetector.OnGestureListener {
 					
 				}else{
 					
-					int examPermise = GlobalData.curCourseInfo.getExamPremise();
-					if (examPermise == 1){
+					int examPremise = GlobalData.curCourseInfo.getExamPremise();
+					if (examPremise == 1){
 						if(GlobalData.curCourseInfo.getProgress()==0){
 							iv_exam_status.setBackgroundResource(R.drawable.testno);
 							iv_exam_status.setOnClickListener(new View.OnClickListener() {
@@ -501,7 +501,7 @@ GestureDetector.OnGestureListener {
 							iv_exam_status.setOnClickListener(this);
 						}
 					}
-					else if (examPermise == 2){
+					else if (examPremise == 2){
 						if(GlobalData.curCourseInfo.getProgress()<100){
 							iv_exam_status.setBackgroundResource(R.drawable.testno);
 							iv_exam_status.setOnClickListener(new View.OnClickListener() {
@@ -548,7 +548,7 @@ GestureDetector.OnGestureListener {
 	 * Does nothing until a current section exists. Until then, gestures and player listeners are
 	 * not set up.
 	 */
-	private void handlerVieoFullscreen() {
+	private void handlerVideoFullscreen() {
 		if(curSection==null)
 			return;
 		txtBufferSize = (TextView)findViewById(R.id.txtBufferSize);
@@ -665,7 +665,7 @@ GestureDetector.OnGestureListener {
 				asyncAddStudyCount = new AsyncAddStudyCount();
 				asyncAddStudyCount.playChapterDirection = 1;
 				asyncAddStudyCount.needUploadProgress = true;
-				asyncAddStudyCount.type = 1;
+				asyncAddStudyCount.type = TYPE_VIDEO;
 				asyncAddStudyCount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
@@ -699,7 +699,7 @@ GestureDetector.OnGestureListener {
 				asyncAddStudyCount = new AsyncAddStudyCount();
 				asyncAddStudyCount.playChapterDirection = direction;
 				asyncAddStudyCount.needUploadProgress = true;
-				asyncAddStudyCount.type = 1;
+				asyncAddStudyCount.type = TYPE_VIDEO;
 				asyncAddStudyCount.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 			
@@ -958,14 +958,14 @@ GestureDetector.OnGestureListener {
 				}else if(mBrightness > 255)
 					mBrightness = 255;
 				android.provider.Settings.System.putInt( getContentResolver(),   android.provider.Settings.System.SCREEN_BRIGHTNESS,   mBrightness ); 
-				int  tmpInt = android.provider.Settings.System.getInt( getContentResolver(),   android.provider.Settings.System.SCREEN_BRIGHTNESS,   -1 ); 
+				int  systemBrightness = android.provider.Settings.System.getInt( getContentResolver(),   android.provider.Settings.System.SCREEN_BRIGHTNESS,   -1 ); 
 				WindowManager.LayoutParams  wl = getWindow().getAttributes(); 
 				// Converts the system level to the 0..1 window brightness. For example, 128/255 is
 				// about 0.50, shown as 50%. If the read fails, -1 gives a negative value and the
 				// window keeps its previous brightness.
-				float  tmpFloat = (float )tmpInt / 255; 
-				if(tmpFloat>=0 && tmpFloat<=1){
-					wl.screenBrightness = tmpFloat;
+				float  windowBrightness = (float )systemBrightness / 255; 
+				if(windowBrightness>=0 && windowBrightness<=1){
+					wl.screenBrightness = windowBrightness;
 				}
 				getWindow().setAttributes(wl); 
 				geture_tv_bright_percentage.setText((int)(wl.screenBrightness*100)+"%");
@@ -1071,7 +1071,7 @@ GestureDetector.OnGestureListener {
 			return;
 		int runTime = curPlayTime;
 		int location = (int) (vv_play.getCurrentPosition() / 1000);//暂时按从0开始来计
-		int playLength = (int) curSection.getSecLength();
+		int playLength = curSection.getSecLength();
 		
 		Util.LogD("本次观看:" + curSectionID + "," + location + "," + runTime);
 		// Runtime is capped at the section length. For example, 400 counted seconds on a 300 s
@@ -1081,7 +1081,6 @@ GestureDetector.OnGestureListener {
 		
 		Util.LogD("本次观看:" + curSectionID + "," + location + "," + runTime);
 		CommonDAO dao = CommonDAO.getInstance(this);
-		ArrayList<String> params = new ArrayList<String>();
 		try {
 			dao.openWrite();
 			dao.updateSectionLocationAndRunTime(curSectionID, location, runTime);
@@ -1388,13 +1387,13 @@ GestureDetector.OnGestureListener {
 				adapterSection.notifyDataSetChanged();
 				
 				// 根据章节个数改变listview高度
-				LinearLayout.LayoutParams params2 = (LinearLayout.LayoutParams) list_course_info_section
+				LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list_course_info_section
 						.getLayoutParams();
 				// Each row takes 52 dp, so the list shows every row without scrolling itself. For
 				// example, 5 sections give 260 dp.
-				params2.height = Util.dip2px(CourseInfoActivityV3.this, 52)
+				params.height = Util.dip2px(CourseInfoActivityV3.this, 52)
 						* (listSectionNew.size());
-				list_course_info_section.setLayoutParams(params2);
+				list_course_info_section.setLayoutParams(params);
 
 			}
 			
@@ -1454,7 +1453,7 @@ GestureDetector.OnGestureListener {
 	 */
 	class AsyncAddStudyCount extends AsyncTask<Void,Void,String>{
 
-		int type = 0;//0：flash video，1：普通video，2：考试
+		int type = TYPE_WEB_VIDEO;//0：flash video，1：普通video，2：考试
 		String sectionID = "";//章节的ID
 		int playChapterDirection = -1;
 		boolean needUploadProgress = true;
@@ -1462,20 +1461,20 @@ GestureDetector.OnGestureListener {
 		protected String doInBackground(Void... params) {
 			// Only type 1 reports a study count to the server. The other types return "" and go
 			// straight to onPostExecute.
-			return type==1?ManagerCourse.AddCourseStudyCount(Constant.mContext, GlobalData.curCourseID):"";
+			return type==TYPE_VIDEO?ManagerCourse.AddCourseStudyCount(Constant.mContext, GlobalData.curCourseID):"";
 		}
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
-			if(type==0){
+			if(type==TYPE_WEB_VIDEO){
 				StartWebviewPlayer(true,sectionID);
 			}else{
 				
-				if(type==1){//直接播放视频
+				if(type==TYPE_VIDEO){//直接播放视频
 					
 					playChapter(playChapterDirection,needUploadProgress);
-				}else if(type==2){//direct exam
+				}else if(type==TYPE_EXAM){//direct exam
 					Util.startActivity(CourseInfoActivityV3.this, ExamDetailActivityV2.class, false);
 				}
 			}
@@ -1572,7 +1571,6 @@ GestureDetector.OnGestureListener {
 					// intent without extras would have getExtras() return null.
 					boolean isFinish = intent.getExtras().getBoolean("finish", false);
 					
-					String sectionID = GlobalData.lastPlaySectionID;
 					CommonDAO dao = CommonDAO.getInstance(CourseInfoActivityV3.this);
 					try {
 						dao.openWrite();
