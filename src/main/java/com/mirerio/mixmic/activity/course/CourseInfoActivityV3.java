@@ -713,7 +713,7 @@ GestureDetector.OnGestureListener {
 					// API 21 and later hide the system UI on the view; older versions use the
 					// window fullscreen flag.
 					if(Build.VERSION.SDK_INT >= 21){  
-						vv_play.setSystemUiVisibility(View.INVISIBLE);  
+						vv_play.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);  
 					}else{  
 						getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);  
 					}  
@@ -734,7 +734,7 @@ GestureDetector.OnGestureListener {
 					layout_bottom_course.setVisibility(View.VISIBLE);
 					layout_top_course.setVisibility(View.VISIBLE);
 					if(Build.VERSION.SDK_INT >= 21){
-						vv_play.setSystemUiVisibility(View.VISIBLE);  
+						vv_play.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);  
 					}else{
 						getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);  
 					}  
