@@ -100,11 +100,11 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
 
     // 私有常量
     private static final int TYPE_WEB_VIDEO = 0;
+    private static final int TYPE_VIDEO = 1;
     /**
      * TYPE_EXAM doubles as the section-type code checked in AsyncLoadCourseSection, so its value
      * must stay 2.
      */
-    private static final int TYPE_VIDEO = 1;
     private static final int TYPE_EXAM = 2;
 
     @Override
@@ -408,13 +408,11 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
             if (listSectionNew.get(position).getSectionType() == 1) { // 非考试
                 viewHolderSection.iv_icon.setImageResource(R.drawable.icon_book);
                 viewHolderSection.txt_section_percent
-                        .setText(new StringBuilder(String.valueOf(listSectionNew.get(position).getProgress())).append("%")
-                                .toString());
+                        .setText(listSectionNew.get(position).getProgress() + "%");
             } else { // 考试
                 viewHolderSection.iv_icon.setImageResource(R.drawable.icon_test);
                 viewHolderSection.txt_section_percent
-                        .setText(new StringBuilder(String.valueOf(listSectionNew.get(position).getScore())).append("分")
-                                .toString());
+                        .setText(listSectionNew.get(position).getScore() + "分");
             }
             return convertView;
         }
@@ -572,7 +570,7 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
                         txt_course_info_totallength.setText(getResources().getString(R.string.course_info_length_less_1min));
                     }
                     Util.LogD("totalLength:" + GlobalData.curCourseInfo.getTotalPlayLength());
-                    txt_course_info_content.setText(new StringBuilder(String.valueOf(GlobalData.curCourseInfo.getDescription())).toString());
+                    txt_course_info_content.setText(GlobalData.curCourseInfo.getDescription() + "");
                     txt_course_info_coursename.setText(GlobalData.curCourseInfo.getCourseName());
                     // 设置文件大小
                     if (GlobalData.curCourseInfo.isSupportMobile()) {
@@ -753,7 +751,6 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
                 if (Util.hasInternet(CourseInfoActivityV4.this)) {
                     Toast.makeText(CourseInfoActivityV4.this, R.string.offline_uplaoding_runtime, 2000).show();
                     Util.LogD("I am " + getLocalClassName() + ",now uploadSection myself...");
-                    String lastPlaySectionID = GlobalData.lastPlaySectionID;
                     CommonDAO dao = CommonDAO.getInstance(CourseInfoActivityV4.this);
                     try {
                         dao.openWrite();
@@ -776,16 +773,16 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
     };
 
     public void registerUploadReceiver() {
-        IntentFilter filter2 = new IntentFilter();
+        IntentFilter finishFilter = new IntentFilter();
         // "uploadSection" is delivered to both mFinishReceiver and receiver. The second one
         // uploads the stored section run times.
-        filter2.addAction("uploadSection");
-        registerReceiver(mFinishReceiver, filter2);
+        finishFilter.addAction("uploadSection");
+        registerReceiver(mFinishReceiver, finishFilter);
 
-        IntentFilter filter3 = new IntentFilter();
-        filter3.addAction("refresh");
-        filter3.addAction("uploadSection");
-        registerReceiver(receiver, filter3);
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("refresh");
+        filter.addAction("uploadSection");
+        registerReceiver(receiver, filter);
     }
 
     @Override
