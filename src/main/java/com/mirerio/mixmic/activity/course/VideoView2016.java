@@ -332,15 +332,15 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 					android.provider.Settings.System.SCREEN_BRIGHTNESS,
 					mBrightness);
 			// 设置Window
-			int tmpInt = android.provider.Settings.System.getInt(
+			int systemBrightness = android.provider.Settings.System.getInt(
 					getContentResolver(),
 					android.provider.Settings.System.SCREEN_BRIGHTNESS, -1);
 			WindowManager.LayoutParams wl = getWindow().getAttributes();
 			// This converts to the window's 0..1 scale, for example 128 / 255 ≈ 0.50, shown as
 			// 50%. A failed read gives -1, which leaves the window brightness unchanged.
-			float tmpFloat = (float) tmpInt / 255;
-			if ((tmpFloat >= 0) && (tmpFloat <= 1)) {
-				wl.screenBrightness = tmpFloat;
+			float windowBrightness = (float) systemBrightness / 255;
+			if ((windowBrightness >= 0) && (windowBrightness <= 1)) {
+				wl.screenBrightness = windowBrightness;
 			}
 			getWindow().setAttributes(wl);
 			// 获取屏幕亮度调整百分比：（int）（wl.screenBrightness*100）
@@ -654,16 +654,16 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			db.openRead();
 			// 更新划过百分比
 			for (int i = 0; i < mVideoView.getMediaController().layoutScroll.getChildCount(); i++) {
-				LinearLayout tmp = (LinearLayout) mVideoView.getMediaController().layoutScroll
+				LinearLayout row = (LinearLayout) mVideoView.getMediaController().layoutScroll
 						.getChildAt(i);
-				ImageView imgProgress = (ImageView) tmp
+				ImageView imgProgress = (ImageView) row
 						.findViewById(R.id.imgProgressBlock1);
-				LinearLayout layoutProgress = (LinearLayout) tmp
+				LinearLayout layoutProgress = (LinearLayout) row
 						.findViewById(R.id.imgProgress);
-				ImageView imgComplete = (ImageView) tmp
+				ImageView imgComplete = (ImageView) row
 						.findViewById(R.id.imgProgressComplete);
 				
-				String sectionID=((JSONObject) tmp.getTag()).optString("SectionID", "").toString();
+				String sectionID=((JSONObject) row.getTag()).optString("SectionID", "").toString();
 				
 				double percent=0;
 				if(curSectionID.equals(sectionID))
@@ -714,7 +714,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			int runTime = this.curPlayTime;
 			// getCurrentPosition is in milliseconds and is stored as seconds.
 			int location = (int) (mVideoView.getCurrentPosition() / 1000);
-			int playLength=(int)curSection.getSecLength();
+			int playLength=curSection.getSecLength();
 			int addSecond=3;//至少要加3秒钟
 			if(playLength>0)
 			{
@@ -788,7 +788,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 				// 更新播放进度
 				UploadProgress(false);
 
-				JSONObject jObj = (JSONObject) VideoView.curChapterList
+				JSONObject jObj = VideoView.curChapterList
 						.get(curChapterIndex);
 				// Location is in seconds and is scaled to milliseconds below.
 				long position = (long) jObj.optDouble("Location", 0);
@@ -853,7 +853,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 	public void onConfigurationChanged(Configuration newConfig) {
 		if (mVideoView != null) {
 			mVideoView
-					.setVideoLayout(1, 0);
+					.setVideoLayout(VideoView.VIDEO_LAYOUT_SCALE, 0);
 		}
 		super.onConfigurationChanged(newConfig);
 	}
