@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 
-/** Course download (issue 11, job 1): CourseInfoActivity's download panel. */
+/** Course download: CourseInfoActivity's download panel. */
 public class CourseDownloadTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -34,7 +34,7 @@ import java.util.concurrent.TimeUnit;
 
 import stubserver.LearningServer;
 
-/** The other course details (issue 8 job 3): V2 from the study map, V1 and V4, opened after curCourseID is set. */
+/** The other course details: V2 from the study map, V1 and V4, opened after curCourseID is set. */
 public class CourseInfoActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

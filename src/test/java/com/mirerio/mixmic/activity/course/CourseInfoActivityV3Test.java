@@ -44,7 +44,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-/** Course detail with the inline player (issue 8 job 3), opened after a course row sets curCourseID. */
+/** Course detail with the inline player, opened after a course row sets curCourseID. */
 public class CourseInfoActivityV3Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private ActivityController<CourseInfoActivityV3> controller;

@@ -33,7 +33,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
 
-/** The chapter player (issue 8 job 4), opened from the course detail V2 as the study map does. */
+/** The chapter player, opened from the course detail V2 as the study map does. */
 public class VideoView2016Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private CourseInfoActivityV2 detail;
