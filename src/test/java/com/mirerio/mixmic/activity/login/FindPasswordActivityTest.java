@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** Find password (issue 5), opened from the login screen before any login. */
+/** Find password, opened from the login screen before any login. */
 public class FindPasswordActivityTest extends ServerTestBase {
 
 	@Before

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Login (issue 5): the form, its error paths, the first-use guide and the online limit. */
+/** Login: the form, its error paths, the first-use guide and the online limit. */
 public class LoginActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -38,7 +38,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Start-up, update and course link (issue 5), started as the launcher starts WelcomeActivity. */
+/** Start-up, update and course link, started as the launcher starts WelcomeActivity. */
 public class WelcomeActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

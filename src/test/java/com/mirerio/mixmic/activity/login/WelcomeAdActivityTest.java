@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 
-/** Welcome ad (issue 5): the company's welcome page fetched at login, then the main screen. */
+/** Welcome ad: the company's welcome page fetched at login, then the main screen. */
 public class WelcomeAdActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

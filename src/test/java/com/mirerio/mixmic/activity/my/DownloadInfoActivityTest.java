@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** The download list (issue 8 job 8), opened from the My tab with no extras: the queue course details fill. */
+/** The download list, opened from the My tab with no extras: the queue course details fill. */
 public class DownloadInfoActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.UUID;
 
-/** Favourites (issue 8 job 6), opened from the My tab with no extras. */
+/** Favourites, opened from the My tab with no extras. */
 public class FavouriteActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private FavouriteActivity screen;

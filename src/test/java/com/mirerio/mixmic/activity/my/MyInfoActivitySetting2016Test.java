@@ -45,7 +45,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 
-/** Settings (issue 6), opened from the Me tab: reminder switch, avatar, password, about, logout. */
+/** Settings, opened from the Me tab: reminder switch, avatar, password, about, logout. */
 @Config(shadows = ShadowSandboxAuthority.class)
 public class MyInfoActivitySetting2016Test extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();

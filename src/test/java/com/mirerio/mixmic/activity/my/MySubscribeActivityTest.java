@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 
-/** My subscriptions (issue 8 job 7), opened from Today or the My tab with no extras. */
+/** My subscriptions, opened from Today or the My tab with no extras. */
 public class MySubscribeActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private MySubscribeActivity screen;

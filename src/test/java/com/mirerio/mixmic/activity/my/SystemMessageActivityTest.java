@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
-/** System messages and the new-message notification (issue 6). */
+/** System messages and the new-message notification. */
 public class SystemMessageActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Change password (issue 6), opened from settings, the older Me screen or the forced-change overlay. */
+/** Change password, opened from settings, the older Me screen or the forced-change overlay. */
 public class UpdatePasswordActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.lang.reflect.Field;
 
-/** Offline course (issue 11, job 3): OfflineCourseInfoActivity as the offline list opens it (curCourseID, no extras). */
+/** Offline course: OfflineCourseInfoActivity as the offline list opens it (curCourseID, no extras). */
 public class OfflineCourseInfoActivityTest extends OfflineTestBase {
 
 	private OfflineCourseInfoActivity open(String courseId, String name) {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashSet;
 import java.util.Set;
 
-/** Offline mode (issue 11, job 2): OfflineMainActivity as start-up, login and the main menu open it (no extras). */
+/** Offline mode: OfflineMainActivity as start-up, login and the main menu open it (no extras). */
 public class OfflineMainActivityTest extends OfflineTestBase {
 
 	private OfflineMainActivity open() {

@@ -32,7 +32,7 @@ import java.lang.reflect.Method;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Offline player (issue 11, job 4): WebviewOfflineActivity as the offline course opens it; the page's bridge calls. */
+/** Offline player: WebviewOfflineActivity as the offline course opens it; the page's bridge calls. */
 public class WebviewOfflineActivityTest extends OfflineTestBase {
 	private static final String PAGE_DIR = "mixplayer/Course/MobilePlay/";
 
