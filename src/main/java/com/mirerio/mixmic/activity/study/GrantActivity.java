@@ -154,8 +154,7 @@ public class GrantActivity extends BaseActivity{
 		
 		@Override
 		protected String doInBackground(Void... params) {
-			String ret = ManagerStudyMap.GetStudyMapAuthSelfList(GrantActivity.this, planType);
-			return ret;
+			return ManagerStudyMap.GetStudyMapAuthSelfList(GrantActivity.this, planType);
 		}
 		
 		@Override
@@ -270,28 +269,28 @@ public class GrantActivity extends BaseActivity{
 	 * arrImg[0]. An out-of-range value throws, and getView catches it and returns null for that
 	 * row.
 	 */
-	private void handlerItemContent(EntityStudyMapGrant obj, ViewHolder holder){
+	private void handlerItemContent(EntityStudyMapGrant grant, ViewHolder holder){
 		
 		
 		//内容类型
-		if (obj.Status == 3 || obj.Status == 0)
+		if (grant.Status == 3 || grant.Status == 0)
 		{
-			holder.iv.setImageResource(AppUtil.arrImgDisabled[obj.DetailType - 1]);
+			holder.iv.setImageResource(AppUtil.arrImgDisabled[grant.DetailType - 1]);
 			holder.layout_bg.setBackgroundDrawable(getResources().getDrawable(R.drawable.shape_list_item_pressed));
 		}
 		else
 		{
-			holder.iv.setImageResource(AppUtil.arrImg[obj.DetailType - 1]);
+			holder.iv.setImageResource(AppUtil.arrImg[grant.DetailType - 1]);
 			holder.layout_bg.setBackgroundDrawable(getResources().getDrawable(R.drawable.selector_common_list_item));
 		}
 		
-		holder.iv_study_type.setBackgroundResource(AppUtil.arrTypeIcon[obj.StudyType - 1]);
+		holder.iv_study_type.setBackgroundResource(AppUtil.arrTypeIcon[grant.StudyType - 1]);
 		holder.iv_study_type.setVisibility(View.GONE);
 								
-		holder.tv_creator.setText("指派者:" + obj.Creator);
-		holder.tv_time.setText((DateUtil.getDateAndTimeByString(obj.BeginDate, "yyyy-MM-dd", "--"))+" 至 "+(DateUtil.getDateAndTimeByString(obj.EndDate, "yyyy-MM-dd", "--")));
+		holder.tv_creator.setText("指派者:" + grant.Creator);
+		holder.tv_time.setText((DateUtil.getDateAndTimeByString(grant.BeginDate, "yyyy-MM-dd", "--"))+" 至 "+(DateUtil.getDateAndTimeByString(grant.EndDate, "yyyy-MM-dd", "--")));
 
-		holder.tv_title.setText(obj.TaskName);
+		holder.tv_title.setText(grant.TaskName);
 		
 	}
 	
