@@ -592,16 +592,16 @@ public class StudyDetailActivity extends BaseActivity implements
     private void initFilter() {
         EntityFilter filterAll = new EntityFilter("全部", "0");
         listFilter.add(filterAll);
-        EntityFilter filterTJ = new EntityFilter("进行中", "1");
-        listFilter.add(filterTJ);
-        EntityFilter filterZX = new EntityFilter("未开始", "2");
-        listFilter.add(filterZX);
-        EntityFilter filterYWC = new EntityFilter("已完成", "3");
-        listFilter.add(filterYWC);
-        EntityFilter filterSortPJZh = new EntityFilter("最近授权", "0");
-        EntityFilter filterSortXXZZD = new EntityFilter("即将结束", "1");
-        listSort.add(filterSortPJZh);
-        listSort.add(filterSortXXZZD);
+        EntityFilter filterInProgress = new EntityFilter("进行中", "1");
+        listFilter.add(filterInProgress);
+        EntityFilter filterNotStarted = new EntityFilter("未开始", "2");
+        listFilter.add(filterNotStarted);
+        EntityFilter filterCompleted = new EntityFilter("已完成", "3");
+        listFilter.add(filterCompleted);
+        EntityFilter filterSortRecentGrant = new EntityFilter("最近授权", "0");
+        EntityFilter filterSortEndingSoon = new EntityFilter("即将结束", "1");
+        listSort.add(filterSortRecentGrant);
+        listSort.add(filterSortEndingSoon);
         adapterFilter = new AdapterCourseCatalogTop(listFilter);
         adapterSort = new AdapterCourseCatalogTop(listSort, 0);
         gv_filter_filter.setAdapter(adapterFilter);
