@@ -82,7 +82,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 	public void onDestroy() {
 		super.onDestroy();
 		// Bitmaps held by the login layout and both guide pages are recycled here; the guide pages
-		// are the ImageViews created in addTextView.
+		// are the ImageViews created in addImageView.
 		RecycleBitmap.recycleViewGroup(layout_login);
 		for (int i = 0; i < flipper.getChildCount(); i++) {
 			RecycleBitmap.recycleImageView(flipper.getChildAt(i));
@@ -173,14 +173,14 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 		flipper = (ViewFlipper) findViewById(R.id.vf_guid);
 		// There are exactly two guide pages. onFling treats child 1 as last and child 0 as first,
 		// and handlerGuidPoint only knows positions 0 and 1.
-		flipper.addView(addTextView(R.drawable.bg_guid_1, 0));
-		flipper.addView(addTextView(R.drawable.bg_guid_4, 1));
+		flipper.addView(addImageView(R.drawable.bg_guid_1, 0));
+		flipper.addView(addImageView(R.drawable.bg_guid_4, 1));
 	}
 
 	/**
 	 * Description:动态添加图片
 	 */
-	private View addTextView(int id, int position) {
+	private View addImageView(int imageID, int position) {
 		ImageView iv = new ImageView(this);
 		try {
 			// 获取资源图片
@@ -190,7 +190,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 			opt.inPreferredConfig = Bitmap.Config.RGB_565;
 			opt.inPurgeable = true;
 			opt.inInputShareable = true;
-			int imageID = id;
 			InputStream is = this.getResources().openRawResource(imageID);
 			Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
 			is.close();
