@@ -146,7 +146,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    doSomething();
+                    openTargetScreen();
                     sys_handler.removeMessages(2);
                     break;
             }
@@ -158,12 +158,12 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
      * mode; not logged in and online opens login. With no login and no network the screen shows a
      * notice and closes. Any exception does the same.
      */
-    private void doSomething() {
+    private void openTargetScreen() {
 
         try {
-            boolean isConnectIntener = Util.hasInternet(this);
+            boolean isConnected = Util.hasInternet(this);
             if (isLogin) {
-                if (isConnectIntener) {
+                if (isConnected) {
                     // 联网状态
                     HandlerTargetActivity("main",
                             WelcomeAdActivity.class);// 联网主页面
@@ -172,7 +172,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                             OfflineMainActivity.class);
                 }
             } else {// 未登录
-                if (isConnectIntener) {
+                if (isConnected) {
                     HandlerTargetActivity("login",
                             LoginActivity.class);// 登录页面
                 } else {
@@ -283,8 +283,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         String courseID = "";
 
-        Intent i_getvalue = getIntent();
-        String action = i_getvalue.getAction();
+        Intent intent = getIntent();
+        String action = intent.getAction();
 
         Util.LogD(action);
 
@@ -294,7 +294,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             // 通过链接打开课程
 
             Util.LogD("Mainactivity:3333333333333");
-            Uri uri = i_getvalue.getData();
+            Uri uri = intent.getData();
             if (uri != null) {
                 courseID = uri.getQueryParameter("courseID");
                 Util.LogD("courseID:" + courseID);
@@ -479,8 +479,8 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 result = result.toLowerCase();
                 try {
                     JSONArray jArray = new JSONArray(result);
-                    String url = jArray.getJSONObject(0).optString("maintain", "0");
-                    if (url.equals("1")) {
+                    String maintain = jArray.getJSONObject(0).optString("maintain", "0");
+                    if (maintain.equals("1")) {
                         Bundle b = new Bundle();
                         b.putString("url", ConfigUtil.URL_APP_OFFLINE);
                         b.putString("fullscreen", "1");
@@ -504,7 +504,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         /**
          * Result codes: "-1" means no network, "nologin" means login did not succeed, and anything
-         * else comes from the version query. isLogin is set here, and doSomething later reads it
+         * else comes from the version query. isLogin is set here, and openTargetScreen later reads it
          * to choose the target.
          */
         @Override
