@@ -484,7 +484,7 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 
 	class AsyncDeleteFavourite extends AsyncTask<String, Void, String> {
 
-		String curDelteFavouriteKeyID = "";
+		String curDeleteFavouriteKeyID = "";
 		String curDeleteTagID = "";
 
 		@Override
@@ -495,10 +495,10 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 		@Override
 		protected String doInBackground(String... params) {
 
-			curDelteFavouriteKeyID = params[0];
+			curDeleteFavouriteKeyID = params[0];
 
 			return ManagerFavourite.DeleteFavourite(Constant.mContext,
-					curDelteFavouriteKeyID,
+					curDeleteFavouriteKeyID,
 					WebserviceMethodFactory.FAVOURITE_TAGID);
 		}
 
@@ -511,7 +511,7 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 				// Only the first item with a matching KeyID is removed, and the loop stops there,
 				// so the removal never shifts an index it still has to visit.
 				for (int i = 0; i < mAdapter.mList.size(); i++) {
-					if (curDelteFavouriteKeyID.equals(mAdapter.mList.get(i)
+					if (curDeleteFavouriteKeyID.equals(mAdapter.mList.get(i)
 							.getKeyID())) {
 						mAdapter.mList.remove(i);
 						mAdapter.notifyDataSetChanged();
