@@ -42,7 +42,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 	private TextView txt_widget_btn_back;
 	private ImageView btn_widget_search;
 	TextView txt_widget_btn_collection;
-	private AsyncLoadMySubscribe asyncLoadCourseCatalog;
+	private AsyncLoadMySubscribe asyncLoadMySubscribe;
 	
 	int curSubscribeStatus=1; //当前订阅状态   1：查看  2：可编辑
 	
@@ -108,9 +108,9 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 			public void onRefresh() {
 				// Each pull replaces this field. An earlier task still running is not cancelled
 				// and will also call BindData.
-				asyncLoadCourseCatalog = new AsyncLoadMySubscribe();
-				asyncLoadCourseCatalog.refreshType = 1;
-				asyncLoadCourseCatalog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{});
+				asyncLoadMySubscribe = new AsyncLoadMySubscribe();
+				asyncLoadMySubscribe.refreshType = 1;
+				asyncLoadMySubscribe.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{});
 			}
 		});
 		
@@ -131,9 +131,9 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 		list_course_catalog_zhuanqu.setOnRefreshListener(new PullRefreshListView.OnRefreshListener() {
 			@Override
 			public void onRefresh() {
-				asyncLoadCourseCatalog = new AsyncLoadMySubscribe();
-				asyncLoadCourseCatalog.refreshType = 2;
-				asyncLoadCourseCatalog.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{});
+				asyncLoadMySubscribe = new AsyncLoadMySubscribe();
+				asyncLoadMySubscribe.refreshType = 2;
+				asyncLoadMySubscribe.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new Void[]{});
 			}
 		});
 		
