@@ -119,10 +119,9 @@ public class UpdatePasswordActivity extends BaseActivity implements
 
 		protected String doInBackground(Void... params) {
 
-			String result = ManagerLogin.ChangePassword(
+			return ManagerLogin.ChangePassword(
 					UpdatePasswordActivity.this, et_new_password.getText().toString().trim(),
 					et_old_password.getText().toString().trim(), error_msg);
-			return result;
 		}
 
 		@Override
