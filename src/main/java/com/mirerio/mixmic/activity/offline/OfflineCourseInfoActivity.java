@@ -257,12 +257,12 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 
 		@Override
 		protected String doInBackground(Void... params) {
-			String re;
+			String result;
 			ManagerOffline.GetOfflineSectionNew(OfflineCourseInfoActivity.this, GlobalData.curCourseID);
 			// The section list is taken right after the section fetch, so that row clicks and the
 			// play button have sections before AsyncLoadCourseSection finishes.
 			listLoaded = (ArrayList<EntityCourseSection>) GlobalData.listCourseSectionNewOffline.clone();
-			re =  ManagerOffline.GetOfflineCourseInfo(OfflineCourseInfoActivity.this, GlobalData.curCourseID);
+			result =  ManagerOffline.GetOfflineCourseInfo(OfflineCourseInfoActivity.this, GlobalData.curCourseID);
 			// Only courses that are not type 2 need the HTML5 player. For those, the player zip is
 			// copied out of the assets and unpacked again on every load, and then the course
 			// package is unpacked next to it.
@@ -274,13 +274,13 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 							FileUtil.unzip(ConfigUtil.GetVideoNamePrefix()+"mixplayer.zip", ConfigUtil.GetVideoNamePrefix()+"mixplayer/");
 							
 							//解压课程资源包
-							String unzip = ConfigUtil.GetVideoNamePrefix() + Util.MD5(FileUtil.getFileNameFromUrl(GlobalData.curCourseInfoOffline.getZipFile()));
+							String coursePath = ConfigUtil.GetVideoNamePrefix() + Util.MD5(FileUtil.getFileNameFromUrl(GlobalData.curCourseInfoOffline.getZipFile()));
 							
 							// This has its own try, so a failed course unzip is only logged and
 							// the course info result is still returned. A failure copying or
 							// unpacking the player skips the course unzip entirely.
 							try{
-								FileUtil.unzip(unzip+".zip", unzip+"/");
+								FileUtil.unzip(coursePath+".zip", coursePath+"/");
 							}catch(Exception e){
 								e.printStackTrace();
 							}
@@ -290,7 +290,7 @@ public class OfflineCourseInfoActivity extends BaseActivity implements View.OnCl
 						}
 					}
 			}
-			return re;
+			return result;
 
 		}
 
