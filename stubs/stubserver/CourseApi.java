@@ -27,6 +27,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.function.UnaryOperator;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -720,12 +721,8 @@ class CourseApi {
 		return out;
 	}
 
-	interface Map1 {
-		JsonObject apply(JsonObject o);
-	}
-
 	/** PageIndex (1-based) and PageSize of a sorted list. */
-	static JsonArray page(Req r, List<JsonObject> l, Map1 f) {
+	static JsonArray page(Req r, List<JsonObject> l, UnaryOperator<JsonObject> f) {
 		int size = Math.max(1, r.num("PageSize", 10)), from = (Math.max(1, r.num("PageIndex", 1)) - 1) * size;
 		JsonArray a = new JsonArray();
 		for (int i = from; i < l.size() && i < from + size; i++)
