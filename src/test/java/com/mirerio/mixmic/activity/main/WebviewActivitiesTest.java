@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.List;
 import java.util.UUID;
 
-public class WebviewActivityJobTest extends ServerTestBase {
+public class WebviewActivitiesTest extends ServerTestBase {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private String page;
