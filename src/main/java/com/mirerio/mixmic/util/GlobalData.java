@@ -125,7 +125,7 @@ public class GlobalData extends Application {
 	/**
 	 * 当前课程成绩信息
 	 */
-	public static EntityCourseScore courseCore = new EntityCourseScore();
+	public static EntityCourseScore courseScore = new EntityCourseScore();
 
 	/**
 	 * 课程目录主页集合
@@ -270,7 +270,7 @@ public class GlobalData extends Application {
 
 			curOnlineCount = new EntityOnlineCount();
 
-			courseCore = new EntityCourseScore();
+			courseScore = new EntityCourseScore();
 
 		} catch (Exception ex) {
 			ex.printStackTrace();

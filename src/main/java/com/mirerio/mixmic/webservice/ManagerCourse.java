@@ -1016,8 +1016,8 @@ public class ManagerCourse {
 		}else{
 			try {
 				JSONObject json = new JSONObject(jsonResult);
-				// No Success flag is checked, so any parseable "data" replaces courseCore.
-				GlobalData.courseCore = new Gson().fromJson(json.getString("data"), EntityCourseScore.class);
+				// No Success flag is checked, so any parseable "data" replaces courseScore.
+				GlobalData.courseScore = new Gson().fromJson(json.getString("data"), EntityCourseScore.class);
 				rltCode = "success";
 			} catch (Exception e) {
 				rltCode = "fail";

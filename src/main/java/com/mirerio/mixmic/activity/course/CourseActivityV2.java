@@ -1077,17 +1077,17 @@ public class CourseActivityV2 extends BaseActivity implements
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			try {
-				// Both texts read GlobalData.courseCore, which the call in doInBackground is
+				// Both texts read GlobalData.courseScore, which the call in doInBackground is
 				// expected to fill. The returned string is not checked.
 				txt_score_huode
 						.setText(Html.fromHtml("<font color='#ffd855'>"
 								+ ConvertUtil.ParseDoubleRound2(
-										GlobalData.courseCore.ObtainScore, "0")
+										GlobalData.courseScore.ObtainScore, "0")
 								+ " </font>翼豆"));
 				txt_score_shangxian.setText(Html
 						.fromHtml("年度上限<font color='#ffd855'> "
 								+ ConvertUtil.ParseDoubleRound2(
-										GlobalData.courseCore.YearMaxScore, "0")
+										GlobalData.courseScore.YearMaxScore, "0")
 								+ " </font>翼豆"));
 			} catch (Exception e) {
 				e.printStackTrace();
