@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** My courses (issue 8 job 8), opened from the My tab with no extras: the courses the member has studied. */
+/** My courses, opened from the My tab with no extras: the courses the member has studied. */
 public class CourseMyActivityTest extends ServerTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 
