@@ -712,7 +712,7 @@ GestureDetector.OnGestureListener {
 					layout_top_course.setVisibility(View.GONE);
 					// API 21 and later hide the system UI on the view; older versions use the
 					// window fullscreen flag.
-					if(Build.VERSION.SDK_INT >= 21){  
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){  
 						vv_play.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN);  
 					}else{  
 						getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);  
@@ -733,7 +733,7 @@ GestureDetector.OnGestureListener {
 					vv_play.mMediaController.btn_next.setVisibility(View.GONE);
 					layout_bottom_course.setVisibility(View.VISIBLE);
 					layout_top_course.setVisibility(View.VISIBLE);
-					if(Build.VERSION.SDK_INT >= 21){
+					if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
 						vv_play.setSystemUiVisibility(View.SYSTEM_UI_FLAG_VISIBLE);  
 					}else{
 						getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);  
