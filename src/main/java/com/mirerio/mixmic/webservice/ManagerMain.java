@@ -81,7 +81,7 @@ public class ManagerMain {
 	}
 	public static String GetMessageCountUnRead(Context context)
 	{
-		return GetMessageCount(context, 0);
+		return GetMessageCount(context, WebserviceMethodFactory.PARAMVALUE_SYSMESSAGE_ISREAD_UNREAD);
 	}
 	public static String SetMsgAllRead(Context context)
 	{
