@@ -21,7 +21,7 @@ public class AsyncImageLoader {
 	private final HashMap<String, SoftReference<Bitmap>> imageCache = new HashMap<String, SoftReference<Bitmap>>();
 
 	public interface ImageCallback {
-		void imageLoaded(Bitmap imageDrawable, String imageUrl);
+		void imageLoaded(Bitmap bitmap, String imageUrl);
 	}
 
 	// 有缓存时直接返回；否则后台加载，完成后在主线程回调，并返回null
