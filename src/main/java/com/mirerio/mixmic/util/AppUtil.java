@@ -23,15 +23,15 @@ public class AppUtil {
 		dao.openRead();
 		try {
 			Cursor cs = dao.getAll("document_unlockcode_record", null, " MemberID=? ", new String[] { GlobalData.MemberId }, null, null, null);
-			EntityDocumentTypeUnlockCode tmp;
+			EntityDocumentTypeUnlockCode unlockCode;
 
 			GlobalData.listDocumentTypeUnlock.clear();
 
 			while (cs.moveToNext()) {
-				tmp = new EntityDocumentTypeUnlockCode();
-				tmp.setMemberID(cs.getString(cs.getColumnIndex("MemberID")));
-				tmp.setTypeID(cs.getString(cs.getColumnIndex("TypeID")));
-				GlobalData.listDocumentTypeUnlock.add(tmp);
+				unlockCode = new EntityDocumentTypeUnlockCode();
+				unlockCode.setMemberID(cs.getString(cs.getColumnIndex("MemberID")));
+				unlockCode.setTypeID(cs.getString(cs.getColumnIndex("TypeID")));
+				GlobalData.listDocumentTypeUnlock.add(unlockCode);
 			}
 			cs.close();
 		} finally {
@@ -58,15 +58,15 @@ public class AppUtil {
 
 			result = context.getString(R.string.item_exam_doing_week);
 			int j, k;
-			String tmp;
+			String day;
 			for (k = 0; k < arrWeek.length; k++) {
 
-				tmp = arrWeek[k];
+				day = arrWeek[k];
 
 				for (j = 0; j < arr.length; j++) {
 
-					if (tmp.split(",")[0].equals(arr[j].toLowerCase().trim())) {
-						arrTemp[k] = tmp.split(",")[1] + "、";
+					if (day.split(",")[0].equals(arr[j].toLowerCase().trim())) {
+						arrTemp[k] = day.split(",")[1] + "、";
 						break;
 					}
 				}
