@@ -1044,7 +1044,7 @@ public class ManagerCourse {
 				Type myType = new TypeToken<ArrayList<EntitySubscribe>>() {
 				}.getType();
 				Gson gson = new Gson();
-				GlobalData.listMySubscribe = (ArrayList<EntitySubscribe>) gson
+				GlobalData.listMySubscribe = gson
 						.fromJson(json.getJSONArray("data").toString(), myType);
 
 				rlt = "success";
@@ -1105,7 +1105,7 @@ public class ManagerCourse {
 				try {
 					// A missing "data" gives null from Gson. addAll then throws into the outer
 					// catch, which leaves listIndexCatalog empty and returns "fail".
-					GlobalData.listIndexCatalog.addAll((ArrayList<EntityCourseCatalog>) gson
+					GlobalData.listIndexCatalog.addAll(gson
 							.fromJson(json.optString("data", ""), myType));
 					
 					// 首页最多保留前 6 个分类

@@ -141,7 +141,7 @@ public class ManagerExam {
 					}
 				}else{
 					GlobalData.listExamDoing.clear();
-					GlobalData.listExamDoing.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
+					GlobalData.listExamDoing.addAll(gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				}
 				System.gc();
 				
@@ -170,7 +170,7 @@ public class ManagerExam {
 				if(isRefresh)
 					GlobalData.listExamComplete.clear();
 				Gson gson = new Gson();
-				GlobalData.listExamComplete.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
+				GlobalData.listExamComplete.addAll(gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				result = "success";
 			} catch (Exception e) {
 				result = "fail";
@@ -197,7 +197,7 @@ public class ManagerExam {
 				if(isRefresh)
 					GlobalData.listExamComplete.clear();
 				Gson gson = new Gson();
-				GlobalData.listExamComplete.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
+				GlobalData.listExamComplete.addAll(gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				result = "success";
 			} catch (Exception e) {
 				result = "fail";
@@ -228,7 +228,7 @@ public class ManagerExam {
 					}
 				}else{
 					GlobalData.listExamDoing.clear();
-					GlobalData.listExamDoing.addAll((ArrayList<EntityExam>)gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
+					GlobalData.listExamDoing.addAll(gson.fromJson(obj.getString("data"), new TypeToken<ArrayList<EntityExam>>(){}.getType()));
 				}
 				System.gc();
 				

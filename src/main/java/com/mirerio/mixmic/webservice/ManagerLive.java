@@ -36,7 +36,7 @@ public class ManagerLive {
 					}
 				}else{
 					GlobalData.listLive.clear();
-					GlobalData.listLive = (ArrayList<EntityLive>)gson.fromJson(objReturn.getString("data"), new TypeToken<ArrayList<EntityLive>>(){}.getType());
+					GlobalData.listLive = gson.fromJson(objReturn.getString("data"), new TypeToken<ArrayList<EntityLive>>(){}.getType());
 				}
 				System.gc();
 				result = "success";

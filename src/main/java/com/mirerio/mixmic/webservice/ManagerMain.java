@@ -139,7 +139,7 @@ public class ManagerMain {
 			Util.LogD("学习任务:" + resultStr);
 			GlobalData.listPlan.clear();
 			Gson gson = new Gson();
-			GlobalData.listPlan.addAll((ArrayList<EntityPlan>)gson.fromJson(resultObject.getString("data"),new TypeToken<ArrayList<EntityPlan>>(){}.getType()));
+			GlobalData.listPlan.addAll(gson.fromJson(resultObject.getString("data"),new TypeToken<ArrayList<EntityPlan>>(){}.getType()));
 
 			System.gc();
 		} catch (Exception e) {
