@@ -959,7 +959,7 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
      */
     private static class ViewHolderLive {
         private ImageView img_live;
-        private TextView txt_course_item_time, txt_course_item_title;
+        private TextView txt_live_date, txt_live_name;
     }
 
     /**
@@ -1497,19 +1497,19 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
             if (convertView == null) {
                 convertView = mInflater.inflate(R.layout.item_live, null);
                 holder = new ViewHolderLive();
-                holder.txt_course_item_time = (TextView) convertView.findViewById(R.id.txt_live_date);
-                holder.txt_course_item_title = (TextView) convertView.findViewById(R.id.txt_live_name);
+                holder.txt_live_date = (TextView) convertView.findViewById(R.id.txt_live_date);
+                holder.txt_live_name = (TextView) convertView.findViewById(R.id.txt_live_name);
                 holder.img_live = (ImageView) convertView.findViewById(R.id.img_live_item);
                 convertView.setTag(holder);
             } else {
                 holder = (ViewHolderLive) convertView.getTag();
             }
 
-            holder.txt_course_item_title.setText(mList.get(position).VCName);
-            holder.txt_course_item_time.setText(String.format(getString(R.string.item_exam_doing_date),
+            holder.txt_live_name.setText(mList.get(position).VCName);
+            holder.txt_live_date.setText(String.format(getString(R.string.item_exam_doing_date),
                     mList.get(position).StartDate, mList.get(position).EndDate));
             // The date view is tagged with the VCID of the row it shows.
-            holder.txt_course_item_time.setTag(mList.get(position).VCID);
+            holder.txt_live_date.setTag(mList.get(position).VCID);
 
             try {
                 // VCStatus indexes arrBg: 0 begin, 1 playing, 2 end. Any other value throws, and
