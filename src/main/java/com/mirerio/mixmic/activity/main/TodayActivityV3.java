@@ -209,38 +209,38 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 		btn_main_qr.setOnClickListener(this);
 
 		// 添加headerView
-		View convertView = LayoutInflater.from(this).inflate(R.layout.item_today, null);
-		roll_ad = (RollingCycle) convertView.findViewById(R.id.roll_ad);
-		roll_study_map = (RollingCycleVertical) convertView.findViewById(R.id.roll_study_map);
-		layout_study = (LinearLayout) convertView.findViewById(R.id.layout_study);
-		layout_ad = (RelativeLayout) convertView.findViewById(R.id.layout_ad);
-		layout_ad_point = (LinearLayout) convertView.findViewById(R.id.layout_ad_point);
-		layout_zxkc = (RelativeLayout) convertView.findViewById(R.id.layout_zxkc);
-		layout_tjkc = (RelativeLayout) convertView.findViewById(R.id.layout_tjkc);
-		layout_subscribe = (RelativeLayout)convertView.findViewById(R.id.layout_subscribe);
-		layout_index_catalog = (RelativeLayout)convertView.findViewById(R.id.layout_index_catalog);
+		View headerView = LayoutInflater.from(this).inflate(R.layout.item_today, null);
+		roll_ad = (RollingCycle) headerView.findViewById(R.id.roll_ad);
+		roll_study_map = (RollingCycleVertical) headerView.findViewById(R.id.roll_study_map);
+		layout_study = (LinearLayout) headerView.findViewById(R.id.layout_study);
+		layout_ad = (RelativeLayout) headerView.findViewById(R.id.layout_ad);
+		layout_ad_point = (LinearLayout) headerView.findViewById(R.id.layout_ad_point);
+		layout_zxkc = (RelativeLayout) headerView.findViewById(R.id.layout_zxkc);
+		layout_tjkc = (RelativeLayout) headerView.findViewById(R.id.layout_tjkc);
+		layout_subscribe = (RelativeLayout)headerView.findViewById(R.id.layout_subscribe);
+		layout_index_catalog = (RelativeLayout)headerView.findViewById(R.id.layout_index_catalog);
 		
-		gv_course = (GridView) convertView.findViewById(R.id.gv_course);
-		gv_course2 = (GridView) convertView.findViewById(R.id.gv_course2);
-		gv_subscribe = (GridView) convertView.findViewById(R.id.gv_subscribe);
-		gv_index_catalog = (GridView) convertView.findViewById(R.id.gv_index_catalog);
+		gv_course = (GridView) headerView.findViewById(R.id.gv_course);
+		gv_course2 = (GridView) headerView.findViewById(R.id.gv_course2);
+		gv_subscribe = (GridView) headerView.findViewById(R.id.gv_subscribe);
+		gv_index_catalog = (GridView) headerView.findViewById(R.id.gv_index_catalog);
 
-		iv_default_ad = (ImageView) convertView.findViewById(R.id.iv_default_ad);
-		layout_loading_ad_main = (LinearLayout) convertView.findViewById(R.id.layout_loading_ad_main);
+		iv_default_ad = (ImageView) headerView.findViewById(R.id.iv_default_ad);
+		layout_loading_ad_main = (LinearLayout) headerView.findViewById(R.id.layout_loading_ad_main);
 
 		roll_ad.isCanRolling = true;// 属性赋值，开启滚动
 
-		iv_more_tjzt = (ImageView) convertView.findViewById(R.id.iv_more_tjzt);
-		iv_more_tjkc = (ImageView) convertView.findViewById(R.id.iv_more_tjkc);
-		iv_more_subscribe = (ImageView)convertView.findViewById(R.id.iv_more_subscribe);
-		iv_more_zxkc = (ImageView) convertView.findViewById(R.id.iv_more_zxkc);
+		iv_more_tjzt = (ImageView) headerView.findViewById(R.id.iv_more_tjzt);
+		iv_more_tjkc = (ImageView) headerView.findViewById(R.id.iv_more_tjkc);
+		iv_more_subscribe = (ImageView)headerView.findViewById(R.id.iv_more_subscribe);
+		iv_more_zxkc = (ImageView) headerView.findViewById(R.id.iv_more_zxkc);
 
 		iv_more_tjzt.setOnClickListener(this);
 		iv_more_tjkc.setOnClickListener(this);
 		iv_more_subscribe.setOnClickListener(this);
 		iv_more_zxkc.setOnClickListener(this);
 
-		list_today.addHeaderView(convertView);
+		list_today.addHeaderView(headerView);
 
 		AdapterToday mAdapterToday = new AdapterToday();
 		list_today.setAdapter(mAdapterToday);
