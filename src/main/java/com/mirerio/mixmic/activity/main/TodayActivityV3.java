@@ -1128,11 +1128,11 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 										RelativeLayout layoutChild = (RelativeLayout) roll_ad.getChildAt(k);
 
 										ImageView iv = (ImageView) layoutChild.getChildAt(0);
-										LinearLayout layout = (LinearLayout) layoutChild.getChildAt(3);
+										LinearLayout layoutLoading = (LinearLayout) layoutChild.getChildAt(3);
 										if (iv.getTag().toString().equals(imageUrl)) {
 											iv.setImageBitmap(imageDrawable);
 											iv.setVisibility(View.VISIBLE);
-											layout.setVisibility(View.GONE);
+											layoutLoading.setVisibility(View.GONE);
 										}
 									}
 								}
@@ -1142,8 +1142,7 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 								iv_ad.setVisibility(View.VISIBLE);
 								layout_loading_ad.setVisibility(View.GONE);
 								
-								Drawable drawable = new BitmapDrawable(cachedImage);
-								iv_ad.setBackgroundDrawable(drawable);
+								iv_ad.setBackgroundDrawable(new BitmapDrawable(cachedImage));
 							}
 
 							roll_ad.addView(adItem);
