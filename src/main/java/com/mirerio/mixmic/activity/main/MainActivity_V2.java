@@ -546,9 +546,9 @@ public class MainActivity_V2 extends ActivityGroup implements
 			super.onPostExecute(result);
 			Util.LogD("today信息加载完毕");
 			try {
-				int newMessage = Integer.parseInt(result.toString());
+				int unreadCount = Integer.parseInt(result.toString());
 
-				if (newMessage != 0) {
+				if (unreadCount != 0) {
 					// 有未读取的消息，显示出来红点
 					iv_msg_remind.setVisibility(View.VISIBLE);
 				} else {
