@@ -272,10 +272,10 @@ public class WebviewActivity extends Activity implements OnClickListener{
 		@JavascriptInterface
 		public String getbulletin(String ID) {
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
-			String temp = "";
+			String bulletin = "";
 			for (int i = 0; i < GlobalData.listAd.size(); i++) {
 				if (GlobalData.listAd.get(i).ADID.equals(ID.trim())) {
-					temp = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
+					bulletin = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
 							.replace("#title#", GlobalData.listAd.get(i).Title)
 							.replace("#content#",	GlobalData.listAd.get(i).Content)
 							.replace("#source#", GlobalData.listAd.get(i).Source)
@@ -285,15 +285,15 @@ public class WebviewActivity extends Activity implements OnClickListener{
 			}
 
 			//点击泡泡公告的情况
-			if(temp.isEmpty() && GlobalData.curPopo!=null){
-				temp = xml.replace("#id#", GlobalData.curPopo.BubbleID)
+			if(bulletin.isEmpty() && GlobalData.curPopo!=null){
+				bulletin = xml.replace("#id#", GlobalData.curPopo.BubbleID)
 						.replace("#title#", GlobalData.curPopo.BulletinTitle)
 						.replace("#content#",	GlobalData.curPopo.Content)
 						.replace("#source#", GlobalData.curPopo.Source)
 						.replace("#addtime#",GlobalData.curPopo.AddTime);
 			}
 			
-			return temp;
+			return bulletin;
 		}
 
 		@JavascriptInterface

@@ -189,10 +189,10 @@ public class WebviewActivityTencent extends Activity {
 		@JavascriptInterface
 		public String getbulletin(String ID) {
 			String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
-			String temp = "";
+			String bulletin = "";
 			for (int i = 0; i < GlobalData.listAd.size(); i++) {
 				if (GlobalData.listAd.get(i).ADID.equals(ID.trim())) {
-					temp = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
+					bulletin = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
 							.replace("#title#", GlobalData.listAd.get(i).Title)
 							.replace("#content#",	GlobalData.listAd.get(i).Content)
 							.replace("#source#", GlobalData.listAd.get(i).Source)
@@ -201,7 +201,7 @@ public class WebviewActivityTencent extends Activity {
 				}
 			}	
 
-			return temp;
+			return bulletin;
 		}
 
 		@JavascriptInterface

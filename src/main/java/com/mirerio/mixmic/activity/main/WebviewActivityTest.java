@@ -308,10 +308,10 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 	    @JavascriptInterface
 	    public String getbulletin(final String id) {  
        		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><Bulletin><ID>#id#</ID><Title>#title#</Title><Content>#content#</Content><Source>#source#</Source><AddTime>#addtime#</AddTime></Bulletin>";
-       		String rtn = "";
+       		String bulletin = "";
        		for (int i = 0; i < GlobalData.listAd.size(); i++) {
        			if(GlobalData.listAd.get(i).ADID.equals(id.trim())) {
-       				rtn = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
+       				bulletin = xml.replace("#id#", GlobalData.listAd.get(i).ADID)
 	       			.replace("#title#", GlobalData.listAd.get(i).Title)
 	       			.replace("#content#", GlobalData.listAd.get(i).Content)
 	       			.replace("#source#", GlobalData.listAd.get(i).Source)
@@ -321,7 +321,7 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 
        		}
        		
-       		return rtn;
+       		return bulletin;
 	    }  
 		    
 	    
