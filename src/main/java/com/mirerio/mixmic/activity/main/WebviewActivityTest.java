@@ -107,8 +107,7 @@ public class WebviewActivityTest extends Activity implements OnClickListener{
 		}
         frameLayout = (FrameLayout) findViewById(R.id.layout_wv);
         initWebview();
-		Bundle bundle_url = getIntent().getExtras();
-		String url = bundle_url.getString("url","");
+		String url = getIntent().getExtras().getString("url","");
 		Util.LogD("url:" + url);
 		wv.loadUrl(url);
 		
