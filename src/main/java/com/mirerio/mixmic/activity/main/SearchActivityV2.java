@@ -1615,8 +1615,8 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
                     // Tag 0 hides the button, shows the progress panel at 0% and starts the
                     // download.
                     if ((Integer) v.getTag() == 1) {
-                        String fileName = ConfigUtil.GetDocumentAbsPath() + FileUtil.getFileNameFromUrl(mList.get(position).getFileUrl());
-                        SearchActivityV2.this.openFiles(fileName, false);
+                        String path = ConfigUtil.GetDocumentAbsPath() + FileUtil.getFileNameFromUrl(mList.get(position).getFileUrl());
+                        SearchActivityV2.this.openFiles(path, false);
                     } else {
                         v.setVisibility(View.GONE);
                         documentHolder.layout_document_item_download_info.setVisibility(View.VISIBLE);
