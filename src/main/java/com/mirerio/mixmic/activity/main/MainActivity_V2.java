@@ -353,9 +353,9 @@ public class MainActivity_V2 extends ActivityGroup implements
 
 		if (intent != null) {
 			containerBody.removeAllViews();
-			final Window w = getLocalActivityManager().startActivity(
+			final Window window = getLocalActivityManager().startActivity(
 					viewId + "", intent);
-			final View v = w.getDecorView();
+			final View v = window.getDecorView();
 			v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT));
 			containerBody.addView(v);
