@@ -353,9 +353,9 @@ public class MainActivity_V2 extends ActivityGroup implements
 
 		if (intent != null) {
 			containerBody.removeAllViews();
-			final Window w = getLocalActivityManager().startActivity(
+			final Window window = getLocalActivityManager().startActivity(
 					viewId + "", intent);
-			final View v = w.getDecorView();
+			final View v = window.getDecorView();
 			v.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
 					ViewGroup.LayoutParams.FILL_PARENT));
 			containerBody.addView(v);
@@ -546,9 +546,9 @@ public class MainActivity_V2 extends ActivityGroup implements
 			super.onPostExecute(result);
 			Util.LogD("today信息加载完毕");
 			try {
-				int newMessage = Integer.parseInt(result.toString());
+				int unreadCount = Integer.parseInt(result.toString());
 
-				if (newMessage != 0) {
+				if (unreadCount != 0) {
 					// 有未读取的消息，显示出来红点
 					iv_msg_remind.setVisibility(View.VISIBLE);
 				} else {
