@@ -235,8 +235,6 @@ public class ExamDetailActivityV2 extends BaseActivity implements
 				+ "?client=android&paperid=" + GlobalData.curPaperID
 				+ "&testingid=" + GlobalData.curExam.getTestingID()
 				+ "&memberid=" + GlobalData.MemberId);
-		Intent intent = new Intent(this, WebviewActivity.class);
-		intent.putExtras(bundle);
 
 		Util.LogD("试卷url:" + bundle.getString("url"));
 
@@ -268,8 +266,6 @@ public class ExamDetailActivityV2 extends BaseActivity implements
 						+ "&memberid="
 						+ GlobalData.MemberId);
 
-		Intent intent = new Intent(this, WebviewActivity.class);
-		intent.putExtras(bundle);
 		Util.LogD("查看试卷url:" + bundle.getString("url"));
 
 		Util.startActivity(this, WebviewActivity.class, bundle, false);
