@@ -184,7 +184,7 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 						// Turns the filter id into an int, falling back to 0 if it cannot be
 						// parsed.
 						WebserviceMethodFactory.PASSSTATUS_EXAM = ConvertUtil
-								.GetInt32(listPassStatus.get(position).filterID.toString(),0);
+								.GetInt32(listPassStatus.get(position).filterID,0);
 						tv_selected_passstatus.setText(listPassStatus
 								.get(position).filterName);
 					}
@@ -506,7 +506,7 @@ public class ExamMyActivity extends BaseActivity implements View.OnClickListener
 			holder.txt_exam_name.setText(mList.get(position).getTestingName());
 			holder.txt_exam_examscore.setText(mList.get(position).getExamScore()+ "");
 			// Submit dates containing "1900" or blank are shown as "--".
-			if (mList.get(position).getSubmitDate().contains("1900")|| mList.get(position).getSubmitDate().toString().trim().equals("")) {
+			if (mList.get(position).getSubmitDate().contains("1900")|| mList.get(position).getSubmitDate().trim().equals("")) {
 				holder.txt_exam_submitdate.setText(String.format(getString(R.string.item_exam_complete_submitdate), "--"));
 			} else {
 				holder.txt_exam_submitdate.setText(String.format(getString(R.string.item_exam_complete_submitdate),mList.get(position).getSubmitDate()));
