@@ -277,8 +277,8 @@ public class ExamActivityV2 extends BaseActivity implements View.OnClickListener
 					adapterExam.mList = (ArrayList<EntityExam>) GlobalData.listExamDoing
 							.clone();
 					if (isRefresh) {
-						// After a refresh the index is 1. With a page size of 10, receiving 7
-						// items means there is no further page, while 10 items keeps load-more
+						// After a refresh the index is 1. With a page size of 20, receiving 7
+						// items means there is no further page, while 20 items keeps load-more
 						// enabled.
 						if (adapterExam.getCount() < WebserviceMethodFactory.PAGESIZE_EXAM_DOING
 								* WebserviceMethodFactory.PAGEINDEX_EXAM_DOING) {
