@@ -125,7 +125,7 @@ public class CourseCommentActivity extends BaseActivity implements View.OnClickL
 		}
 
 		@Override
-		public View getView(int pos, View convertView, ViewGroup p) {
+		public View getView(int pos, View convertView, ViewGroup parent) {
 			if (getCount() == 0) {
 				return null;
 			}
