@@ -156,10 +156,10 @@ public class CourseCatalogAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// getView set this id to the row position, so the clicked node is found by
 					// that position. Both lists are then rebuilt with that node as the new root.
-					Node curnode = allsCache.get(v.getId());
+					Node newRoot = allsCache.get(v.getId());
 					allsCache.clear();
 					alls.clear();
-					curNode = curnode;
+					curNode = newRoot;
 					addNode(curNode);
 					notifyDataSetChanged();
 				}
@@ -170,10 +170,10 @@ public class CourseCatalogAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					// At the top of the tree there is no parent, and the click does nothing.
 					if (curNode.getParent() != null) {
-						Node curnode = curNode.getParent();
+						Node newRoot = curNode.getParent();
 						allsCache.clear();
 						alls.clear();
-						curNode = curnode;
+						curNode = newRoot;
 						addNode(curNode);
 						notifyDataSetChanged();
 					}
