@@ -648,14 +648,14 @@ public class CourseInfoActivity extends BaseActivity implements
 									// A hint is shown only when the exam is not yet passed and the
 									// premise value is 1 or 2; otherwise the click does nothing.
 									if (!isExamPass) {
-										int ep = GlobalData.curCourseInfo
+										int examPremise = GlobalData.curCourseInfo
 												.getExamPremise();
-										if (ep == 1) {
+										if (examPremise == 1) {
 											Util.createToast(
 													CourseInfoActivity.this,
 													R.string.msg_unstudy_course,
 													3000).show();
-										} else if (ep == 2) {
+										} else if (examPremise == 2) {
 											Util.createToast(
 													CourseInfoActivity.this,
 													R.string.msg_unstudycomplete_course,

@@ -303,11 +303,11 @@ public class CourseInfoActivityV2 extends BaseActivity implements View.OnClickLi
 							// Explains the blocked exam only for examPremise 1 or 2. Any other
 							// premise value, or an already passed exam, returns silently.
 							if (!isExamPass) {
-								int ep = GlobalData.curCourseInfo.getExamPremise();
-								if (ep == 1) {
+								int examPremise = GlobalData.curCourseInfo.getExamPremise();
+								if (examPremise == 1) {
 									Util.createToast(CourseInfoActivityV2.this, R.string.msg_unstudy_course, 3000).show();
 									return;
-								} else if (ep == 2) {
+								} else if (examPremise == 2) {
 									Util.createToast(CourseInfoActivityV2.this, R.string.msg_unstudycomplete_course, 3000).show();
 									return;
 								}

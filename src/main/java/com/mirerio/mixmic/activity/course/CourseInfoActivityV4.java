@@ -329,10 +329,10 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
                         // 参加考试
                         if (!canExam()) {
                             if (!isExamPass) {
-                                int ep = GlobalData.curCourseInfo.getExamPremise();
-                                if (ep == 1) {
+                                int examPremise = GlobalData.curCourseInfo.getExamPremise();
+                                if (examPremise == 1) {
                                     Util.createToast(CourseInfoActivityV4.this, R.string.msg_unstudy_course, 3000).show();
-                                } else if (ep == 2) {
+                                } else if (examPremise == 2) {
                                     Util.createToast(CourseInfoActivityV4.this, R.string.msg_unstudycomplete_course, 3000).show();
                                 }
                             }
