@@ -1449,7 +1449,7 @@ GestureDetector.OnGestureListener {
 
 	/**
 	 * type 0 is web video, 1 is normal video and 2 is exam. playChapterDirection uses the same
-	 * values as playChapter's type.
+	 * values as playChapter's direction.
 	 */
 	class AsyncAddStudyCount extends AsyncTask<Void,Void,String>{
 
@@ -1658,26 +1658,26 @@ GestureDetector.OnGestureListener {
 	
 	
 	/**
-	 * type 0 means previous, 1 means next, and -1 replays the current section. The index only
+	 * direction 0 means previous, 1 means next, and -1 replays the current section. The index only
 	 * moves within 0..size-1.
 	 */
-	public void playChapter(int type,boolean needUploadProgress){//type:0	- 上一个，1 - 下一个;new:-1
+	public void playChapter(int direction,boolean needUploadProgress){//direction:0	- 上一个，1 - 下一个;new:-1
 		
 		if(VideoViewSimple.isPlayError || curSectionIndex < 0)
 			return;
 		
 		boolean canPlay = false;
-		if (type == 0) {
+		if (direction == 0) {
 			if (curSectionIndex > 0) {
 				curSectionIndex--;
 				canPlay = true;
 			}
-		} else if (type == 1) {
+		} else if (direction == 1) {
 			if (curSectionIndex < listSectionNew.size() - 1) {
 				curSectionIndex++;
 				canPlay = true;
 			}
-		}else if(type == -1){
+		}else if(direction == -1){
 			canPlay = true;
 		}
 		
@@ -1748,7 +1748,7 @@ GestureDetector.OnGestureListener {
 		
 		// Prev/next moves and completion always trigger an upload. A fresh play (-1) uploads only
 		// when needUploadProgress is true, which the play button never sets.
-		if(type!=-1 || needUploadProgress){
+		if(direction!=-1 || needUploadProgress){
 			Intent intent = new Intent("uploadSection");//这个事件传到接收它的activity中，在那里进行上传
 			intent.putExtra("finish", false);
 			getApplicationContext().sendBroadcast(intent);

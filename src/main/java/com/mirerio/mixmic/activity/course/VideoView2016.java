@@ -447,8 +447,8 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 		mVideoView.setOnChapterChangeListener(new OnChapterChangeListener() {
 
 			@Override
-			public void OnPlayChapter(int type) {
-				playChapter(type);
+			public void OnPlayChapter(int direction) {
+				playChapter(direction);
 			}
 
 			@Override
@@ -483,7 +483,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			}
 
 			@Override
-			public void OnFullscreenChange(int type) {
+			public void OnFullscreenChange(int fullscreen) {
 			}
 		});
 
@@ -763,24 +763,24 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 	}
 
 	/**
-	 * type 0 plays the previous entry, 1 the next and -1 the current one again. An index out of
+	 * direction 0 plays the previous entry, 1 the next and -1 the current one again. An index out of
 	 * range plays nothing. The index is kept both here and in the controller.
 	 */
-	public void playChapter(int type) {
+	public void playChapter(int direction) {
 
 		if (!VideoView.isPlayError) {
 			// 允许上一单元
 			boolean canPlay = false;
-			if (type == 0 && (curChapterIndex > 0)) {
+			if (direction == 0 && (curChapterIndex > 0)) {
 				--curChapterIndex;
 				mVideoView.getMediaController().curChapterIndex = curChapterIndex;
 				canPlay = true;
-			} else if (type == 1
+			} else if (direction == 1
 					&& (curChapterIndex < VideoView.curChapterList.size() - 1)) {
 				++curChapterIndex;
 				mVideoView.getMediaController().curChapterIndex = curChapterIndex;
 				canPlay = true;
-			} else if (type == -1) {// 循环
+			} else if (direction == -1) {// 循环
 				canPlay = true;
 			}
 			if (canPlay) {
