@@ -1297,7 +1297,7 @@ GestureDetector.OnGestureListener {
 					if(!FileUtil.getFileNameFromUrl(GlobalData.curCourseInfo.getCoursePicture()).equals("")){
 						// A non-null return value is shown at once, and the callback sets any
 						// bitmap it later delivers.
-						Bitmap b = asyncImageLoader.loadDrawable(GlobalData.curCourseInfo.getCoursePicture(), new AsyncImageLoader.ImageCallback() {
+						Bitmap cachedImage = asyncImageLoader.loadDrawable(GlobalData.curCourseInfo.getCoursePicture(), new AsyncImageLoader.ImageCallback() {
 							
 							@Override
 							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
@@ -1308,8 +1308,8 @@ GestureDetector.OnGestureListener {
 							}
 						});
 						
-						if (b != null)
-							img_course_info_image.setImageBitmap(b);
+						if (cachedImage != null)
+							img_course_info_image.setImageBitmap(cachedImage);
 					}
 				} else {
 					
