@@ -850,9 +850,6 @@ GestureDetector.OnGestureListener {
 		
 			// 触摸的起点x坐标
 			float mOldX = e1.getX();
-			float mOldY = e1.getY();
-
-			int rawY = (int) e2.getRawY();
 
 			// The direction of the first scroll after touch-down fixes the gesture mode for the
 			// whole touch. A tie counts as horizontal. ACTION_UP resets GESTURE_FLAG.

@@ -214,8 +214,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		float mOldX = e1.getX(), mOldY = e1.getY();
-		int y = (int) e2.getRawY();// 滑动中的实时坐标
+		float mOldX = e1.getX();
 		// firstScroll is set only in onDown, so only the first scroll of a touch picks the gesture
 		// type. Later scrolls keep GESTURE_FLAG until ACTION_UP resets it to 0.
 		if (firstScroll) {// 以触摸屏幕后移动的第一个像素来判断是否是调整亮度，还是进度。
