@@ -750,7 +750,7 @@ public class CourseInfoActivity extends BaseActivity implements
 									EntityCourseResource resource = (EntityCourseResource) v
 											.getTag();
 									// 无扩展名的资源用网页打开
-									if (resource.getExtension().toString()
+									if (resource.getExtension()
 											.trim().equals("")) {
 										StartWebviewPlayer(false,
 												resource.getFileUrl());
@@ -983,7 +983,7 @@ public class CourseInfoActivity extends BaseActivity implements
 				} else {
 					if (GlobalData.curCourseInfo.getZipFile() != null
 							&& !GlobalData.curCourseInfo.getZipFile()
-									.toString().trim().equals("")) {
+									.trim().equals("")) {
 						fileName = FileUtil
 								.getFileNameFromUrl(GlobalData.curCourseInfo
 										.getZipFile());
@@ -1038,7 +1038,7 @@ public class CourseInfoActivity extends BaseActivity implements
 		if (GlobalData.curCourseInfo.isCanDownload()) {
 			if (GlobalData.curCourseInfo.getCourseType() != 2) {
 				if (GlobalData.curCourseInfo.getZipFile() != null
-						&& !GlobalData.curCourseInfo.getZipFile().toString()
+						&& !GlobalData.curCourseInfo.getZipFile()
 								.trim().equals("")) {
 					fileName = FileUtil
 							.getFileNameFromUrl(GlobalData.curCourseInfo
@@ -1321,7 +1321,7 @@ public class CourseInfoActivity extends BaseActivity implements
 					// 获取服务器数据
 					HttpEntity entity = response.getEntity();
 					// 得到下载的文件大小
-					double fileSize = (double) entity.getContentLength();
+					double fileSize = entity.getContentLength();
 					// 得到输入流
 					InputStream in = entity.getContent();
 

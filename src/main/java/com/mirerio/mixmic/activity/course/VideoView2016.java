@@ -662,7 +662,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 				ImageView imgComplete = (ImageView) row
 						.findViewById(R.id.imgProgressComplete);
 				
-				String sectionID=((JSONObject) row.getTag()).optString("SectionID", "").toString();
+				String sectionID=((JSONObject) row.getTag()).optString("SectionID", "");
 				
 				double percent=0;
 				if(curSectionID.equals(sectionID))
