@@ -402,14 +402,14 @@ GestureDetector.OnGestureListener {
 							vv_play.start();
 						}
 					}
-					int type = listSectionNew.get(pos).getSectionType();
+					int sectionType = listSectionNew.get(pos).getSectionType();
 					String secID = listSectionNew.get(pos).getSectionID();
 					
 					curSectionIndex = pos;
 					curSection = listSectionNew.get(pos);
 					curSectionID = curSection.getSectionID();
 					
-					if(type==TYPE_VIDEO){//播放视频
+					if(sectionType==TYPE_VIDEO){//播放视频
 						if(GlobalData.curCourseInfo.isCanPlay()){
 							if(GlobalData.curCourseInfo.isCanPlay() && GlobalData.curCourseInfo.isSupportMobile()){
 								if(GlobalData.curCourseInfo.getCourseType()!=2){//播放webview视频
