@@ -402,14 +402,14 @@ GestureDetector.OnGestureListener {
 							vv_play.start();
 						}
 					}
-					int type = listSectionNew.get(pos).getSectionType();
+					int sectionType = listSectionNew.get(pos).getSectionType();
 					String secID = listSectionNew.get(pos).getSectionID();
 					
 					curSectionIndex = pos;
 					curSection = listSectionNew.get(pos);
 					curSectionID = curSection.getSectionID();
 					
-					if(type==TYPE_VIDEO){//播放视频
+					if(sectionType==TYPE_VIDEO){//播放视频
 						if(GlobalData.curCourseInfo.isCanPlay()){
 							if(GlobalData.curCourseInfo.isCanPlay() && GlobalData.curCourseInfo.isSupportMobile()){
 								if(GlobalData.curCourseInfo.getCourseType()!=2){//播放webview视频
@@ -850,9 +850,6 @@ GestureDetector.OnGestureListener {
 		
 			// 触摸的起点x坐标
 			float mOldX = e1.getX();
-			float mOldY = e1.getY();
-
-			int rawY = (int) e2.getRawY();
 
 			// The direction of the first scroll after touch-down fixes the gesture mode for the
 			// whole touch. A tie counts as horizontal. ACTION_UP resets GESTURE_FLAG.
@@ -1297,7 +1294,7 @@ GestureDetector.OnGestureListener {
 					if(!FileUtil.getFileNameFromUrl(GlobalData.curCourseInfo.getCoursePicture()).equals("")){
 						// A non-null return value is shown at once, and the callback sets any
 						// bitmap it later delivers.
-						Bitmap b = asyncImageLoader.loadDrawable(GlobalData.curCourseInfo.getCoursePicture(), new AsyncImageLoader.ImageCallback() {
+						Bitmap cachedImage = asyncImageLoader.loadDrawable(GlobalData.curCourseInfo.getCoursePicture(), new AsyncImageLoader.ImageCallback() {
 							
 							@Override
 							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
@@ -1308,8 +1305,8 @@ GestureDetector.OnGestureListener {
 							}
 						});
 						
-						if (b != null)
-							img_course_info_image.setImageBitmap(b);
+						if (cachedImage != null)
+							img_course_info_image.setImageBitmap(cachedImage);
 					}
 				} else {
 					
@@ -1449,7 +1446,7 @@ GestureDetector.OnGestureListener {
 
 	/**
 	 * type 0 is web video, 1 is normal video and 2 is exam. playChapterDirection uses the same
-	 * values as playChapter's type.
+	 * values as playChapter's direction.
 	 */
 	class AsyncAddStudyCount extends AsyncTask<Void,Void,String>{
 
@@ -1658,26 +1655,26 @@ GestureDetector.OnGestureListener {
 	
 	
 	/**
-	 * type 0 means previous, 1 means next, and -1 replays the current section. The index only
+	 * direction 0 means previous, 1 means next, and -1 replays the current section. The index only
 	 * moves within 0..size-1.
 	 */
-	public void playChapter(int type,boolean needUploadProgress){//type:0	- 上一个，1 - 下一个;new:-1
+	public void playChapter(int direction,boolean needUploadProgress){//direction:0	- 上一个，1 - 下一个;new:-1
 		
 		if(VideoViewSimple.isPlayError || curSectionIndex < 0)
 			return;
 		
 		boolean canPlay = false;
-		if (type == 0) {
+		if (direction == 0) {
 			if (curSectionIndex > 0) {
 				curSectionIndex--;
 				canPlay = true;
 			}
-		} else if (type == 1) {
+		} else if (direction == 1) {
 			if (curSectionIndex < listSectionNew.size() - 1) {
 				curSectionIndex++;
 				canPlay = true;
 			}
-		}else if(type == -1){
+		}else if(direction == -1){
 			canPlay = true;
 		}
 		
@@ -1748,7 +1745,7 @@ GestureDetector.OnGestureListener {
 		
 		// Prev/next moves and completion always trigger an upload. A fresh play (-1) uploads only
 		// when needUploadProgress is true, which the play button never sets.
-		if(type!=-1 || needUploadProgress){
+		if(direction!=-1 || needUploadProgress){
 			Intent intent = new Intent("uploadSection");//这个事件传到接收它的activity中，在那里进行上传
 			intent.putExtra("finish", false);
 			getApplicationContext().sendBroadcast(intent);

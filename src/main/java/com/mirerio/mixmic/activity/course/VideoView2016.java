@@ -214,8 +214,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 	@Override
 	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
 			float distanceY) {
-		float mOldX = e1.getX(), mOldY = e1.getY();
-		int y = (int) e2.getRawY();// 滑动中的实时坐标
+		float mOldX = e1.getX();
 		// firstScroll is set only in onDown, so only the first scroll of a touch picks the gesture
 		// type. Later scrolls keep GESTURE_FLAG until ACTION_UP resets it to 0.
 		if (firstScroll) {// 以触摸屏幕后移动的第一个像素来判断是否是调整亮度，还是进度。
@@ -447,8 +446,8 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 		mVideoView.setOnChapterChangeListener(new OnChapterChangeListener() {
 
 			@Override
-			public void OnPlayChapter(int type) {
-				playChapter(type);
+			public void OnPlayChapter(int direction) {
+				playChapter(direction);
 			}
 
 			@Override
@@ -483,7 +482,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 			}
 
 			@Override
-			public void OnFullscreenChange(int type) {
+			public void OnFullscreenChange(int fullscreen) {
 			}
 		});
 
@@ -663,7 +662,7 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 				ImageView imgComplete = (ImageView) row
 						.findViewById(R.id.imgProgressComplete);
 				
-				String sectionID=((JSONObject) row.getTag()).optString("SectionID", "").toString();
+				String sectionID=((JSONObject) row.getTag()).optString("SectionID", "");
 				
 				double percent=0;
 				if(curSectionID.equals(sectionID))
@@ -763,24 +762,24 @@ public class VideoView2016 extends Activity implements View.OnTouchListener,
 	}
 
 	/**
-	 * type 0 plays the previous entry, 1 the next and -1 the current one again. An index out of
+	 * direction 0 plays the previous entry, 1 the next and -1 the current one again. An index out of
 	 * range plays nothing. The index is kept both here and in the controller.
 	 */
-	public void playChapter(int type) {
+	public void playChapter(int direction) {
 
 		if (!VideoView.isPlayError) {
 			// 允许上一单元
 			boolean canPlay = false;
-			if (type == 0 && (curChapterIndex > 0)) {
+			if (direction == 0 && (curChapterIndex > 0)) {
 				--curChapterIndex;
 				mVideoView.getMediaController().curChapterIndex = curChapterIndex;
 				canPlay = true;
-			} else if (type == 1
+			} else if (direction == 1
 					&& (curChapterIndex < VideoView.curChapterList.size() - 1)) {
 				++curChapterIndex;
 				mVideoView.getMediaController().curChapterIndex = curChapterIndex;
 				canPlay = true;
-			} else if (type == -1) {// 循环
+			} else if (direction == -1) {// 循环
 				canPlay = true;
 			}
 			if (canPlay) {
