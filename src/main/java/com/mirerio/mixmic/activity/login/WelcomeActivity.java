@@ -239,8 +239,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
             opt.inPreferredConfig = Bitmap.Config.RGB_565;
             opt.inPurgeable = true;
             opt.inInputShareable = true;
-            int imageID = R.drawable.welcome_bg;
-            InputStream is = this.getResources().openRawResource(imageID);
+            InputStream is = this.getResources().openRawResource(R.drawable.welcome_bg);
             Bitmap bitmap = BitmapFactory.decodeStream(is, null, opt);
             is.close();
 
@@ -455,7 +454,6 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
 
         @Override
         protected String doInBackground(Void... arg0) {
-            String checkResult = "0";
             try {
                 // The maintenance query is sent only after three seconds, which keeps the welcome
                 // image on screen at least that long.
@@ -464,9 +462,7 @@ public class WelcomeActivity extends BaseActivity implements View.OnClickListene
                 e.printStackTrace();
             }
 
-            checkResult = ManagerLogin.GetAppMaintain(WelcomeActivity.this);
-
-            return checkResult;
+            return ManagerLogin.GetAppMaintain(WelcomeActivity.this);
         }
 
         @Override
