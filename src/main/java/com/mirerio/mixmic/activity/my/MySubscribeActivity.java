@@ -414,8 +414,7 @@ public class MySubscribeActivity extends BaseActivity implements View.OnClickLis
 				// Reset to viewing mode before the submit finishes, so the mode is restored even
 				// if the request fails.
 				curSubscribeStatus=1;				
-				AsyncSubmitSubscribe async=new AsyncSubmitSubscribe();
-				async.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{jArr.toString()});
+				new AsyncSubmitSubscribe().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,new String[]{jArr.toString()});
 			}
 			break;
 		}
