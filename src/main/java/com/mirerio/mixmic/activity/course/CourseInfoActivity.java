@@ -1547,11 +1547,11 @@ public class CourseInfoActivity extends BaseActivity implements
 								new AsyncImageLoader.ImageCallback() {
 									@Override
 									public void imageLoaded(
-											Bitmap imageDrawable, String imageUrl) {
+											Bitmap bitmap, String imageUrl) {
 										if (img_course_info_image != null
-												&& imageDrawable != null) {
+												&& bitmap != null) {
 											img_course_info_image
-													.setImageBitmap(imageDrawable);
+													.setImageBitmap(bitmap);
 										}
 									}
 								});

@@ -1297,10 +1297,10 @@ GestureDetector.OnGestureListener {
 						Bitmap cachedImage = asyncImageLoader.loadDrawable(GlobalData.curCourseInfo.getCoursePicture(), new AsyncImageLoader.ImageCallback() {
 							
 							@Override
-							public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+							public void imageLoaded(Bitmap bitmap, String imageUrl) {
 								
-								if (img_course_info_image != null && imageDrawable != null)
-									img_course_info_image.setImageBitmap(imageDrawable);
+								if (img_course_info_image != null && bitmap != null)
+									img_course_info_image.setImageBitmap(bitmap);
 								
 							}
 						});

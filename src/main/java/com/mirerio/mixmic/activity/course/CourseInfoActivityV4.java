@@ -602,9 +602,9 @@ public class CourseInfoActivityV4 extends BaseActivity implements View.OnClickLi
                     if (!FileUtil.getFileNameFromUrl(GlobalData.curCourseInfo.getCoursePicture()).equals("")) {
                         Bitmap cacheImage = asyncImageLoader.loadDrawable(GlobalData.curCourseInfo.getCoursePicture(), new AsyncImageLoader.ImageCallback() {
                             @Override
-                            public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-                                if (img_course_info_image != null && imageDrawable != null) {
-                                    img_course_info_image.setImageBitmap(imageDrawable);
+                            public void imageLoaded(Bitmap bitmap, String imageUrl) {
+                                if (img_course_info_image != null && bitmap != null) {
+                                    img_course_info_image.setImageBitmap(bitmap);
                                 }
                             }
                         });

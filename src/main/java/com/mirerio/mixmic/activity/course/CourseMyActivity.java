@@ -158,10 +158,10 @@ public class CourseMyActivity extends BaseActivity implements View.OnClickListen
 			if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
 				Bitmap cachedImage = asyncImageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+					public void imageLoaded(Bitmap bitmap, String imageUrl) {
 						ImageView imageViewByTag = (ImageView) list_course_my.findViewWithTag(imageUrl);
-						if (imageViewByTag != null && imageDrawable != null)
-							imageViewByTag.setImageBitmap(imageDrawable);
+						if (imageViewByTag != null && bitmap != null)
+							imageViewByTag.setImageBitmap(bitmap);
 					}
 				});
 				if (cachedImage != null)

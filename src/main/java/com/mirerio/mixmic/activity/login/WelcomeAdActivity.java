@@ -56,9 +56,9 @@ public class WelcomeAdActivity extends BaseActivity implements View.OnClickListe
 		Bitmap cached = new AsyncImageLoader().loadDrawable(GlobalData.welcomeAd.Picture,
 				new AsyncImageLoader.ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						if (imageDrawable != null && !opened)
-							iv_welcome_ad.setImageBitmap(imageDrawable);
+					public void imageLoaded(Bitmap bitmap, String imageUrl) {
+						if (bitmap != null && !opened)
+							iv_welcome_ad.setImageBitmap(bitmap);
 					}
 				});
 		if (cached != null)

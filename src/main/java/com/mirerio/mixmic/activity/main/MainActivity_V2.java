@@ -602,8 +602,8 @@ public class MainActivity_V2 extends ActivityGroup implements
 								new AsyncImageLoader.ImageCallback() {
 									@Override
 									public void imageLoaded(
-											Bitmap imageDrawable, String imageUrl) {
-										iv_popo.setImageBitmap(imageDrawable);
+											Bitmap bitmap, String imageUrl) {
+										iv_popo.setImageBitmap(bitmap);
 									}
 								});
 						if (cachedImage != null) {

@@ -161,10 +161,10 @@ public class MyInfoActivity extends BaseActivity implements View.OnClickListener
 				GlobalData.UserHeadImgUrl, new AsyncImageLoader.ImageCallback() {
 
 					@Override
-					public void imageLoaded(Bitmap imageDrawable,
+					public void imageLoaded(Bitmap bitmap,
 							String imageUrl) {
-						if (img_my_user_logo != null && imageDrawable != null) {
-							img_my_user_logo.setImageBitmap(imageDrawable);
+						if (img_my_user_logo != null && bitmap != null) {
+							img_my_user_logo.setImageBitmap(bitmap);
 						}
 					}
 				});

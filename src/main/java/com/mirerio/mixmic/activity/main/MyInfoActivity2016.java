@@ -221,9 +221,9 @@ public class MyInfoActivity2016 extends BaseActivity implements View.OnClickList
 		Bitmap cacheImage = asyncImageLoader.loadDrawable(GlobalData.UserHeadImgUrl, new AsyncImageLoader.ImageCallback() {
 
 			@Override
-			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-				if (img_my_user_logo != null && imageDrawable != null) {
-					img_my_user_logo.setImageBitmap(imageDrawable);
+			public void imageLoaded(Bitmap bitmap, String imageUrl) {
+				if (img_my_user_logo != null && bitmap != null) {
+					img_my_user_logo.setImageBitmap(bitmap);
 				}
 			}
 		});

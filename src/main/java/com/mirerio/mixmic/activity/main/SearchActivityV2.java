@@ -1463,13 +1463,13 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
             if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
                 Bitmap cacheImage = asyncImageLoader.loadDrawable(imageUrl, new ImageCallback() {
                     @Override
-                    public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+                    public void imageLoaded(Bitmap bitmap, String imageUrl) {
                         // A row that has been rebuilt for another URL is not found by this tag, so
                         // a late bitmap never lands in the wrong row.
                         ImageView imageViewByTag = (ImageView) listSearch.findViewWithTag(imageUrl);
                         if (imageViewByTag != null) {
-                            if (imageDrawable != null) {
-                                imageViewByTag.setImageBitmap(imageDrawable);
+                            if (bitmap != null) {
+                                imageViewByTag.setImageBitmap(bitmap);
                             }
                         }
                     }
@@ -1700,11 +1700,11 @@ public class SearchActivityV2 extends BaseActivity implements OnClickListener {
             if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
                 Bitmap cacheImage = asyncImageLoader.loadDrawable(imageUrl, new ImageCallback() {
                     @Override
-                    public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+                    public void imageLoaded(Bitmap bitmap, String imageUrl) {
                         ImageView imageViewByTag = (ImageView) listSearch.findViewWithTag(imageUrl);
                         if (imageViewByTag != null) {
-                            if (imageDrawable != null) {
-                                imageViewByTag.setImageBitmap(imageDrawable);
+                            if (bitmap != null) {
+                                imageViewByTag.setImageBitmap(bitmap);
                             }
                         }
                     }

@@ -676,10 +676,10 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 
 				if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
 					Bitmap cachedImage = asyncImageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
-						public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+						public void imageLoaded(Bitmap bitmap, String imageUrl) {
 							ImageView imageViewByTag = (ImageView) parent.findViewWithTag(imageUrl);
-							if (imageViewByTag != null && imageDrawable != null) {
-								imageViewByTag.setImageBitmap(imageDrawable);
+							if (imageViewByTag != null && bitmap != null) {
+								imageViewByTag.setImageBitmap(bitmap);
 							}
 
 						}
@@ -756,10 +756,10 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 
 				if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
 					Bitmap cachedImage = asyncImageLoader.loadDrawable(imageUrl, new AsyncImageLoader.ImageCallback() {
-						public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+						public void imageLoaded(Bitmap bitmap, String imageUrl) {
 							ImageView imageViewByTag = (ImageView) gv_index_catalog.findViewWithTag(imageUrl);
-							if (imageViewByTag != null && imageDrawable != null) {
-								imageViewByTag.setImageBitmap(imageDrawable);
+							if (imageViewByTag != null && bitmap != null) {
+								imageViewByTag.setImageBitmap(bitmap);
 							}
 
 						}
@@ -1123,14 +1123,14 @@ public class TodayActivityV3 extends BaseActivity implements View.OnClickListene
 							});
 							// 从内存中获取图片
 							Bitmap cachedImage = asyncImageLoader.loadDrawable(GlobalData.listAd.get(i).Picture, new AsyncImageLoader.ImageCallback() {
-								public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
+								public void imageLoaded(Bitmap bitmap, String imageUrl) {
 									for (int k = 0; k < roll_ad.getChildCount(); k++) {
 										RelativeLayout layoutChild = (RelativeLayout) roll_ad.getChildAt(k);
 
 										ImageView iv = (ImageView) layoutChild.getChildAt(0);
 										LinearLayout layoutLoading = (LinearLayout) layoutChild.getChildAt(3);
 										if (iv.getTag().toString().equals(imageUrl)) {
-											iv.setImageBitmap(imageDrawable);
+											iv.setImageBitmap(bitmap);
 											iv.setVisibility(View.VISIBLE);
 											layoutLoading.setVisibility(View.GONE);
 										}

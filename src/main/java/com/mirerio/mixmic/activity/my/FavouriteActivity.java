@@ -384,14 +384,14 @@ public class FavouriteActivity extends BaseActivity implements View.OnClickListe
 				if (!FileUtil.getFileNameFromUrl(imageUrl).equals("")) {
 					Bitmap cacheImage = asyncImageLoader.loadDrawable(imageUrl,
 							new AsyncImageLoader.ImageCallback() {
-								public void imageLoaded(Bitmap imageDrawable,
+								public void imageLoaded(Bitmap bitmap,
 										String imageUrl) {
 									ImageView imageViewByTag = (ImageView) listViewFavourite
 											.findViewWithTag(imageUrl);
 									if (imageViewByTag != null
-											&& imageDrawable != null) {
+											&& bitmap != null) {
 										imageViewByTag
-												.setImageBitmap(imageDrawable);
+												.setImageBitmap(bitmap);
 
 									}
 								}

@@ -137,9 +137,9 @@ public class MyInfoActivitySetting2016 extends BaseActivity implements View.OnCl
 		// and the callback sets the image later, so both paths update the view.
 		Bitmap cachedImage = asyncImageLoader.loadDrawable(GlobalData.UserHeadImgUrl, new AsyncImageLoader.ImageCallback() {
 			@Override
-			public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-				if (iv_my_icon != null && imageDrawable != null) {
-					iv_my_icon.setImageBitmap(imageDrawable);
+			public void imageLoaded(Bitmap bitmap, String imageUrl) {
+				if (iv_my_icon != null && bitmap != null) {
+					iv_my_icon.setImageBitmap(bitmap);
 				}
 			}
 		});
@@ -388,9 +388,9 @@ public class MyInfoActivitySetting2016 extends BaseActivity implements View.OnCl
 				Bitmap cachedImage = asyncImageLoader.loadDrawable(GlobalData.UserHeadImgUrl,
 						new AsyncImageLoader.ImageCallback() {
 					@Override
-					public void imageLoaded(Bitmap imageDrawable, String imageUrl) {
-						if (iv_my_icon != null && imageDrawable != null) {
-							iv_my_icon.setImageBitmap(imageDrawable);
+					public void imageLoaded(Bitmap bitmap, String imageUrl) {
+						if (iv_my_icon != null && bitmap != null) {
+							iv_my_icon.setImageBitmap(bitmap);
 						}
 					}
 				});
